@@ -161,7 +161,7 @@ public class Actor extends BaseItem
     }
 
     final short[] arr = spriteSet.getFrameArea( frame );
-    if( GameScreen.rectOverlapsOffset( x - arr[ 0 ], y - arr[ 1 ], spriteSet.frameBounds ) ) {
+    if( GameScreen.rectOverlaps( x - arr[ 0 ], y - arr[ 1 ], spriteSet.frameBounds ) ) {
       // add shadow
       if( hasAllFlags( Integer.MIN_VALUE ) ) {
         // The shadow goes first so the sprite covers it.

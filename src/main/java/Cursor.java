@@ -260,13 +260,13 @@ public final class Cursor extends Actor {
    private void bounceOffWalls() {
       if (pos[0] != prevPos[0]) {
          if (((pos[0] < GameScreen2.boardLeft ? 1 : 0) ^ (prevPos[0] < GameScreen2.boardLeft ? 1 : 0)) != 0) {
-            if (GameScreen.intersectSegmentBounded(pos[0], pos[1],
+            if (GameScreen.intersectSegmentAtX(pos[0], pos[1],
                prevPos[0], prevPos[1], GameScreen2.boardLeft, GameScreen2.boardTop, GameScreen2.boardBottom, hitPoint)) {
                surface = GameScreen2.activeSide;
                return;
             }
          } else if (((pos[0] > GameScreen2.boardRight ? 1 : 0) ^ (prevPos[0] > GameScreen2.boardRight ? 1 : 0)) != 0) {
-            if (GameScreen.intersectSegmentBounded(pos[0], pos[1],
+            if (GameScreen.intersectSegmentAtX(pos[0], pos[1],
                prevPos[0], prevPos[1], GameScreen2.boardRight, GameScreen2.boardTop, GameScreen2.boardBottom, hitPoint)) {
                surface = GameScreen2.activeSide;
                return;
@@ -277,7 +277,7 @@ public final class Cursor extends Actor {
          if (((pos[1] < GameScreen2.boardTop ? 1 : 0) ^ (prevPos[1] < GameScreen2.boardTop ? 1 : 0)) != 0) {
             // The axes are passed swapped for horizontal walls, so the result is swapped back to
             // x, y order below.
-            if (GameScreen.intersectSegmentBounded(pos[1], pos[0],
+            if (GameScreen.intersectSegmentAtX(pos[1], pos[0],
                prevPos[1], prevPos[0], GameScreen2.boardTop, GameScreen2.boardLeft, GameScreen2.boardRight, hitPoint)) {
                int temp = hitPoint[0];
                hitPoint[0] = hitPoint[1];
@@ -286,7 +286,7 @@ public final class Cursor extends Actor {
                return;
             }
          } else if (((pos[1] > GameScreen2.boardBottom ? 1 : 0) ^ (prevPos[1] > GameScreen2.boardBottom ? 1 : 0)) != 0) {
-            if (GameScreen.intersectSegmentBounded(pos[1], pos[0],
+            if (GameScreen.intersectSegmentAtX(pos[1], pos[0],
                prevPos[1], prevPos[0], GameScreen2.boardBottom, GameScreen2.boardLeft, GameScreen2.boardRight, hitPoint)) {
                int temp = hitPoint[0];
                hitPoint[0] = hitPoint[1];

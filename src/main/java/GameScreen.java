@@ -222,10 +222,10 @@ public final class GameScreen extends GameCanvas {
 	 */
 	public static final void focusScene(BaseItem scene) {
 		if (scene != null) {
-			levelX = scene.getX();
-			levelY = scene.getY();
-			levelWidth = scene.getWidth();
-			levelHeight = scene.getHeight();
+			levelX = scene.getOriginX();
+			levelY = scene.getOriginY();
+			levelWidth = scene.getSpeed();
+			levelHeight = scene.getLife();
 			levelRight = levelX + levelWidth;
 			levelBottom = levelY + levelHeight;
 			// Centres the map on the level before the camera target, if there is one, pulls it
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public static final void pauseGame() {
-		Input.clear();
+		Input.pause();
 		paused = true;
 	}
 
@@ -262,9 +262,9 @@ public final class GameScreen extends GameCanvas {
 		pendingKeysDown = 0;
 		BaseItem previousScene = currentScene;
 		setCurrentScene(scene);
-		scene.setPhase(1, true);
+		scene.setFlags(1, true);
 
-		while (scene.isPhase(1)) {
+		while (scene.hasAllFlags(1)) {
 			long frameStart = System.currentTimeMillis();
 
 			for (int tick = 0; tick < ticksPerFrame; ++tick) {
@@ -278,7 +278,7 @@ public final class GameScreen extends GameCanvas {
 			renderFrame(true, (long) frameMillis - (System.currentTimeMillis() - frameStart));
 		}
 
-		scene.setPhase(2, true);
+		scene.setFlags(2, true);
 		setCurrentScene(previousScene);
 	}
 
@@ -403,14 +403,14 @@ public final class GameScreen extends GameCanvas {
 				pendingKeysUp = pendingKeysDown = 0;
 				newKeysDown = keysDown = keysPressed = 0;
 				paused = false;
-				Input.release();
+				Input.resume();
 				if (currentScene != null) {
-					Input.release();
+					Input.resume();
 					return;
 				}
 			}
 		} else {
-			Input.update();
+			Input.adjustVolume();
 			if (currentScene != null) {
 				// During a fade-out, the counter steps down once per tick and input is masked, so
 				// the scene cannot react until the fade ends.
@@ -420,7 +420,7 @@ public final class GameScreen extends GameCanvas {
 					keysPressed = 0;
 				}
 
-				currentScene.tick();
+				currentScene.update();
 			}
 
 			if (vibrateCountdown >= 0) {
@@ -463,7 +463,7 @@ public final class GameScreen extends GameCanvas {
 			int height = tileBottom - tileTop;
 			graphics.clipRect(x, y, width, height);
 			if (clearBackground) {
-				graphics.setColor(currentScene.getBackColor());
+				graphics.setColor(currentScene.getShadowColor());
 				graphics.fillRect(x, y, width, height);
 			}
 
@@ -473,11 +473,11 @@ public final class GameScreen extends GameCanvas {
 				int savedViewY = viewY;
 				viewX += randomRange(-vibrateCountdown, vibrateCountdown);
 				viewY += randomRange(-vibrateCountdown, vibrateCountdown);
-				currentScene.paint(graphics);
+				currentScene.render(graphics);
 				viewX = savedViewX;
 				viewY = savedViewY;
 			} else {
-				currentScene.paint(graphics);
+				currentScene.render(graphics);
 			}
 
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -497,7 +497,7 @@ public final class GameScreen extends GameCanvas {
 			int marginY = (paddedHeight - viewHeight) / 2;
 			int marginX = (paddedWidth - viewWidth) / 2;
 			if (needsRedraw && (marginY > 0 || marginX > 0)) {
-				graphics.setColor(currentScene != null ? currentScene.getBackColor() : 0);
+				graphics.setColor(currentScene != null ? currentScene.getShadowColor() : 0);
 				graphics.setClip(0, 0, paddedWidth, paddedHeight);
 				graphics.fillRect(0, 0, paddedWidth, paddedHeight);
 				needsRedraw = false;
@@ -517,8 +517,8 @@ public final class GameScreen extends GameCanvas {
 					if (isPainting()) {
 						if (currentScene != null) {
 							renderScene(graphics, viewX, viewY, false);
-							currentScene.paintBackground(graphics);
-							graphics.setColor(currentScene.getForeColor());
+							currentScene.renderLate(graphics);
+							graphics.setColor(currentScene.getForeground());
 						}
 						else {
 							graphics.setColor(0);
@@ -1466,13 +1466,13 @@ public final class GameScreen extends GameCanvas {
 		fadeIn = true;
 		paletteFrame = color;
 		fadeProgressAlias = 0;
-		Input.press(-5);
+		Input.setVolumeOffset(-5);
 
 		// Runs at least 10 frames of about 30 ms each, and keeps running while Input still has
 		// queued items.
-		while (fadeProgressAlias < 10 || Input.peek() != null) {
+		while (fadeProgressAlias < 10 || Input.getCurrent() != null) {
 			++fadeProgressAlias;
-			Input.update();
+			Input.adjustVolume();
 			renderFrame(true, 30L);
 		}
 
@@ -1600,9 +1600,9 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public static final void onPointerDrag(int x, int y) {
-		midlet.onDrag(x, y);
+		midlet.handleKey(x, y);
 		if (currentScene != null) {
-			currentScene.onDrag(x, y);
+			currentScene.moveBy(x, y);
 		}
 
 	}

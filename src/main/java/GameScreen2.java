@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen2 extends BaseItem {
 
-    public static final int viewWidth = GameScreen.toFixed(712);
-    public static final int viewHeight = GameScreen.toFixed(920);
-    public static final int boardLeft = GameScreen.toFixed(72);
-    public static final int boardTop = GameScreen.toFixed(72);
-    public static final int boardWidth = GameScreen.toFixed(568);
-    public static final int boardHeight = GameScreen.toFixed(776);
+    public static final int viewWidth = GameScreen.intToFixed(712);
+    public static final int viewHeight = GameScreen.intToFixed(920);
+    public static final int boardLeft = GameScreen.intToFixed(72);
+    public static final int boardTop = GameScreen.intToFixed(72);
+    public static final int boardWidth = GameScreen.intToFixed(568);
+    public static final int boardHeight = GameScreen.intToFixed(776);
     public static final int boardRight = boardLeft + boardWidth;
     public static final int boardBottom = boardTop + boardHeight;
     public static final int boardCenterX = boardLeft + (boardWidth >> 1);
     public static final int boardCenterY = boardTop + (boardHeight >> 1);
-    public static final int margin = GameScreen.toFixed(56);
+    public static final int margin = GameScreen.intToFixed(56);
     public static final int cellWidth = boardWidth / 5;
     public static final int cellHeight = boardHeight / 7;
     public static final long cellArea = cellWidth * cellHeight;
@@ -163,7 +163,7 @@ public final class GameScreen2 extends BaseItem {
     public static final void scaleValues(int[][] values) {
         for (int i = 0; i < values.length; i++) {
             for (int j = 0; j < values[i].length; j++) {
-                values[i][j] = GameScreen.toFixed(values[i][j]);
+                values[i][j] = GameScreen.intToFixed(values[i][j]);
             }
         }
     }
@@ -194,20 +194,20 @@ public final class GameScreen2 extends BaseItem {
     }
 
     private void restart() {
-        setFlag(1, false);
+        setFlags(1, false);
     }
 
     private void showResult() {
         if (selected != null) {
-            selected.deselect();
+            selected.releaseBall();
         }
         hovered = null;
         target = null;
-        if (hasFlag(0x40000000)) {
-            setFlag(0x10000, true);
+        if (hasAllFlags(0x40000000)) {
+            setFlags(0x10000, true);
             showMessage(ResourceStore.strings[84]);
         } else {
-            setFlag(0x400000, true);
+            setFlags(0x400000, true);
             showMessage(ResourceStore.strings[83]);
         }
         phaseTimer = 10;
@@ -216,7 +216,7 @@ public final class GameScreen2 extends BaseItem {
     }
 
     public final void clearState() {
-        reset();
+        resetFlags();
         maxMove = -1;
         moveTimer = -1;
         scores[0] = 0;
@@ -227,14 +227,14 @@ public final class GameScreen2 extends BaseItem {
         hovered = null;
         target = null;
         for (int i = 0, count = objects.size(); i < count; ++i) {
-            ((Actor) objects.elementAt(i)).reset();
+            ((Actor) objects.elementAt(i)).resetFlags();
         }
-        setFlag(2523200, true);
+        setFlags(2523200, true);
         refreshPieces();
     }
 
     public final void startLevel(byte boardType, byte boardVariant, byte regionX, byte regionY, byte regionWidth, byte regionHeight, byte opponentSlot, byte world, int vehicleCount, int timeLimitSeconds, boolean restartable) throws IOException {
-        reset();
+        resetFlags();
         objects = null;
         pieces = (Piece[][]) null;
         actors = null;
@@ -267,30 +267,30 @@ public final class GameScreen2 extends BaseItem {
         focusTimer = 0;
         GameScreen2.loadWorld(world);
         GameScreen2.loadFieldData();
-        Piece.setBoard(boardType, boardVariant);
-        Piece.clearPieces();
-        Piece.setSlot(sideA, ResourceStore.getOption(6), true);
-        Piece.setSlot(sideB, opponentSlot, true);
-        GameScreen.tickLoading();
-        Piece.setRegion(sideA, 50, 50, 90, 50);
-        Piece.setRegion(sideB, regionX, regionY, regionWidth, regionHeight);
+        Piece.loadTeams(boardType, boardVariant);
+        Piece.loadSitTables();
+        Piece.loadStrategy(sideA, ResourceStore.getOption(6), true);
+        Piece.loadStrategy(sideB, opponentSlot, true);
+        GameScreen.advanceProgress();
+        Piece.setTeamStats(sideA, 50, 50, 90, 50);
+        Piece.setTeamStats(sideB, regionX, regionY, regionWidth, regionHeight);
         objects = new Vector();
         pieces = new Piece[2][6];
         for (byte side = 0; side < 2; ++side) {
             for (int index = 0; index <= 5; ++index) {
                 pieces[side][index] = new Piece();
-                pieces[side][index].init(side, (byte) index);
+                pieces[side][index].setTeam(side, (byte) index);
                 objects.addElement(pieces[side][index]);
             }
         }
         objects.addElement(cursorSprite);
-        cursorSprite.reset();
-        cursorSprite.setFlags(4096, 1);
-        cursorSprite.setFlagEx(1, true, false);
+        cursorSprite.resetFlags();
+        cursorSprite.setAndClearFlags(4096, 1);
+        cursorSprite.setAnim(1, true, false);
         objects.addElement(player);
-        player.reset();
-        if (Piece.statusIcon != null) {
-            objects.addElement(Piece.statusIcon);
+        player.resetFlags();
+        if (Piece.tactics != null) {
+            objects.addElement(Piece.tactics);
         }
         if (worldIndex == 1) {
             // vehicles spread evenly down the board, each at a free random x
@@ -299,26 +299,26 @@ public final class GameScreen2 extends BaseItem {
             customLayout = new int[vehicleCount][6];
             for (int i = 0; i < vehicleCount; ++i) {
                 Vehicle vehicle;
-                (vehicle = Vehicle.create(customLayout[i])).reset();
+                (vehicle = Vehicle.newBouncer(customLayout[i])).resetFlags();
                 rowY += spacing;
-                int halfWidth = vehicle.getWidth();
+                int halfWidth = vehicle.getSpeed();
                 // Tries random x positions until the vehicle reports it has arrived. This can loop
                 // forever if no free x exists on that row.
                 do {
-                    vehicle.place(GameScreen.randomInt(boardLeft + halfWidth, boardRight - halfWidth), rowY, 0);
-                } while (!vehicle.isArrived());
+                    vehicle.setPosition(GameScreen.randomRange(boardLeft + halfWidth, boardRight - halfWidth), rowY, 0);
+                } while (!vehicle.canSpawnHere());
                 objects.addElement(vehicle);
             }
         } else if (worldIndex == 2) {
             for (int i = 0; i < vehicleCount; ++i) {
                 Vehicle runner;
-                (runner = Vehicle.createRunner()).reset();
+                (runner = Vehicle.newPair()).resetFlags();
                 objects.addElement(runner);
             }
         } else if (worldIndex == 3) {
             for (int i = 0; i < vehicleCount; ++i) {
                 Vehicle walker;
-                (walker = Vehicle.createWalker()).reset();
+                (walker = Vehicle.newWalker()).resetFlags();
                 objects.addElement(walker);
             }
         } else if (worldIndex == 4 && vehicleCount > 1) {
@@ -331,20 +331,20 @@ public final class GameScreen2 extends BaseItem {
                 order[i] = -1;
             }
             for (int i = 0; i < vehicleCount; ++i) {
-                chain[i] = Vehicle.createBike();
-                chain[i].reset();
+                chain[i] = Vehicle.newSwarm();
+                chain[i].resetFlags();
                 rowY += spacing;
-                int halfWidth = chain[i].getWidth();
+                int halfWidth = chain[i].getSpeed();
                 do {
-                    chain[i].place(GameScreen.randomInt(boardLeft + halfWidth, boardRight - halfWidth), rowY, 0);
-                } while (!chain[i].isArrived());
+                    chain[i].setPosition(GameScreen.randomRange(boardLeft + halfWidth, boardRight - halfWidth), rowY, 0);
+                } while (!chain[i].canSpawnHere());
                 objects.addElement(chain[i]);
                 // put this bike into a random free slot of the ring order
                 int position = 0;
                 // Picks how many still-free ring slots to pass over before placing bike i. With n
                 // bikes, bike i has n - i free slots left, so skip runs from 0 to last - i; the
                 // last bike gets skip 0 and takes the one slot left.
-                int skip = i == last ? 0 : GameScreen.randomInt(0, last - i);
+                int skip = i == last ? 0 : GameScreen.randomRange(0, last - i);
                 // Walks past filled slots and counts down skip only on empty ones, so the loop
                 // stops on the (skip+1)-th free slot. This cannot run past the array because at
                 // least skip+1 slots are still free.
@@ -358,19 +358,19 @@ public final class GameScreen2 extends BaseItem {
             }
             // Links the bikes in shuffled ring order, each to the next one in order.
             for (int i = 0; i < last; ++i) {
-                chain[order[i]].linkTo(chain[order[i + 1]]);
+                chain[order[i]].setLinked(chain[order[i + 1]]);
             }
             // Closes the ring: the last bike in order links back to the first, so every bike has
             // exactly one successor.
-            chain[order[last]].linkTo(chain[order[0]]);
+            chain[order[last]].setLinked(chain[order[0]]);
         }
-        marker = Vehicle.createMarker();
-        marker.reset();
+        marker = Vehicle.newPickup();
+        marker.resetFlags();
         objects.addElement(marker);
         activeSide = sideFlag;
         pendingCode = 0;
-        setFlag(0x8040, true);
-        setFlag(0x80000000, restartable);
+        setFlags(0x8040, true);
+        setFlags(0x80000000, restartable);
         refreshPieces();
         GameScreen2.phaseTimer = 5;
         GameScreen2.showMessage(null);
@@ -378,13 +378,13 @@ public final class GameScreen2 extends BaseItem {
 
     public final void run() throws IOException {
         GameScreen.runSceneLoop(this, 50, 1);
-        setFlag(1, false);
+        setFlags(1, false);
     }
 
     private void runMenu() {
-        int keys = hasFlag(0x20000) ? 0 : GameScreen.getKeysPressed();
-        if (!hasFlag(32) && (hasFlag(16) || (keys & 1024) != 0)) {
-            this.setFlags(32, 16);
+        int keys = hasAllFlags(0x20000) ? 0 : GameScreen.getKeysPressed();
+        if (!hasAllFlags(32) && (hasAllFlags(16) || (keys & 1024) != 0)) {
+            this.setAndClearFlags(32, 16);
             GameScreen.cameraTarget = null;
             ScrollMenu optionsMenu = null;
             ScrollMenu confirmMenu = null;
@@ -395,7 +395,7 @@ public final class GameScreen2 extends BaseItem {
             items[0].setWidths((short) -24, (short) -1);
             items[1] = new LayoutItem(2, 5, 0, 0, 0);
             items[1].setImageItem(6, 1028);
-            if (hasFlag(0x80000000)) {
+            if (hasAllFlags(0x80000000)) {
                 items[2] = new LayoutItem(2, 5, 0, 0, 0);
                 items[2].setImage(3, (short) 88, 1028);
                 items[2].setWidths((short) -24, (short) -1);
@@ -427,11 +427,11 @@ public final class GameScreen2 extends BaseItem {
                         }
                         confirmMenu.setSingleItem((short) -1, (short) -20, (short) -23, 4, 0);
                         confirmMenu.child = this;
-                        setFlag(0x2000000, true);
+                        setFlags(0x2000000, true);
                         if (confirmMenu.dismiss() == -20) {
                             result = -20;
                         }
-                        setFlag(0x2000000, false);
+                        setFlags(0x2000000, false);
                     } else if (choice == 1) {
                         if (optionsMenu == null) {
                             optionsMenu = new ScrollMenu();
@@ -471,10 +471,10 @@ public final class GameScreen2 extends BaseItem {
                         }
                     } else if (choice == 3) {
                         result = -1;
-                        toggleFlag(0x40000);
+                        toggleFlags(0x40000);
                     } else if (choice == 4) {
                         try {
-                            GameScreen.midlet.setSoundOn(false);
+                            GameScreen.midlet.showStatistics(false);
                         } catch (IOException e) {
                         }
                     }
@@ -482,14 +482,14 @@ public final class GameScreen2 extends BaseItem {
                     pauseMenu.activate(4, false);
                 }
             } while (result == -24);
-            setFlag(32, false);
+            setFlags(32, false);
         }
     }
 
     public static final boolean canPlay() {
         // Play is live only when none of the blocking state flags are set and the player carries
         // flag 512.
-        if ((!instance.hasFlags(4324864) && player.hasFlag(512))) {
+        if ((!instance.hasAnyFlag(4324864) && player.hasAllFlags(512))) {
             return true;
         } else {
             return false;
@@ -497,7 +497,7 @@ public final class GameScreen2 extends BaseItem {
     }
 
     private void resumeGame() {
-        setFlag(256, false);
+        setFlags(256, false);
     }
 
     private void updateNearest() {
@@ -508,20 +508,20 @@ public final class GameScreen2 extends BaseItem {
                 // Flag mask 49152 takes a piece out of the nearest search. A focused piece from
                 // the other side, or one carrying those flags, leaves that side with no nearest
                 // piece.
-                if (focused.side == side && !focused.hasFlags(49152)) {
-                    int dx = focused.position[0] - player.position[0];
-                    int dy = focused.position[1] - player.position[1];
+                if (focused.teamId == side && !focused.hasAnyFlag(49152)) {
+                    int dx = focused.pos[0] - player.pos[0];
+                    int dy = focused.pos[1] - player.pos[1];
                     // Squares are taken in long because a fixed-point difference squared can
                     // overflow int.
                     nearestDist[side] = (long) dx * dx + (long) dy * dy;
                     nearest[side] = focused;
                 }
-            } else if (selected != null && selected.side == side) {
+            } else if (selected != null && selected.teamId == side) {
                 nearest[side] = selected;
                 nearestDist[side] = 0L;
-            } else if (hovered != null && hovered.side == side && !hovered.hasFlags(49152)) {
-                int dx = hovered.position[0] - player.position[0];
-                int dy = hovered.position[1] - player.position[1];
+            } else if (hovered != null && hovered.teamId == side && !hovered.hasAnyFlag(49152)) {
+                int dx = hovered.pos[0] - player.pos[0];
+                int dy = hovered.pos[1] - player.pos[1];
                 nearestDist[side] = (long) dx * dx + (long) dy * dy;
                 nearest[side] = hovered;
             } else {
@@ -529,13 +529,13 @@ public final class GameScreen2 extends BaseItem {
                 // showHint.
                 for (int i = 0; i < 5; ++i) {
                     Piece piece;
-                    if (!(piece = pieces[side][i]).hasFlags(49152)) {
-                        int dx = piece.position[0] - player.position[0];
-                        int dy = piece.position[1] - player.position[1];
+                    if (!(piece = pieces[side][i]).hasAnyFlag(49152)) {
+                        int dx = piece.pos[0] - player.pos[0];
+                        int dy = piece.pos[1] - player.pos[1];
                         long dist;
-                        // Compares against the slot for piece.side. That is the same as side,
+                        // Compares against the slot for piece.teamId. That is the same as side,
                         // because each piece is stored in pieces[side].
-                        if ((dist = (long) dx * dx + (long) dy * dy) < nearestDist[piece.side]) {
+                        if ((dist = (long) dx * dx + (long) dy * dy) < nearestDist[piece.teamId]) {
                             nearest[side] = piece;
                             nearestDist[side] = dist;
                         }
@@ -546,21 +546,21 @@ public final class GameScreen2 extends BaseItem {
     }
 
     private void tickHold() {
-        if (canPlay() && player.isIdle()) {
+        if (canPlay() && player.isOutOfView()) {
             ++holdCounter;
             // About one second of idle time at 20 frames per second sets off a restart hint.
             if (holdCounter >= 20) {
                 holdCounter = 0;
                 if (selected != null) {
-                    selected.deselect();
+                    selected.releaseBall();
                 }
-                activeSide = player.team == 0 ? (byte) 1 : (byte) 0;
+                activeSide = player.surface == 0 ? (byte) 1 : (byte) 0;
                 int end = -1;
                 // Compares exact fixed-point coordinates, so only a cell position sitting right on
                 // the top or bottom edge counts as an end.
-                if (player.cellPos[1] == boardTop) {
+                if (player.hitPoint[1] == boardTop) {
                     end = 0;
-                } else if (player.cellPos[1] == boardBottom) {
+                } else if (player.hitPoint[1] == boardBottom) {
                     end = 1;
                 }
                 if (end >= 0) {
@@ -571,7 +571,7 @@ public final class GameScreen2 extends BaseItem {
                     } else {
                         showHint(1024);
                     }
-                } else if (player.cellPos[0] == boardLeft || player.cellPos[0] == boardRight) {
+                } else if (player.hitPoint[0] == boardLeft || player.hitPoint[0] == boardRight) {
                     showHint(2048);
                 }
             }
@@ -584,15 +584,15 @@ public final class GameScreen2 extends BaseItem {
         if (phaseTimer > 0) {
             --phaseTimer;
             if (phaseTimer == 0) {
-                if (hasFlag(512)) {
-                    setFlag(512, false);
+                if (hasAllFlags(512)) {
+                    setFlags(512, false);
                     showHint(16384);
-                } else if (hasFlags(4316160)) {
-                    if (hasFlag(256)) {
+                } else if (hasAnyFlag(4316160)) {
+                    if (hasAllFlags(256)) {
                         phaseTimer = 10;
-                    } else if (hasFlag(4194304)) {
+                    } else if (hasAllFlags(4194304)) {
                         // second half: swap ends
-                        setFlag(0x40000000, true);
+                        setFlags(0x40000000, true);
                         // The second half gets the other half of the match time; sideOrder is
                         // swapped so each side defends the opposite end.
                         moveTimer = maxMove / 2;
@@ -602,26 +602,26 @@ public final class GameScreen2 extends BaseItem {
                         activeSide = sideFlag == 0 ? (byte) 1 : (byte) 0;
                         for (int side = 0; side < pieces.length; ++side) {
                             for (int i = 0; i < pieces[side].length; ++i) {
-                                pieces[side][i].reset();
+                                pieces[side][i].resetFlags();
                             }
                         }
-                        setFlag(0x400000, false);
+                        setFlags(0x400000, false);
                         showHint(16384);
-                    } else if (hasFlag(0x10000)) {
-                        setFlag(0x20000000, true);
+                    } else if (hasAllFlags(0x10000)) {
+                        setFlags(0x20000000, true);
                         restart();
-                    } else if (hasFlag(32768)) {
-                        setFlag(32768, false);
+                    } else if (hasAllFlags(32768)) {
+                        setFlags(32768, false);
                         showHint(16384);
                     } else {
-                        player.velocity[0] = player.velocity[1] = player.velocity[2] = 0;
-                        player.setFlag(512, true);
+                        player.vel[0] = player.vel[1] = player.vel[2] = 0;
+                        player.setFlags(512, true);
                         Piece piece;
-                        (piece = nearestPiece(activeSide)).setFlags(0x8000000, 0x10000000);
-                        if (!hasFlag(262144) && piece.side == sideA) {
-                            player.aimAt(piece);
+                        (piece = nearestPiece(activeSide)).setAndClearFlags(0x8000000, 0x10000000);
+                        if (!hasAllFlags(262144) && piece.teamId == sideA) {
+                            player.attachTo(piece);
                             target = piece;
-                            aimPoint = piece.getNeighbor();
+                            aimPoint = piece.findNearestPlayer();
                         }
                     }
                 }
@@ -630,50 +630,50 @@ public final class GameScreen2 extends BaseItem {
     }
 
     private void showHint(int mode) {
-        setFlag(mode, true);
+        setFlags(mode, true);
         phaseTimer = 10;
         if (mode == 4096) {
             showMessage(ResourceStore.strings[85]);
-            boolean leftHalf = player.cellPos[0] < boardCenterX;
+            boolean leftHalf = player.hitPoint[0] < boardCenterX;
             // The kick x is picked at random up to 80 units from centre, on the same half of the
             // board as the ball.
-            int offset = GameScreen.randomInt(0, GameScreen.toFixed(160) >> 1);
+            int offset = GameScreen.randomRange(0, GameScreen.intToFixed(160) >> 1);
             int kickX = leftHalf ? boardCenterX - offset : boardCenterX + offset;
-            int kickY = GameScreen.toFixed(sideOrder[activeSide] == 0 ? 120 : 800);
-            player.reset();
-            player.place(kickX, kickY, 0);
+            int kickY = GameScreen.intToFixed(sideOrder[activeSide] == 0 ? 120 : 800);
+            player.resetFlags();
+            player.setPosition(kickX, kickY, 0);
             refreshPieces();
             // Index 5 is the piece set apart for kicks. Of the hints, only the 4096 path uses it;
             // the others pick the nearest piece.
-            pieces[activeSide][5].setFlag(268435456, true);
-            pieces[activeSide][5].startKick();
+            pieces[activeSide][5].setFlags(268435456, true);
+            pieces[activeSide][5].positionForPass();
             queueSound(5);
             return;
         }
         if (mode == 16384) {
             showMessage(ResourceStore.strings[86]);
-            player.reset();
+            player.resetFlags();
         } else if (mode == 2048) {
             showMessage(ResourceStore.strings[82]);
-            player.reset();
-            player.place(player.cellPos[0], player.cellPos[1], 0);
+            player.resetFlags();
+            player.setPosition(player.hitPoint[0], player.hitPoint[1], 0);
             queueSound(5);
         } else if (mode == 1024) {
             showMessage(ResourceStore.strings[81]);
-            boolean leftHalf = player.cellPos[0] < boardCenterX;
-            player.reset();
-            player.place(leftHalf ? boardLeft : boardRight, sideOrder[activeSide] == 0 ? boardBottom : boardTop, 0);
+            boolean leftHalf = player.hitPoint[0] < boardCenterX;
+            player.resetFlags();
+            player.setPosition(leftHalf ? boardLeft : boardRight, sideOrder[activeSide] == 0 ? boardBottom : boardTop, 0);
             queueSound(5);
         }
         refreshPieces();
         Piece piece = nearestPiece(activeSide);
-        player.setFlag(512, false);
-        piece.setFlag(268435456, true);
-        piece.startKick();
+        player.setFlags(512, false);
+        piece.setFlags(268435456, true);
+        piece.positionForPass();
     }
 
     private void handleInput() {
-        if (GameScreen.currentScreen() != this && (GameScreen.getKeysPressed() & 65536) != 0) {
+        if (GameScreen.getCurrentScene() != this && (GameScreen.getKeysPressed() & 65536) != 0) {
             GameScreen.clearText();
         }
         // numeric codes typed by the user; some expect a value as the next entry
@@ -726,34 +726,34 @@ public final class GameScreen2 extends BaseItem {
                             scratch[2] = scratch[0] != 0 ? scratch[0] : scratch[1];
                             GameScreen.normalize3(scratch, 7000);
                             if (selected != null) {
-                                selected.moveTo(scratch);
+                                selected.applyMove(scratch);
                             } else {
-                                player.setVelocity(scratch[0], scratch[1], scratch[2]);
+                                player.launch(scratch[0], scratch[1], scratch[2]);
                             }
                         }
                     } else if (command == 76937) {
                         if (target != null && code > 0 && code <= 5) {
-                            marker.reset();
-                            int offset = target.getMeasuredOffset(target.getBarHeight());
-                            marker.place(target.position[0], target.position[1] + offset * 3, 0);
-                            marker.setPhase(code);
+                            marker.resetFlags();
+                            int offset = target.getFrameHeight(target.getFrame());
+                            marker.setPosition(target.pos[0], target.pos[1] + offset * 3, 0);
+                            marker.startAttack(code);
                         }
                     } else if (command == 4680 && code > 0 && code <= 100) {
-                        Piece.widths[0] = (byte) code;
+                        Piece.teamPower[0] = (byte) code;
                     } else if (command == 77320 && code > 0 && code <= 100) {
-                        Piece.heights[0] = (byte) code;
+                        Piece.teamAggression[0] = (byte) code;
                     } else if (command == 24470 && code > 0 && code <= 100) {
-                        Piece.speeds[0] = (byte) code;
+                        Piece.teamSpeed[0] = (byte) code;
                     } else if (command == 773330 && code > 0 && code <= 100) {
-                        Piece.delays[0] = code * 6;
+                        Piece.speedFactors[0] = code * 6;
                     } else if (command == 4681 && code > 0 && code <= 100) {
-                        Piece.widths[1] = (byte) code;
+                        Piece.teamPower[1] = (byte) code;
                     } else if (command == 77321 && code > 0 && code <= 100) {
-                        Piece.heights[1] = (byte) code;
+                        Piece.teamAggression[1] = (byte) code;
                     } else if (command == 24471 && code > 0 && code <= 100) {
-                        Piece.speeds[1] = (byte) code;
+                        Piece.teamSpeed[1] = (byte) code;
                     } else if (command == 773331 && code > 0 && code <= 100) {
-                        Piece.delays[1] = code * 6;
+                        Piece.speedFactors[1] = code * 6;
                     } else if (command == 946287) {
                         // Only slots 1 to 16 are accepted. Any other value drops the command, and
                         // no value is asked for.
@@ -762,7 +762,7 @@ public final class GameScreen2 extends BaseItem {
                             pendingCode = 9465278;
                         }
                     } else if (command == 9465278) {
-                        GameScreen.midlet.setSlotValue(slot, code);
+                        GameScreen.midlet.unlockLevels(slot, code);
                     }
                 } else if (code != 8463
                         && code != 72673
@@ -778,15 +778,15 @@ public final class GameScreen2 extends BaseItem {
                         && code != 773331
                         && code != 946287) {
                     if (code == 2886) {
-                        toggleFlag(262144);
+                        toggleFlags(262144);
                     } else if (code == 2255) {
                         bumpPiece();
                     } else if (code == 4466) {
-                        this.toggleFlag(0x80000);
+                        this.toggleFlags(0x80000);
                     } else if (code == 2687) {
-                        player.reset();
+                        player.resetFlags();
                     } else if (code == 324) {
-                        toggleFlag(1048576);
+                        toggleFlags(1048576);
                     } else if (code == 8326) {
                         byte swap = sideA;
                         sideA = sideB;
@@ -795,7 +795,7 @@ public final class GameScreen2 extends BaseItem {
                         for (int side = 0; side < pieces.length; ++side) {
                             for (int i = 0; i < 5; ++i) {
                                 if (side != sideA || i != 3) {
-                                    pieces[side][i].setRange(0, 0, 0, 0);
+                                    pieces[side][i].tryKick(0, 0, 0, 0);
                                 }
                             }
                         }
@@ -812,11 +812,11 @@ public final class GameScreen2 extends BaseItem {
     }
 
     public final void update() {
-        if (hasFlag(0x20000000)) {
+        if (hasAllFlags(0x20000000)) {
             return;
         }
         handleInput();
-        if (!this.hasFlag(32)) {
+        if (!this.hasAllFlags(32)) {
             this.runMenu();
             ++frame;
             if (messageTimer > 0) {
@@ -844,13 +844,13 @@ public final class GameScreen2 extends BaseItem {
             // example through spawnEffect.
             objects.copyInto(actors);
             closeGame = 0;
-            if (this.updateTimers(256, 8388608)) {
+            if (this.hasFlagsExcept(256, 8388608)) {
                 target = null;
                 boolean skipIntro = false;
                 if (introTimer >= 0) {
                     if (introTimer > 0) {
                         --introTimer;
-                    } else if (!hasFlag(131072)) {
+                    } else if (!hasAllFlags(131072)) {
                         if ((GameScreen.getKeysPressed() & 512) != 0) {
                             resetPieceStates();
                             skipIntro = true;
@@ -863,8 +863,8 @@ public final class GameScreen2 extends BaseItem {
                 for (int side = 0; allReady && side < pieces.length; ++side) {
                     for (int i = 0; i < pieces[side].length; ++i) {
                         if (skipIntro) {
-                            pieces[side][i].startPhase();
-                        } else if (!pieces[side][i].isReady()) {
+                            pieces[side][i].moveToTarget();
+                        } else if (!pieces[side][i].isFree()) {
                             allReady = false;
                             side = pieces.length;
                             break;
@@ -887,12 +887,12 @@ public final class GameScreen2 extends BaseItem {
                 }
             }
             this.updateNearest();
-            if (!hasFlag(262144) && nearest[sideA] != null) {
-                if (!isBusy() || hasFlag(524288)) {
+            if (!hasAllFlags(262144) && nearest[sideA] != null) {
+                if (!isBusy() || hasAllFlags(524288)) {
                     if (target != null) {
                         ++targetCounter;
                     }
-                    boolean ownSelected = selected != null && selected.side == sideA;
+                    boolean ownSelected = selected != null && selected.teamId == sideA;
                     if (hasBuff()) {
                         if (ownSelected) {
                             target = selected;
@@ -904,7 +904,7 @@ public final class GameScreen2 extends BaseItem {
                         if (ownSelected) {
                             target = selected;
                             targetCounter = 0;
-                        } else if (nearest[sideA].isAttackable() && !nearest[sideA].hasFlag(67108864) && !nearest[sideA].isIdle()) {
+                        } else if (nearest[sideA].canMove() && !nearest[sideA].hasAllFlags(67108864) && !nearest[sideA].isOutOfView()) {
                             // The target radius is half the smaller map dimension. Its square is
                             // compared, which avoids a square root.
                             long halfView = Math.min(GameScreen.mapWidth, GameScreen.mapHeight) >> 1;
@@ -919,7 +919,7 @@ public final class GameScreen2 extends BaseItem {
             }
             // Saved before updates so a change caused by this frame's player.update() can be
             // spotted below.
-            byte previousGoal = player.goalIndex;
+            byte previousGoal = player.zone;
             if (focused == null) {
                 for (int i = 0; i < size; ++i) {
                     if (actors[i] != player) {
@@ -938,43 +938,43 @@ public final class GameScreen2 extends BaseItem {
             for (int i = size; i < actors.length; ++i) {
                 actors[i] = null;
             }
-            if (hasFlag(8388864)) {
-                setFlag(8388608, false);
+            if (hasAllFlags(8388864)) {
+                setFlags(8388608, false);
             }
             player.update();
             // A goal counts only while the clock is not at 0, and only on the frame goalIndex
             // changes to a new value. Staying in the goal does not score again.
-            if (moveTimer != 0 && player.goalIndex != -1 && player.goalIndex != previousGoal) {
+            if (moveTimer != 0 && player.zone != -1 && player.zone != previousGoal) {
                 // Reaching the end that sideA defends scores for sideB, and the side that conceded
                 // gets the next kick.
-                if (player.goalIndex == sideOrder[sideA]) {
+                if (player.zone == sideOrder[sideA]) {
                     ++scores[sideB];
                     activeSide = sideA;
                 } else {
                     ++scores[sideA];
                     activeSide = sideB;
                 }
-                setFlag(8389376, true);
+                setFlags(8389376, true);
                 showMessage(ResourceStore.strings[80]);
                 queueSound(2);
                 phaseTimer = 40;
                 if (selected != null) {
-                    selected.deselect();
+                    selected.releaseBall();
                 }
             }
             tickHold();
             tickPhase();
             if ((selected == null || target != selected)) {
-                cursorSprite.setFlag(1, false);
+                cursorSprite.setFlags(1, false);
                 aimPoint = null;
             }
             if (aimPoint != null) {
-                cursorSprite.setFlag(1, true);
-                cursorSprite.position[0] = aimPoint.position[0];
-                cursorSprite.position[1] = aimPoint.position[1];
+                cursorSprite.setFlags(1, true);
+                cursorSprite.pos[0] = aimPoint.pos[0];
+                cursorSprite.pos[1] = aimPoint.pos[1];
                 GameScreen.cameraTarget = cursorSprite;
                 cursorSprite.update();
-            } else if (hasFlags(4308992)) {
+            } else if (hasAnyFlag(4308992)) {
                 GameScreen.cameraTarget = nearest[activeSide];
             } else {
                 GameScreen.cameraTarget = player;
@@ -994,7 +994,7 @@ public final class GameScreen2 extends BaseItem {
             for (int i = 1; i < count; ++i) {
                 Actor actor = (Actor) objects.elementAt(i);
                 int insertAt;
-                for (insertAt = i - 1; insertAt >= 0 && actor.isBefore((Actor) objects.elementAt(insertAt)); --insertAt) {
+                for (insertAt = i - 1; insertAt >= 0 && actor.isHigher((Actor) objects.elementAt(insertAt)); --insertAt) {
                 }
                 // Pre-increment makes insertAt the slot just after the last element the actor does
                 // not come before. The element moves only when that slot is earlier than its own.
@@ -1013,10 +1013,10 @@ public final class GameScreen2 extends BaseItem {
     }
 
     private void handlePointer() {
-        if (hasFlag(33554432)) {
+        if (hasAllFlags(33554432)) {
             int dx = 0;
             int dy = 0;
-            int keys = hasFlag(131072) ? 0 : GameScreen.getKeysDown();
+            int keys = hasAllFlags(131072) ? 0 : GameScreen.getKeysDown();
             if ((keys & 4) != 0) {
                 dx = -3500;
             } else if ((keys & 32) != 0) {
@@ -1033,12 +1033,12 @@ public final class GameScreen2 extends BaseItem {
         }
     }
 
-    public final void paint(Graphics graphics) {
-        if (hasFlag(64)) {
+    public final void render(Graphics graphics) {
+        if (hasAllFlags(64)) {
             // While this flag is set, one frame is painted plain white; the flag is then cleared.
-            if (hasFlag(268435456)) {
+            if (hasAllFlags(268435456)) {
                 GameScreen.fillClip(graphics, 16777215);
-                this.setFlag(268435456, false);
+                this.setFlags(268435456, false);
                 return;
             }
             GameScreen.fillClip(graphics, bottomColor);
@@ -1046,7 +1046,7 @@ public final class GameScreen2 extends BaseItem {
             int originY = GameScreen.fixedToViewY(0);
             graphics.setColor(topColor);
             for (int i = 0; i < frameRects.length; ++i) {
-                if (GameScreen.rectOverlapsOffset(originX, originY, frameRects[i])) {
+                if (GameScreen.rectOverlaps(originX, originY, frameRects[i])) {
                     graphics.fillRect(originX + frameRects[i][0], originY + frameRects[i][1], frameRects[i][2], frameRects[i][3]);
                 }
             }
@@ -1076,14 +1076,14 @@ public final class GameScreen2 extends BaseItem {
             }
             graphics.setColor(colorPalette[worldIndex][1]);
             for (int i = 0; i < wallRects.length; ++i) {
-                if (GameScreen.rectOverlapsOffset(originX, originY, wallRects[i])) {
+                if (GameScreen.rectOverlaps(originX, originY, wallRects[i])) {
                     graphics.fillRect(originX + wallRects[i][0], originY + wallRects[i][1], wallRects[i][2], wallRects[i][3]);
                 }
             }
             for (int i = 0; i < fieldTiles[0].length; ++i) {
                 int tileX = originX + fieldXs[0][i];
                 int tileY = originY + fieldYs[0][i];
-                if (GameScreen.rectOverlapsOffset(tileX, tileY, getFrameRect(fieldTiles[0][i]))) {
+                if (GameScreen.rectOverlaps(tileX, tileY, getFrameRect(fieldTiles[0][i]))) {
                     this.drawSprite(graphics, tileX, tileY, fieldTiles[0][i], false);
                 }
             }
@@ -1092,16 +1092,16 @@ public final class GameScreen2 extends BaseItem {
                 Actor actor;
                 // Lower pass: only actors at or above ground height that match the flag pair are
                 // painted here. paintOver runs in the tile pass below.
-                if ((actor = (Actor) objects.elementAt(i)).position[2] >= 0 && actor.matchesFlags(1, 2048)) {
-                    actor.paint(graphics);
+                if ((actor = (Actor) objects.elementAt(i)).pos[2] >= 0 && actor.hasFlagsExcept(1, 2048)) {
+                    actor.drawShadow(graphics);
                 }
             }
             // upper tiles are drawn interleaved with objects by depth
             int tile = 0;
             for (int i = 0; i < size; ++i) {
                 Actor actor;
-                if ((actor = (Actor) objects.elementAt(i)).hasFlag(1)) {
-                    int actorY = GameScreen.fixedToViewY(actor.position[1]);
+                if ((actor = (Actor) objects.elementAt(i)).hasAllFlags(1)) {
+                    int actorY = GameScreen.fixedToViewY(actor.pos[1]);
                     for (; tile < fieldTiles[1].length; ++tile) {
                         short[] rect = getFrameRect(fieldTiles[1][tile]);
                         int tileX = originX + fieldXs[1][tile];
@@ -1112,11 +1112,11 @@ public final class GameScreen2 extends BaseItem {
                         if (tileY + rect[1] + rect[3] > actorY) {
                             break;
                         }
-                        if (GameScreen.rectOverlapsOffset(tileX, tileY, rect)) {
+                        if (GameScreen.rectOverlaps(tileX, tileY, rect)) {
                             this.drawSprite(graphics, tileX, tileY, fieldTiles[1][tile], false);
                         }
                     }
-                    actor.paintOver(graphics);
+                    actor.render(graphics);
                 }
             }
             // Draws the upper tiles that lie below every actor.
@@ -1124,18 +1124,18 @@ public final class GameScreen2 extends BaseItem {
                 short[] rect = getFrameRect(fieldTiles[1][tile]);
                 int tileX = originX + fieldXs[1][tile];
                 int tileY = originY + fieldYs[1][tile];
-                if (GameScreen.rectOverlapsOffset(tileX, tileY, rect)) {
+                if (GameScreen.rectOverlaps(tileX, tileY, rect)) {
                     this.drawSprite(graphics, tileX, tileY, fieldTiles[1][tile], false);
                 }
             }
-            if (hasFlag(1048576)) {
+            if (hasAllFlags(1048576)) {
                 graphics.setColor(16711935);
                 for (int i = 0; i < size; ++i) {
                     Actor actor = (Actor) objects.elementAt(i);
-                    graphics.fillRect(GameScreen.fixedToViewX(actor.position[0]), GameScreen.fixedToViewY(actor.position[1]), 1, 1);
+                    graphics.fillRect(GameScreen.fixedToViewX(actor.pos[0]), GameScreen.fixedToViewY(actor.pos[1]), 1, 1);
                     if (actor == selected) {
-                        int centerX = GameScreen.fixedToViewX(actor.position[0]);
-                        int centerY = GameScreen.fixedToViewY(actor.position[1]);
+                        int centerX = GameScreen.fixedToViewX(actor.pos[0]);
+                        int centerY = GameScreen.fixedToViewY(actor.pos[1]);
                         int innerRadius = GameScreen.fixedToInt(7680);
                         graphics.drawArc(centerX - innerRadius, centerY - innerRadius, innerRadius * 2, innerRadius * 2, 0, 360);
                         int outerRadius = GameScreen.fixedToInt(15360);
@@ -1156,9 +1156,9 @@ public final class GameScreen2 extends BaseItem {
                     graphics.drawLine(GameScreen.fixedToViewX(obstacleLines[i][0]), GameScreen.fixedToViewY(obstacleLines[i][1]), GameScreen.fixedToViewX(obstacleLines[i][3]), GameScreen.fixedToViewY(obstacleLines[i][4]));
                 }
                 graphics.setColor(16711680);
-                if (player.cellPos[0] != 0) {
-                    int crossX = GameScreen.fixedToViewX(player.cellPos[0]) - 5;
-                    int crossY = GameScreen.fixedToViewY(player.cellPos[1]) - 5;
+                if (player.hitPoint[0] != 0) {
+                    int crossX = GameScreen.fixedToViewX(player.hitPoint[0]) - 5;
+                    int crossY = GameScreen.fixedToViewY(player.hitPoint[1]) - 5;
                     graphics.drawLine(crossX, crossY, crossX + 10, crossY + 10);
                     graphics.drawLine(crossX, crossY + 10, crossX + 10, crossY);
                 }
@@ -1198,14 +1198,14 @@ public final class GameScreen2 extends BaseItem {
                 Piece piece;
                 // Maps a board position onto the card width in pixels. The subtract-one keeps the
                 // right edge inside the card.
-                int pieceX = (((piece = pieces[side][i]).position[0] - boardLeft) * (width + 1) - 1) / boardWidth;
-                int pieceY = ((piece.position[1] - boardTop) * (height + 1) - 1) / boardHeight;
-                int outline = piece.isHighlighted() ? 16773489 : 0;
-                GameScreen.drawRoundRect(graphics, x + pieceX - 2, y + pieceY - 2, 4, 4, 1, colorPalette[Piece.sizes[side]][6], outline);
+                int pieceX = (((piece = pieces[side][i]).pos[0] - boardLeft) * (width + 1) - 1) / boardWidth;
+                int pieceY = ((piece.pos[1] - boardTop) * (height + 1) - 1) / boardHeight;
+                int outline = piece.isControllingPlayer() ? 16773489 : 0;
+                GameScreen.drawRoundRect(graphics, x + pieceX - 2, y + pieceY - 2, 4, 4, 1, colorPalette[Piece.teamIds[side]][6], outline);
             }
         }
-        int playerX = ((player.position[0] - boardLeft) * (width + 1) - 1) / boardWidth;
-        int playerY = ((player.position[1] - boardTop) * (height + 1) - 1) / boardHeight;
+        int playerX = ((player.pos[0] - boardLeft) * (width + 1) - 1) / boardWidth;
+        int playerY = ((player.pos[1] - boardTop) * (height + 1) - 1) / boardHeight;
         graphics.setColor(colorPalette[worldIndex][5]);
         graphics.fillRect(playerX + x - 1, playerY + y - 1, 2, 2);
     }
@@ -1221,8 +1221,8 @@ public final class GameScreen2 extends BaseItem {
         drawNumber(graphics, rest, 2, nextX + sprites[10].getFrameRect(11)[2], y, sprites[10]);
     }
 
-    public final void paintHud(Graphics graphics) {
-        if (!this.hasFlag(32)) {
+    public final void renderLate(Graphics graphics) {
+        if (!this.hasAllFlags(32)) {
             int scoreWidth = iconWidth << 1;
             int timerWidth = hudOffset + (iconWidth << 1) + sprites[10].getFrameRect(12)[2];
             // The score blocks are counted twice, once per side, plus the timer. When that does
@@ -1241,11 +1241,11 @@ public final class GameScreen2 extends BaseItem {
                 textY = topY + (leftIcon.frameBounds[3] - digitHeight >> 1);
             }
             int leftScoreX = leftX + leftIcon.frameBounds[2] + 5;
-            leftIcon.drawFrame(graphics, leftX, GameScreen.viewY + 1, Piece.sizes[0] + 1, false);
+            leftIcon.drawFrame(graphics, leftX, GameScreen.viewY + 1, Piece.teamIds[0] + 1, false);
             drawNumber(graphics, scores[0], 2, leftScoreX, textY, sprites[11]);
             int rightX = GameScreen.viewRight - leftIcon.frameBounds[2] - 1;
             int rightScoreX = rightX - 5 - scoreWidth;
-            leftIcon.drawFrame(graphics, rightX, GameScreen.viewY + 1, Piece.sizes[1] + 1, false);
+            leftIcon.drawFrame(graphics, rightX, GameScreen.viewY + 1, Piece.teamIds[1] + 1, false);
             drawNumber(graphics, scores[1], 2, rightScoreX, textY, sprites[11]);
             if (moveTimer >= 0) {
                 if (twoRows) {
@@ -1253,7 +1253,7 @@ public final class GameScreen2 extends BaseItem {
                 }
                 int timeX = GameScreen.viewCenterX - (timerWidth >> 1);
                 int digitsX;
-                if (hasFlag(0x40000000)) {
+                if (hasAllFlags(0x40000000)) {
                     sprites[10].drawFrame(graphics, timeX, textY, 3, false);
                     int labelX = timeX + sprites[10].getFrameRect(3)[2];
                     sprites[10].drawFrame(graphics, labelX, textY, 13, false);
@@ -1288,7 +1288,7 @@ public final class GameScreen2 extends BaseItem {
                 }
                 paintTime(graphics, focusX + focusWidth, focusY + (focusHeight - digitHeight >> 1), focusTimer);
             }
-            ScrollMenu.softkeySprite.drawFrame(graphics, GameScreen.viewRight - ScrollMenu.softkeySprite.frameBounds[2], GameScreen.viewBottom - ScrollMenu.softkeySprite.frameBounds[3], 4, false);
+            ScrollMenu.symbolSheet.drawFrame(graphics, GameScreen.viewRight - ScrollMenu.symbolSheet.frameBounds[2], GameScreen.viewBottom - ScrollMenu.symbolSheet.frameBounds[3], 4, false);
         }
     }
 
@@ -1358,12 +1358,12 @@ public final class GameScreen2 extends BaseItem {
                 effects = new Actor[20];
                 for (int i = 0; i < 20; ++i) {
                     effects[i] = new Actor(sprites[7]);
-                    effects[i].reset();
-                    effects[i].spriteParams = spriteParams;
-                    effects[i].setFlag(32, true);
+                    effects[i].resetFlags();
+                    effects[i].physParams = spriteParams;
+                    effects[i].setFlags(32, true);
                 }
             }
-            GameScreen.tickLoading();
+            GameScreen.advanceProgress();
             store.loadResources("/World" + world + ".pak", true);
             sprites[0] = store.getStreamResource(0);
             sprites[1] = store.getStreamResource(1);
@@ -1380,7 +1380,7 @@ public final class GameScreen2 extends BaseItem {
             bottomColor = pixel[0];
             image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
             topColor = pixel[0];
-            GameScreen.tickLoading();
+            GameScreen.advanceProgress();
         }
     }
 
@@ -1391,11 +1391,11 @@ public final class GameScreen2 extends BaseItem {
         worldIndex = -1;
     }
 
-    public final int getViewHeight() {
+    public final int getLife() {
         return viewHeight;
     }
 
-    public final int getViewWidth() {
+    public final int getSpeed() {
         return viewWidth;
     }
 
@@ -1412,8 +1412,8 @@ public final class GameScreen2 extends BaseItem {
                 InputStream stream;
                 // Each layer block starts with a 16-bit value that is read and discarded, then the
                 // tile count.
-                ResourceStore.readUnsignedShort2(stream = new ByteArrayInputStream(store.getBytes(layer)));
-                int count = ResourceStore.readUnsignedShort2(stream);
+                ResourceStore.readShort2(stream = new ByteArrayInputStream(store.getBytes(layer)));
+                int count = ResourceStore.readShort2(stream);
                 fieldTiles[layer] = new byte[count];
                 fieldXs[layer] = new int[count];
                 fieldYs[layer] = new int[count];
@@ -1455,7 +1455,7 @@ public final class GameScreen2 extends BaseItem {
                 }
             }
         }
-        GameScreen.tickLoading();
+        GameScreen.advanceProgress();
     }
 
     private static short[] getFrameRect(int frame) {
@@ -1481,7 +1481,7 @@ public final class GameScreen2 extends BaseItem {
     }
 
     public static final boolean hasBuff() {
-        if (selected != null && selected.hasFlag(67108864)) {
+        if (selected != null && selected.hasAllFlags(67108864)) {
             return true;
         }
         return false;
@@ -1492,8 +1492,8 @@ public final class GameScreen2 extends BaseItem {
         Piece best = null;
         for (int i = 0; i < pieces[side].length; i++) {
             Piece candidate;
-            int dx = (candidate = pieces[side][i]).posX - player.position[0];
-            int dy = candidate.posY - player.position[1];
+            int dx = (candidate = pieces[side][i]).targetX - player.pos[0];
+            int dy = candidate.targetY - player.pos[1];
             long dist;
             if ((dist = (long) dx * dx + (long) dy * dy) < bestDist) {
                 best = candidate;
@@ -1504,14 +1504,14 @@ public final class GameScreen2 extends BaseItem {
     }
 
     public static final boolean isBusy() {
-        return instance.hasFlags(139067136);
+        return instance.hasAnyFlag(139067136);
     }
 
-    public final int getTextColor() {
+    public final int getForeground() {
         return colorPalette[worldIndex][4];
     }
 
-    public final int getBarColor() {
+    public final int getLayer() {
         return colorPalette[worldIndex][3];
     }
 
@@ -1519,10 +1519,10 @@ public final class GameScreen2 extends BaseItem {
         return 0;
     }
 
-    public final void onKey(int option, int value) {
+    public final void moveBy(int option, int value) {
         if (option == 6) {
             try {
-                Piece.setSlot(sideA, ResourceStore.getOption(6), false);
+                Piece.loadStrategy(sideA, ResourceStore.getOption(6), false);
             } catch (IOException e) {
                 // The checked IOException is rethrown unchecked, because this callback cannot
                 // declare it.
@@ -1552,7 +1552,7 @@ public final class GameScreen2 extends BaseItem {
     public static final void resetPieceStates() {
         for (int side = 0; side < pieces.length; ++side) {
             for (int i = 0; i < 6; ++i) {
-                pieces[side][i].animState = 1;
+                pieces[side][i].frameIndex = 1;
             }
         }
     }
@@ -1560,22 +1560,22 @@ public final class GameScreen2 extends BaseItem {
     private static void refreshPieces() {
         for (int side = 0; side < pieces.length; ++side) {
             for (int i = 0; i <= 5; ++i) {
-                pieces[side][i].restart();
-                pieces[side][i].setFlag(4194304, true);
+                pieces[side][i].chooseTarget();
+                pieces[side][i].setFlags(4194304, true);
             }
         }
         // The same mask is tested in update, where bit 8388608 is cleared after the first actor
         // pass.
-        instance.setFlag(8388864, true);
+        instance.setFlags(8388864, true);
     }
 
     public final void bumpPiece() {
-        setFlag(67108864, true);
+        setFlags(67108864, true);
         if (selected != null) {
-            selected.deselect();
+            selected.releaseBall();
         }
-        player.setFlag(32, true);
-        player.place(player.position[0], player.position[1], 10240);
+        player.setFlags(32, true);
+        player.setPosition(player.pos[0], player.pos[1], 10240);
     }
 
     public static final void selectPiece(Piece piece) {
@@ -1588,7 +1588,7 @@ public final class GameScreen2 extends BaseItem {
             target = null;
         }
         if (selected != null && selected != focused) {
-            selected.deselect();
+            selected.releaseBall();
         }
     }
 
@@ -1597,18 +1597,18 @@ public final class GameScreen2 extends BaseItem {
 
         // A fixed pool of 20. When every effect is busy, nothing spawns and false is returned.
         for (int i = 0; i < 20; ++i) {
-            if (effects[i].active == 0) {
+            if (effects[i].frameIndex == 0) {
                 effect = effects[i];
                 break;
             }
         }
 
         if (effect != null) {
-            effect.place(x, y, z);
-            effect.velocity[0] = velocityX;
-            effect.velocity[1] = velocityY;
-            effect.velocity[2] = velocityZ;
-            effect.setFlagEx(0, false, false);
+            effect.setPosition(x, y, z);
+            effect.vel[0] = velocityX;
+            effect.vel[1] = velocityY;
+            effect.vel[2] = velocityZ;
+            effect.setAnim(0, false, false);
             objects.addElement(effect);
             return true;
         } else {
@@ -1618,14 +1618,14 @@ public final class GameScreen2 extends BaseItem {
 
     private void updateEffects() {
         for (int i = 0; i < 20; ++i) {
-            if (effects[i].active != 0) {
+            if (effects[i].frameIndex != 0) {
                 // An effect is recycled once flag 8 is set or it is no longer alive. It is taken
                 // out of objects, so the draw list shrinks again.
-                if (!effects[i].hasFlag(8) && effects[i].isAlive()) {
-                    effects[i].fade();
+                if (!effects[i].hasAllFlags(8) && effects[i].isVisible()) {
+                    effects[i].updatePhysics();
                 } else {
-                    effects[i].active = 0;
-                    effects[i].life = 0;
+                    effects[i].frameIndex = 0;
+                    effects[i].frameDelay = 0;
                     objects.removeElement(effects[i]);
                 }
             }

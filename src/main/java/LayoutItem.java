@@ -30,10 +30,10 @@ public final class LayoutItem extends BaseItem {
     }
 
     public final void setImageChoice(int boxKey, short labelIndex, short[] options, byte initial, int flags) {
-        this.clearFlags();
+        this.resetFlags();
         // The flags passed in keep everything except 0x200, and 0x400 is always added, so option
         // lists are always drawn centred.
-        this.setFlag(flags & ~0x200 | 0x400, true);
+        this.setFlags(flags & ~0x200 | 0x400, true);
         this.kind = 1;
         this.payload = options;
         this.imageIndex = labelIndex;
@@ -46,8 +46,8 @@ public final class LayoutItem extends BaseItem {
     }
 
     public final void setComplexItem(int boxKey, short labelIndex, short[] options, byte[] frames, SpriteSheet sheet, byte initial, int flags) {
-        this.clearFlags();
-        this.setFlag(flags & ~0x200 | 0x400 | 0, true);
+        this.resetFlags();
+        this.setFlags(flags & ~0x200 | 0x400 | 0, true);
         this.kind = 2;
         this.payload = new Object[]{options, frames, sheet};
         this.imageIndex = labelIndex;
@@ -56,8 +56,8 @@ public final class LayoutItem extends BaseItem {
     }
 
     public final void setGroupItem(int keyShift, LayoutItem selector, String[][] lines, int flags) {
-        this.clearFlags();
-        this.setFlag(flags, true);
+        this.resetFlags();
+        this.setFlags(flags, true);
         this.kind = 5;
         this.payload = new Object[]{selector, lines};
         this.imageIndex = 0;
@@ -66,8 +66,8 @@ public final class LayoutItem extends BaseItem {
     }
 
     public final void setImage(int keyShift, short textIndex, int flags) {
-        this.clearFlags();
-        this.setFlag(flags, true);
+        this.resetFlags();
+        this.setFlags(flags, true);
         this.kind = 3;
         this.imageIndex = textIndex;
         this.payload = null;
@@ -76,8 +76,8 @@ public final class LayoutItem extends BaseItem {
     }
 
     public final void setTextItems(int keyShift, String[] lines, int flags) {
-        this.clearFlags();
-        this.setFlag(flags, true);
+        this.resetFlags();
+        this.setFlags(flags, true);
         this.kind = 4;
         this.imageIndex = 0;
         this.payload = lines;
@@ -90,8 +90,8 @@ public final class LayoutItem extends BaseItem {
     }
 
     public final void setCustomItem(int keyShift, SpriteSheet sheet, byte step, int flags) {
-        this.clearFlags();
-        this.setFlag(flags, true);
+        this.resetFlags();
+        this.setFlags(flags, true);
         this.kind = 6;
         this.imageIndex = 0;
         this.payload = sheet;
@@ -100,8 +100,8 @@ public final class LayoutItem extends BaseItem {
     }
 
     public final void setContainer(int keyShift, LayoutItem[] members, int flags) {
-        this.clearFlags();
-        this.setFlag(flags, true);
+        this.resetFlags();
+        this.setFlags(flags, true);
         this.kind = 7;
         // -1 means no member carries flag 4; getMinWidth, getMaxWidth and setFocused then act on
         // the container alone.
@@ -111,7 +111,7 @@ public final class LayoutItem extends BaseItem {
         this.key = (byte)keyShift;
         // remember the first member that carries flag 4
         for (short i = 0; i < members.length; ++i) {
-            if (members[i] == null || !members[i].hasFlag(4)) continue;
+            if (members[i] == null || !members[i].hasAllFlags(4)) continue;
             this.imageIndex = i;
             break;
         }
@@ -127,7 +127,7 @@ public final class LayoutItem extends BaseItem {
         this.marginTop = 0;
         this.marginRight = 0;
         this.marginBottom = 0;
-        this.clearFlags();
+        this.resetFlags();
     }
 
     public final void setMargins(int style, int top, int bottom, int left, int right) {
@@ -184,7 +184,7 @@ public final class LayoutItem extends BaseItem {
             int available;
             if (this.kind == 2) {
                 available = ScrollMenu.availableWidth(false);
-                boolean stacked = this.hasFlag(2048);
+                boolean stacked = this.hasAllFlags(2048);
                 this.measuredWidth = GameScreen.stringWidth2(ResourceStore.strings[this.imageIndex], 2);
                 Object[] pack = (Object[])this.payload;
                 short[] options2 = (short[])pack[0];
@@ -199,7 +199,7 @@ public final class LayoutItem extends BaseItem {
                 lines = 22 + sheet.frameBounds[2];
                 // too wide for one row: put the sprite below the text
                 if (this.measuredWidth + lines > available) {
-                    this.setFlag(2048, true);
+                    this.setFlags(2048, true);
                     stacked = true;
                 }
                 if (!stacked) {
@@ -223,7 +223,7 @@ public final class LayoutItem extends BaseItem {
                 // padding.
                 this.measuredWidth = this.imageIndex < 0 ? 0 : GameScreen.stringWidth2(ResourceStore.strings[this.imageIndex], this.textStyle);
                 this.measuredHeight = GameScreen.fontHeights[this.textStyle];
-                if (this.hasFlag(4)) {
+                if (this.hasAllFlags(4)) {
                     this.measuredWidth += 18;
                 }
             } else if (this.kind == 4) {
@@ -249,7 +249,7 @@ public final class LayoutItem extends BaseItem {
                 SpriteSheet sheet = (SpriteSheet)this.payload;
                 this.measuredWidth = sheet.frameBounds[2];
                 this.measuredHeight = sheet.frameBounds[3];
-                if (this.hasFlag(4)) {
+                if (this.hasAllFlags(4)) {
                     this.measuredWidth += 18;
                 }
             } else if (this.kind == 7) {
@@ -281,7 +281,7 @@ public final class LayoutItem extends BaseItem {
     }
 
     public final void setFocused(boolean focused) {
-        this.setFlag(8, focused);
+        this.setFlags(8, focused);
         if (this.kind == 7 && this.imageIndex >= 0) {
             LayoutItem[] members = (LayoutItem[])this.payload;
             members[this.imageIndex].setFocused(focused);
@@ -298,7 +298,7 @@ public final class LayoutItem extends BaseItem {
             return;
         }
         int keys;
-        if (this.hasFlag(8) && (keys = GameScreen.getKeysPressed()) != 0) {
+        if (this.hasAllFlags(8) && (keys = GameScreen.getKeysPressed()) != 0) {
             if ((keys & 0x200) != 0) {
                 // minWidth and maxWidth also serve as the action values sent for keys 0x200 and
                 // 0x400; -1 means no action, and the key falls through with no effect.
@@ -333,11 +333,11 @@ public final class LayoutItem extends BaseItem {
 
     public final void paintItem(Graphics g, int left, int top, int arrowColor, int arrowFill) {
         int rowOffset = 0;
-        if (this.hasFlag(1024)) {
+        if (this.hasAllFlags(1024)) {
             // Flag 1024 treats left as the horizontal centre and flag 512 as the right edge; x
             // keeps this shifted origin for the frames drawn at the end.
             left -= this.measuredWidth >> 1;
-        } else if (this.hasFlag(512)) {
+        } else if (this.hasAllFlags(512)) {
             left -= this.measuredWidth;
         }
         int x = left;
@@ -350,12 +350,12 @@ public final class LayoutItem extends BaseItem {
             top += GameScreen.fontHeights[2];
             String value = ResourceStore.describeOption((short[])this.payload, this.selectedIndex);
             GameScreen.drawShadowText(g, 0, value, midX, top, Graphics.HCENTER | Graphics.TOP, arrowFill);
-            if (this.hasFlag(8)) {
+            if (this.hasAllFlags(8)) {
                 int halfValue = (GameScreen.stringWidth2(value, 0) >> 1) + 4;
                 // The arrows sit 4 pixels beyond each half of the value text, pushed further out
                 // by the shared arrowGap.
-                GameScreen.drawOutlinedRect(g, 6, midX - halfValue - arrowGap, top + (GameScreen.fontHeights[0] >> 1), 5, arrowFill);
-                GameScreen.drawOutlinedRect(g, 2, midX + halfValue + arrowGap, top + (GameScreen.fontHeights[0] >> 1), 5, arrowFill);
+                GameScreen.fillArrow(g, 6, midX - halfValue - arrowGap, top + (GameScreen.fontHeights[0] >> 1), 5, arrowFill);
+                GameScreen.fillArrow(g, 2, midX + halfValue + arrowGap, top + (GameScreen.fontHeights[0] >> 1), 5, arrowFill);
             }
         } else {
             int textTop;
@@ -367,7 +367,7 @@ public final class LayoutItem extends BaseItem {
                 short[] options = (short[])pack[0];
                 byte[] frames = (byte[])pack[1];
                 sheet = (SpriteSheet)pack[2];
-                if (this.hasFlag(2048)) {
+                if (this.hasAllFlags(2048)) {
                     int midX = left + (this.measuredWidth >> 1);
                     GameScreen.drawShadowText(g, 2, ResourceStore.strings[this.imageIndex], midX, top, Graphics.HCENTER | Graphics.TOP, arrowFill);
                     GameScreen.drawShadowText(g, 0, ResourceStore.describeOption(options, this.selectedIndex), midX, top + GameScreen.fontHeights[2], Graphics.HCENTER | Graphics.TOP, arrowFill);
@@ -384,18 +384,18 @@ public final class LayoutItem extends BaseItem {
                     textTop = top + (this.measuredHeight - sheet.frameBounds[3] - 1 >> 1);
                 }
                 sheet.drawFrame(g, tileX, textTop, frames[this.selectedIndex], false);
-                if (this.hasFlag(8)) {
-                    GameScreen.drawOutlinedRect(g, 2, tileX + sheet.frameBounds[2] + 4 - arrowGap - 1, textTop + (sheet.frameBounds[3] >> 1), 5, arrowFill);
-                    GameScreen.drawOutlinedRect(g, 6, tileX - 4 + arrowGap, textTop + (sheet.frameBounds[3] >> 1), 5, arrowFill);
+                if (this.hasAllFlags(8)) {
+                    GameScreen.fillArrow(g, 2, tileX + sheet.frameBounds[2] + 4 - arrowGap - 1, textTop + (sheet.frameBounds[3] >> 1), 5, arrowFill);
+                    GameScreen.fillArrow(g, 6, tileX - 4 + arrowGap, textTop + (sheet.frameBounds[3] >> 1), 5, arrowFill);
                 }
             } else if (this.kind == 3) {
-                if (this.hasFlag(8)) {
-                    GameScreen.drawOutlinedRect(g, 2, left - arrowGap, top + (GameScreen.fontHeights[this.textStyle] >> 1), 5, arrowFill);
+                if (this.hasAllFlags(8)) {
+                    GameScreen.fillArrow(g, 2, left - arrowGap, top + (GameScreen.fontHeights[this.textStyle] >> 1), 5, arrowFill);
                     // measuredWidth includes both margins, so they are taken off again to reach
                     // the right edge of the content.
-                    GameScreen.drawOutlinedRect(g, 6, left + this.measuredWidth + arrowGap - this.marginLeft - this.marginRight, top + (GameScreen.fontHeights[this.textStyle] >> 1), 5, arrowFill);
+                    GameScreen.fillArrow(g, 6, left + this.measuredWidth + arrowGap - this.marginLeft - this.marginRight, top + (GameScreen.fontHeights[this.textStyle] >> 1), 5, arrowFill);
                 }
-                if (this.hasFlag(4)) {
+                if (this.hasAllFlags(4)) {
                     // Flag 4 reserves 18 extra pixels in measure; the text is moved in by half of
                     // that, so 9 pixels stay on each side.
                     left += 9;
@@ -404,10 +404,10 @@ public final class LayoutItem extends BaseItem {
                     GameScreen.drawShadowText(g, this.textStyle, ResourceStore.strings[this.imageIndex], left, top, Graphics.TOP | Graphics.LEFT, arrowFill);
                 }
             } else if (this.kind == 4) {
-                if (this.hasFlag(1024)) {
+                if (this.hasAllFlags(1024)) {
                     rowOffset = Graphics.HCENTER | Graphics.TOP;
                     left += this.measuredWidth >> 1;
-                } else if (this.hasFlag(512)) {
+                } else if (this.hasAllFlags(512)) {
                     rowOffset = Graphics.TOP | Graphics.RIGHT;
                     left += this.measuredWidth;
                 } else {
@@ -415,10 +415,10 @@ public final class LayoutItem extends BaseItem {
                 }
                 GameScreen.drawTextLines(g, this.textStyle, (String[])this.payload, left, top, rowOffset, arrowFill);
             } else if (this.kind == 5) {
-                if (this.hasFlag(1024)) {
+                if (this.hasAllFlags(1024)) {
                     rowOffset = Graphics.HCENTER | Graphics.TOP;
                     left += this.measuredWidth >> 1;
-                } else if (this.hasFlag(512)) {
+                } else if (this.hasAllFlags(512)) {
                     rowOffset = Graphics.TOP | Graphics.RIGHT;
                     left += this.measuredWidth;
                 } else {
@@ -438,12 +438,12 @@ public final class LayoutItem extends BaseItem {
                 LayoutItem[] members = (LayoutItem[])this.payload;
                 for (int i = 0; i < members.length; ++i) {
                     if (members[i] == null) continue;
-                    if (this.hasFlag(128)) {
+                    if (this.hasAllFlags(128)) {
                         // Flag 128 centres each member vertically and flag 256 aligns it to the
                         // bottom; the top margin is subtracted because top has already been moved
                         // down by it.
                         offset = (this.measuredHeight - members[i].measuredHeight >> 1) - this.marginTop;
-                    } else if (this.hasFlag(256)) {
+                    } else if (this.hasAllFlags(256)) {
                         offset = this.measuredHeight - this.marginTop - members[i].measuredHeight;
                     }
                     members[i].paintItem(g, left, top + offset, arrowColor, arrowFill);
@@ -453,12 +453,12 @@ public final class LayoutItem extends BaseItem {
                 }
             }
         }
-        if (this.hasFlag(32)) {
+        if (this.hasAllFlags(32)) {
             // Flag 32 outlines the whole item including margins; flag 64 outlines only the
             // content, one pixel outside it on each side.
             GameScreen.drawRoundRect(g, x, y, this.measuredWidth, this.measuredHeight, 1, -1, arrowColor);
         }
-        if (this.hasFlag(64)) {
+        if (this.hasAllFlags(64)) {
             GameScreen.drawRoundRect(g, x + this.marginLeft - 1, y + this.marginTop - 1, this.measuredWidth - this.marginLeft - this.marginRight + 2, this.measuredHeight - this.marginTop - this.marginBottom + 2, 1, -1, arrowColor);
         }
     }

@@ -74,7 +74,7 @@ public final class Main extends MIDlet implements Runnable {
 	public LayoutItem[] menuItems = null;
 
 	/** Sprites for the trophy. */
-	public static SpriteBlock trophyResources = null;
+	public static SpriteSheet trophyResources = null;
 
 	////////////////////////////////////////////////////////////////////////////////
 	// PROGRESS INFO
@@ -145,7 +145,7 @@ public final class Main extends MIDlet implements Runnable {
 
 	public final void pauseApp () {
 		// The game is paused only when no fade is in progress.
-		if (!GameScreen.fadeIn && GameScreen.fadeProgress <= 0) {
+		if (!GameScreen.fadeIn && GameScreen.fadeProgressAlias <= 0) {
 			GameScreen.pauseGame();
 		}
 		notifyPaused();
@@ -182,7 +182,7 @@ public final class Main extends MIDlet implements Runnable {
 	 */
 	public final void run () {
 		try {
-			GameScreen.playFade(0, (short) -1);
+			GameScreen.playPalette(0, (short) -1);
 
 			////////////////////////////////////////////////
 			// SPLASH INIT
@@ -229,7 +229,7 @@ public final class Main extends MIDlet implements Runnable {
 			initMenu();
 
 			ResourceStore.endProgress();	// Initialization of static resources is done.
-			GameScreen.startFade(0, (short) -1);
+			GameScreen.startPalette(0, (short) -1);
 
 			////////////////////////////////////////////////
 			// MAIN GAME LOOP
@@ -252,7 +252,7 @@ public final class Main extends MIDlet implements Runnable {
 						canvas.setSingleItem((short) 12, (short) -24, (short) -23, 4, 4096);
 						// -24 confirms the exit, and anything else returns to the main menu.
 						if (canvas.dismiss() == -24) {
-							GameScreen.playFade(0, (short) -1);
+							GameScreen.playPalette(0, (short) -1);
 							exitRequested = true;
 						} else {
 							canvas.activate(4, false);
@@ -391,7 +391,7 @@ public final class Main extends MIDlet implements Runnable {
 				time = menu[1].selectedIndex;
 			} else if (i == 4) {
 				canvas.activate(3, false);
-				GameScreen.playFade(0, (short) -1);
+				GameScreen.playPalette(0, (short) -1);
 				final GameScreen2 game = GameScreen2.create();
 				GameScreen.startProgress(-1, 0, 8, (short) 8, true);
 				byte difficulty = ResourceStore.getOption(3);
@@ -402,15 +402,15 @@ public final class Main extends MIDlet implements Runnable {
 				game.startLevel(sideA, sideB, bonusTable[difficulty][0], bonusTable[difficulty][2], bonusTable[difficulty][1], bonusTable[difficulty][3], starCounts[sideB], time, bonusTable[difficulty][4], ResourceStore.getOptionValue(7) * 60, true);
 				ResourceStore.endProgress();
 				GameScreen.focusScene(game);
-				GameScreen.startFade(0, (short) -1);
-				game.showHelp();
+				GameScreen.startPalette(0, (short) -1);
+				game.run();
 
 				if (destroyed) {
 					// We just have to make sure that we quit right away.
 					return false; // Abort -> terminate.
 				}
 
-				boolean completed = game.triggerEvent(65536);
+				boolean completed = game.hasAllFlags(65536);
 				int goals1 = GameScreen2.scores[GameScreen2.sideA];
 				int goals2 = GameScreen2.scores[GameScreen2.sideB];
 
@@ -481,7 +481,7 @@ public final class Main extends MIDlet implements Runnable {
 				menu[0].setMargins(1, 0, 3, 0, 0);
 				menu[0].setImage(0, (short) 1, 1024);
 				menu[1].setMargins(0, 0, 0, 0, 0);
-				menu[1].setText(0, GameScreen.wrapText(new StringBuffer().append((current+1)).append(". ").append(ResourceStore.strings[41 + current]).toString(), 0, w), 0);
+				menu[1].setTextItems(0, GameScreen.wrapText(new StringBuffer().append((current+1)).append(". ").append(ResourceStore.strings[41 + current]).toString(), 0, w), 0);
 				level[0].setMargins(0, 1, 1, 3, 3);
 				level[0].setCustomItem(0, GameScreen2.leftIcon, (byte) (levelData[current][6]+1), 0);
 				level[1].setMargins(0, 1, 1, 3, 3);
@@ -489,7 +489,7 @@ public final class Main extends MIDlet implements Runnable {
 				menu[2].setMargins(0, 5, 5, 0, 0);
 				menu[2].setContainer(0, level, 1024);
 				menu[3].setMargins(0, 0, 0, 0, 0);
-				menu[3].setText(0, GameScreen.wrapText(ResourceStore.strings[36 + levelData[current][6]], 0, w), 0);
+				menu[3].setTextItems(0, GameScreen.wrapText(ResourceStore.strings[36 + levelData[current][6]], 0, w), 0);
 				short status = getStatusCode(current);
 
 				menu[4].setMargins(0, 5, 0, 0, 0);
@@ -503,7 +503,7 @@ public final class Main extends MIDlet implements Runnable {
 					id = -20;
 					if (status != 64) {
 						menu[5].setMargins(0, 5, 0, 0, 0);
-						menu[5].setLabel(0, formatLevelScore(current), 1024);
+						menu[5].setText(0, formatLevelScore(current), 1024);
 					}
 				} 
 				
@@ -542,7 +542,7 @@ public final class Main extends MIDlet implements Runnable {
 				texts[3] = new StringBuffer().append(ResourceStore.strings[75]).append(totalMe-totalYou).toString();
 
 				menu[3].setMargins(0, 0, 0, 0, 0);
-				menu[3].setText(0, texts, 0);
+				menu[3].setTextItems(0, texts, 0);
 				menu[4].reset();
 				menu[5].reset();
 				id = -1;
@@ -574,7 +574,7 @@ public final class Main extends MIDlet implements Runnable {
 
 			if (state == -20) { // Play the selected level.
 				canvas.activate(dir, false);
-				GameScreen.playFade(0, (short) -1);
+				GameScreen.playPalette(0, (short) -1);
 				GameScreen2 game = GameScreen2.create();
 				byte[] levelParams = levelData[current];
 										
@@ -584,15 +584,15 @@ public final class Main extends MIDlet implements Runnable {
 
 				ResourceStore.endProgress();
 				GameScreen.focusScene(game);
-				GameScreen.startFade(0, (short) -1);
-				game.showHelp();
+				GameScreen.startPalette(0, (short) -1);
+				game.run();
 
 				if (destroyed) {
 					// We just have to make sure that we quit right away.
 					return false;
 				}
 
-				boolean completed = game.triggerEvent(65536);
+				boolean completed = game.hasAllFlags(65536);
 				int goals1 = GameScreen2.scores[GameScreen2.sideA];
 				int goals2 = GameScreen2.scores[GameScreen2.sideB];
 				
@@ -612,7 +612,7 @@ public final class Main extends MIDlet implements Runnable {
 						menu[1].setMargins(0, 0, 0, 0, 0);
 						menu[1].setCustomItem(0, getTrophyResources(), (byte) 1, 1024);
 						menu[2].setMargins(0, 0, 0, 0, 0);
-						menu[2].setText(0, GameScreen.wrapText(ResourceStore.strings[70], 0, w), 0);
+						menu[2].setTextItems(0, GameScreen.wrapText(ResourceStore.strings[70], 0, w), 0);
 						menu[3].reset();
 						menu[4].reset();
 						menu[5].reset();
@@ -635,8 +635,8 @@ public final class Main extends MIDlet implements Runnable {
 				}
 
 				game.clearState();
-				GameScreen.playFade(0, (short) 8);
-				GameScreen.startFade(0, (short) 8);
+				GameScreen.playPalette(0, (short) 8);
+				GameScreen.startPalette(0, (short) 8);
 			} else {
 				canvas.activate(dir, true);
 			}
@@ -675,7 +675,7 @@ public final class Main extends MIDlet implements Runnable {
 	 * Loaded once and kept in a static field, and the loader is released right after the sprite is
 	 * taken.
 	 */
-	private SpriteBlock getTrophyResources () throws IOException {
+	private SpriteSheet getTrophyResources () throws IOException {
 		if (trophyResources == null) {
 			ResourceStore loader = new ResourceStore();
 			loader.loadResources("/Trophy.pak", false);
@@ -702,7 +702,7 @@ public final class Main extends MIDlet implements Runnable {
 		menu[0] = new LayoutItem(2, 5, 5, 0, 0);
 		menu[0].setImage(0, id, 1024);
 		menu[1] = new LayoutItem(2, 5, 5, 0, 0);
-		menu[1].setLabel(0, new StringBuffer().append(goals1).append(" - ").append(goals2).toString(), 1024);
+		menu[1].setText(0, new StringBuffer().append(goals1).append(" - ").append(goals2).toString(), 1024);
 
 		if (progressed) {
 			menu[2] = new LayoutItem(0, 5, 5, 0, 0);
@@ -729,7 +729,7 @@ public final class Main extends MIDlet implements Runnable {
 
 			canvas = new ScrollMenu();
 			canvas.child = board; // Set the preview component from the first ever created game instance.
-			canvas.prepare(4, false); // Prepares the canvas before its first use.
+			canvas.setExpanded(false); // Prepares the canvas before its first use.
 		}
 	}
 
@@ -787,10 +787,10 @@ public final class Main extends MIDlet implements Runnable {
 		int i = 0;
 		menu[i].setMargins(1, 0, 5, 0, 0);
 		menu[i].setImage(0, (short) 89, 1024);
-		menu[++i].setText(0, GameScreen.wrapText(ResourceStore.strings[90], 0, w), 0);
+		menu[++i].setTextItems(0, GameScreen.wrapText(ResourceStore.strings[90], 0, w), 0);
 		menu[++i].setMargins(2, 5, 5, 0, 0);
 		menu[i].setImage(0, (short) 91, 0);
-		menu[++i].setText(0, GameScreen.wrapText(ResourceStore.strings[92], 0, w), 0);
+		menu[++i].setTextItems(0, GameScreen.wrapText(ResourceStore.strings[92], 0, w), 0);
 		menu[++i].setMargins(2, 5, 5, 0, 0);
 		menu[i].setImage(0, (short) 93, 0);
 		// The text is narrowed by the icon frame width plus 12 so icon and text fit on one row.
@@ -800,7 +800,7 @@ public final class Main extends MIDlet implements Runnable {
 			custom[0] = new LayoutItem(0, 3, 0, 0, 10);
 			custom[0].setCustomItem(0, GameScreen2.sprites[12], itemOrder[j], 0);
 			custom[1] = new LayoutItem();
-			custom[1].setText(0, GameScreen.wrapText(ResourceStore.strings[(itemTextIds[j])], 0, w2), 0);
+			custom[1].setTextItems(0, GameScreen.wrapText(ResourceStore.strings[(itemTextIds[j])], 0, w2), 0);
 			menu[++i].setMargins(0, 0, 10, 0, 0);
 			menu[i].setContainer(0, custom, 0);
 		}
@@ -812,7 +812,7 @@ public final class Main extends MIDlet implements Runnable {
 			custom[0] = new LayoutItem(0, 3, 0, 0, 5);
 			custom[0].setCustomItem(0, GameScreen2.sprites[9], rowOrder[j], 0);
 			custom[1] = new LayoutItem();
-			custom[1].setText(0, GameScreen.wrapText(ResourceStore.strings[(rowTextIds[j])], 0, w2), 0);
+			custom[1].setTextItems(0, GameScreen.wrapText(ResourceStore.strings[(rowTextIds[j])], 0, w2), 0);
 			menu[++i].setMargins(0, 0, 10, 0, 0);
 			menu[i].setContainer(0, custom, 0);
 		}
@@ -831,7 +831,7 @@ public final class Main extends MIDlet implements Runnable {
 		menu[0].setImage(0, (short) 3, 1024);
 		menu[1] = new LayoutItem();
 		// A missing application property is appended as the text "null" by StringBuffer.
-		menu[1].setText(0, GameScreen.wrapText(new StringBuffer().append(ResourceStore.strings[4]).append(getAppProperty("MIDlet-Version")).append(" (").append(getAppProperty("Kiloo-src")).append(")\n\n").append(ResourceStore.strings[10]).toString(), 0, ScrollMenu.availableWidth(false)), 0);
+		menu[1].setTextItems(0, GameScreen.wrapText(new StringBuffer().append(ResourceStore.strings[4]).append(getAppProperty("MIDlet-Version")).append(" (").append(getAppProperty("Kiloo-src")).append(")\n\n").append(ResourceStore.strings[10]).toString(), 0, ScrollMenu.availableWidth(false)), 0);
 
 		initMenu();
 		canvas.setItems(menu, (short) -1, (short) -23, 4, 4096);
@@ -925,7 +925,7 @@ public final class Main extends MIDlet implements Runnable {
 		} else if (id == 1) {
 			Input.restoreVolume();
 		} else if (id == 2) {
-			GameScreen.vibrate(500);
+			GameScreen.vibrate2(500);
 		} else if (id == 4) {
 			GameScreen.setOrientation((byte) value);
 		} else if (id == 8) {

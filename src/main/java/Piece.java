@@ -156,7 +156,7 @@ public final class Piece extends Actor {
                 // team's special move.
                 blocks[i] = loader.getBlock(17);
             }
-            GameScreen.repaintNow();
+            GameScreen.advanceProgress();
         }
 
         // Assign sounds
@@ -179,7 +179,7 @@ public final class Piece extends Actor {
             }
             strategyIds[team] = strategy;
         }
-        if (progress) GameScreen.repaintNow();
+        if (progress) GameScreen.advanceProgress();
     }
 
 
@@ -196,7 +196,7 @@ public final class Piece extends Actor {
         int i = 0;
         int j = 0;
         int k = 0;
-        GameScreen.repaintNow();
+        GameScreen.advanceProgress();
     }
 
     // Statistics setter
@@ -303,7 +303,7 @@ public final class Piece extends Actor {
         int currentX = GameScreen2.player.pos[0] + GameScreen2.player.vel[0];
         int currentY = GameScreen2.player.pos[1] + GameScreen2.player.vel[1];
         // Find intersection with our goal line
-        if (!GameScreen.intersectSegment(
+        if (!GameScreen.intersectAtX(
                 GameScreen2.player.pos[1], GameScreen2.player.pos[0],
                 currentY, currentX,
                 GameScreen2.sideOrder[this.teamId] == 0
@@ -617,7 +617,7 @@ public final class Piece extends Actor {
                         GameScreen.normalize2(scratch, GameScreen2.boardHeight / 4);
                         // The lunge is allowed only if a quarter-board segment from the ball along
                         // it does not cross the own goal line.
-                        boolean canScore = !GameScreen.intersectSegmentBounded(
+                        boolean canScore = !GameScreen.intersectSegmentAtX(
                                 GameScreen2.player.pos[1], GameScreen2.player.pos[0], GameScreen2.player.pos[1] + scratch[1], GameScreen2.player.pos[0] + scratch[0],
                                 GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][1], GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][0], GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][3],
                                 scratch
@@ -781,7 +781,7 @@ public final class Piece extends Actor {
                 GameScreen2.aimPoint = null;
             } else {
                 nextTarget = GameScreen2.aimPoint.playerIndex;
-                GameScreen2.countdown = 8;
+                GameScreen2.closeGame = 8;
             }
             if (GameScreen2.aimPoint != null) {
                 steerToward(GameScreen2.aimPoint);
@@ -799,13 +799,13 @@ public final class Piece extends Actor {
                 this.velocity[1] = GameScreen.directionVectors[direction][1];
 
                 // A piece without the ball runs at 120% of its speed.
-                GameScreen.normalize2(this.velocity, 100, this == GameScreen2.selected ? this.speed : this.speed * 12 / 10);
+                GameScreen.scale2(this.velocity, 100, this == GameScreen2.selected ? this.speed : this.speed * 12 / 10);
             }
             int goalX = 0;
             int goalY = 0;
             if (GameScreen2.selected == this) {
                 if (this.hasAllFlags(0x20000000)) {
-                    GameScreen2.countdown = 7;
+                    GameScreen2.closeGame = 7;
                     nextTarget = -1;
                     targetHold = 0;
                 } else {
@@ -817,7 +817,7 @@ public final class Piece extends Actor {
                         scratch[1] = GameScreen.directionVectors[facing][1];
                         // Probes 51200 ahead: along the facing when standing still, otherwise
                         // along the motion.
-                        GameScreen.normalize2(scratch, 100, 51200);
+                        GameScreen.scale2(scratch, 100, 51200);
                     } else {
                         scratch[0] = this.vel[0];
                         scratch[1] = this.vel[1];
@@ -846,7 +846,7 @@ public final class Piece extends Actor {
                         targetHold = 10;
                     } else if (GameScreen2.sideOrder[this.teamId] == 0 && GameScreen.directionVectors[facing][1] > 0 || GameScreen2.sideOrder[this.teamId] == 1 && GameScreen.directionVectors[facing][1] < 0) {
                         int goalLine = GameScreen2.sideOrder[this.opponentTeam] == 0 ? GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][4] : GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][1];
-                        if (GameScreen.intersectSegmentBounded(GameScreen2.player.pos[1], GameScreen2.player.pos[0], my, mx, goalLine, GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][0], GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][3], scratch)) {
+                        if (GameScreen.intersectSegmentAtX(GameScreen2.player.pos[1], GameScreen2.player.pos[0], my, mx, goalLine, GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][0], GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][3], scratch)) {
                             // A nextTarget of 6 means the goal rather than a teammate.
                             nextTarget = 6;
                             targetHold = 1;
@@ -863,16 +863,16 @@ public final class Piece extends Actor {
                         nextTarget = -1;
                     }
                     if (nextTarget < 0) {
-                        GameScreen2.countdown = 10;
+                        GameScreen2.closeGame = 10;
                     } else if (nextTarget <= 5) {
-                        GameScreen2.countdown = 8;
+                        GameScreen2.closeGame = 8;
                     } else {
-                        GameScreen2.countdown = 9;
+                        GameScreen2.closeGame = 9;
                     }
                 }
             } else {
                 // Team types 0..4 give 2..6, below the 7..10 used for the ball carrier.
-                GameScreen2.countdown = (byte) (teamIds[this.teamId] + 2);
+                GameScreen2.closeGame = (byte) (teamIds[this.teamId] + 2);
             }
             if ((keys & 0x0200) != 0) {
                 if (GameScreen2.selected == this) {
@@ -1072,7 +1072,7 @@ public final class Piece extends Actor {
             scratch[0] = GameScreen.directionVectors[this.facing][0];
             scratch[1] = GameScreen.directionVectors[this.facing][1];
             int col = teamOffset << 1;
-            GameScreen.normalize2(scratch, 100, col);
+            GameScreen.scale2(scratch, 100, col);
             scratch[0] += this.pos[0];
             scratch[1] += this.pos[1];
 
@@ -1202,7 +1202,7 @@ public final class Piece extends Actor {
             evaluatedPos -= 10;
         }
 
-        int row = GameScreen.findRectIndex(this.pos[0], this.pos[1], this.pos[0], this.pos[1], GameScreen2.startZones, 0);
+        int row = GameScreen.findOverlap(this.pos[0], this.pos[1], this.pos[0], this.pos[1], GameScreen2.startZones, 0);
         if (row == GameScreen2.sideOrder[this.teamId]) {
             evaluatedPos += 10;
         } else if (row == this.opponentTeam) {
@@ -1278,7 +1278,7 @@ public final class Piece extends Actor {
         if (this.vel[0] == 0 && this.vel[1] == 0) {
             scratch[0] = GameScreen.directionVectors[this.facing][0];
             scratch[1] = GameScreen.directionVectors[this.facing][1];
-            GameScreen.normalize2(scratch, 100, 3500);
+            GameScreen.scale2(scratch, 100, 3500);
         } else {
             scratch[0] = this.vel[0];
             scratch[1] = this.vel[1];

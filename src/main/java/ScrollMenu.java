@@ -51,8 +51,8 @@ public final class ScrollMenu extends BaseItem {
     public int linearMode = 2;
 
     public final void setItems(LayoutItem[] items, short left, short right, int startIndex, int flags) {
-        this.reset();
-        this.setFlag(flags, true);
+        this.resetFlags();
+        this.setFlags(flags, true);
         this.items = items;
         this.leftAction = left;
         this.rightAction = right;
@@ -89,12 +89,12 @@ public final class ScrollMenu extends BaseItem {
             int cursorSpace = ScrollMenu.cursorSprite.frameBounds[3] + 4;
             // Without flag 2048 the cursor sprite needs extra space at the top, so the usable
             // height shrinks by the part of it not already covered by the margin.
-            if (!this.hasFlag(2048)) {
+            if (!this.hasAllFlags(2048)) {
                 height -= cursorSpace - marginY;
             }
             // Flag 256 asks for a fixed height of at least four lines of font 2 plus the frame,
             // and stops the height shrinking to fit the content.
-            if (this.hasFlag(256)) {
+            if (this.hasAllFlags(256)) {
                 int minH;
                 if ((minH = (GameScreen.fontHeights[2] << 2) + 14) > height) {
                     height = minH;
@@ -103,7 +103,7 @@ public final class ScrollMenu extends BaseItem {
             }
         }
         boolean hasSideArrows;
-        if (hasSideArrows = this.isFlagSet(24)) {
+        if (hasSideArrows = this.hasAnyFlag(24)) {
             width -= 10;
         }
         for (int i = 0; i < this.items.length; ++i) {
@@ -114,7 +114,7 @@ public final class ScrollMenu extends BaseItem {
         totalHeight = this.totalItemHeight();
         // Without flag 512 the box shrinks to fit the widest item and the total item height; with
         // it the box keeps the full size.
-        if (!this.hasFlag(512)) {
+        if (!this.hasAllFlags(512)) {
             int maxItemWidth;
             int natWidth;
             if ((natWidth = (maxItemWidth = this.maxItemWidth()) + 14) < width) {
@@ -132,9 +132,9 @@ public final class ScrollMenu extends BaseItem {
                 boolean tooWide = this.items[i].measuredWidth > maxWidth;
                 // Centre and right alignment are cleared on wide items because the marquee paints
                 // them from their own scrolling position.
-                this.items[i].setFlag(16, tooWide);
+                this.items[i].setFlags(16, tooWide);
                 if (tooWide) {
-                    this.items[i].setFlag(1024 | 512, false);
+                    this.items[i].setFlags(1024 | 512, false);
                 }
             }
         }
@@ -211,21 +211,21 @@ public final class ScrollMenu extends BaseItem {
         hintState = expanded ? 0 : 3;
     }
 
-    public final int getTextColor() {
-        return this.child != null ? this.child.getTextColor() : super.getTextColor();
+    public final int getForeground() {
+        return this.child != null ? this.child.getForeground() : super.getForeground();
     }
 
     public final int getShadowColor() {
         return this.child != null ? this.child.getShadowColor() : super.getShadowColor();
     }
 
-    public final int getAccentColor() {
-        return this.child != null ? this.child.getAccentColor() : super.getAccentColor();
+    public final int getLayer() {
+        return this.child != null ? this.child.getLayer() : super.getLayer();
     }
 
     public final void activate(int slot, boolean fullyExpanded) {
         this.placeTarget(slot);
-        this.setFlag(2, false);
+        this.setFlags(2, false);
         this.animMode = this.linearMode;
         this.frameCount = 0;
         this.timeout = 8;
@@ -240,7 +240,7 @@ public final class ScrollMenu extends BaseItem {
     }
 
     public final short dismiss() {
-        this.setFlag(2, false);
+        this.setFlags(2, false);
         this.animMode = this.easeMode;
         this.frameCount = 0;
         this.timeout = -1;
@@ -248,7 +248,7 @@ public final class ScrollMenu extends BaseItem {
         this.playSoundCue();
         // Flag 2048 marks menus that keep the cursor hidden, which matches the space layout leaves
         // for it.
-        if (this.hasFlag(2048)) {
+        if (this.hasAllFlags(2048)) {
             this.setExpanded(false);
         } else {
             this.setExpanded(true);
@@ -263,7 +263,7 @@ public final class ScrollMenu extends BaseItem {
     public final void setAction(LayoutItem activatedItem, short actionId) {
         this.actionSource = activatedItem;
         this.actionCode = actionId;
-        this.setFlag(1, false);
+        this.setFlags(1, false);
     }
 
     /** Returns the currently selected child item, or null if none. */
@@ -319,7 +319,7 @@ public final class ScrollMenu extends BaseItem {
         // An item without flag 4 cannot be selected; the old item has already lost focus, but
         // selectedIndex still points to it.
         if (index >= 0 && this.items[index] != null) {
-            if (this.items[index].hasFlag(4)) {
+            if (this.items[index].hasAllFlags(4)) {
                 this.items[index].setFocused(true);
                 this.selectedIndex = index;
                 this.scrollToItem(index, true);
@@ -367,49 +367,49 @@ public final class ScrollMenu extends BaseItem {
         int i;
         if (forward) {
             // Search forward for the next enabled selectable item.
-            for (i = this.selectedIndex + 1; i < this.items.length && (this.items[i] == null || !this.items[i].hasFlag(4)); ++i) {
+            for (i = this.selectedIndex + 1; i < this.items.length && (this.items[i] == null || !this.items[i].hasAllFlags(4)); ++i) {
             }
             if (i < this.items.length && this.items[i] != null) {
                 int delta = this.computeScrollDelta(i);
                 // Selection jumps straight to the next item only when reaching it needs less than
                 // a page of scroll or flag 8192 allows any jump; otherwise the list scrolls one
                 // page and the selection stays until the item is close enough.
-                if (this.hasFlag(8192) || Math.abs(delta) < this.scrollStep) {
+                if (this.hasAllFlags(8192) || Math.abs(delta) < this.scrollStep) {
                     this.selectItem(i);
                 } else {
                     this.scrollBy(forward);
                 }
             } else if (this.targetCoords[8] > -this.maxScroll) {
                 this.scrollBy(forward);
-            } else if (this.hasFlag(128)) {
-                for (i = 0; i < this.items.length && (this.items[i] == null || !this.items[i].hasFlag(4)); ++i) {
+            } else if (this.hasAllFlags(128)) {
+                for (i = 0; i < this.items.length && (this.items[i] == null || !this.items[i].hasAllFlags(4)); ++i) {
                 }
                 if (i < this.items.length && this.items[i] != null) {
                     this.selectItem(i);
                 }
-            } else if (this.hasFlag(64)) {
+            } else if (this.hasAllFlags(64)) {
                 this.setAction(null, (short)-10);
             }
         } else {
             // Search backward for the previous enabled selectable item.
-            for (i = this.selectedIndex - 1; i >= 0 && (this.items[i] == null || !this.items[i].hasFlag(4)); --i) {
+            for (i = this.selectedIndex - 1; i >= 0 && (this.items[i] == null || !this.items[i].hasAllFlags(4)); --i) {
             }
             if (i >= 0 && this.items[i] != null) {
                 int delta = this.computeScrollDelta(i);
-                if (this.hasFlag(8192) || Math.abs(delta) < this.scrollStep) {
+                if (this.hasAllFlags(8192) || Math.abs(delta) < this.scrollStep) {
                     this.selectItem(i);
                 } else {
                     this.scrollBy(forward);
                 }
             } else if (this.targetCoords[8] < 0) {
                 this.scrollBy(forward);
-            } else if (this.hasFlag(128)) {
-                for (i = this.items.length - 1; i >= 0 && (this.items[i] == null || !this.items[i].hasFlag(4)); --i) {
+            } else if (this.hasAllFlags(128)) {
+                for (i = this.items.length - 1; i >= 0 && (this.items[i] == null || !this.items[i].hasAllFlags(4)); --i) {
                 }
                 if (i >= 0 && this.items[i] != null) {
                     this.selectItem(i);
                 }
-            } else if (this.hasFlag(32)) {
+            } else if (this.hasAllFlags(32)) {
                 this.setAction(null, (short)-11);
             }
         }
@@ -445,7 +445,7 @@ public final class ScrollMenu extends BaseItem {
         if (this.child != null) {
             this.child.update();
             // Scroll the background if requested
-            if (this.hasFlag(4)) {
+            if (this.hasAllFlags(4)) {
                 int prevX = GameScreen.mapLeft;
                 int prevY = GameScreen.mapTop;
                 // The background drifts, and each axis reverses when scrollMap could not move it,
@@ -541,10 +541,10 @@ public final class ScrollMenu extends BaseItem {
                 } else if ((keys & 2) != 0) {
                     this.moveSelection(false);
                 } else if ((keys & 4) != 0) {
-                    if (this.hasFlag(8)) {
+                    if (this.hasAllFlags(8)) {
                         this.setAction(null, (short)-13);
                     }
-                } else if ((keys & 32) != 0 && this.hasFlag(16)) {
+                } else if ((keys & 32) != 0 && this.hasAllFlags(16)) {
                     this.setAction(null, (short)-12);
                 }
             }
@@ -552,20 +552,20 @@ public final class ScrollMenu extends BaseItem {
         // With a timeout set, the menu deactivates once frameCount passes it, which is 9 updates
         // after activate.
         if (this.timeout > 0 && this.frameCount > this.timeout) {
-            this.setFlag(1, false);
+            this.setFlags(1, false);
         }
         ++this.frameCount;
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         if (this.child != null) {
-            this.child.paint(g);
+            this.child.render(g);
         } else {
             GameScreen.fillClip(g, this.getShadowColor());
         }
     }
 
-    public final void paintItems(Graphics g) {
+    public final void renderLate(Graphics g) {
         if (ScrollMenu.cursorSprite != null) {
             ScrollMenu.cursorSprite.drawFrame(g, this.currentCoords[6], this.currentCoords[7], 1, false);
         }
@@ -577,11 +577,11 @@ public final class ScrollMenu extends BaseItem {
         int boxY = this.currentCoords[1];
         int boxW = this.currentCoords[2];
         int boxH = this.currentCoords[3];
-        int textFg = this.getTextColor();
-        int selBg = this.getAccentColor();
+        int textFg = this.getForeground();
+        int selBg = this.getLayer();
         int border = this.getShadowColor();
         boolean bordered;
-        if (bordered = !this.hasFlag(1024)) {
+        if (bordered = !this.hasAllFlags(1024)) {
             GameScreen.drawRoundRect(g, boxX, boxY, boxW, boxH, 2, border, textFg);
             boxX += 2;
             boxY += 2;
@@ -612,7 +612,7 @@ public final class ScrollMenu extends BaseItem {
                     if (itemY >= boxY + boxH) {
                         break;
                     }
-                    if (this.items[i].hasFlag(16)) {
+                    if (this.items[i].hasAllFlags(16)) {
                         int period = this.items[i].measuredWidth + 10;
                         // Copies are repeated every item width plus 10 pixels across the box, so a
                         // wide item wraps around without a gap in the text.
@@ -623,9 +623,9 @@ public final class ScrollMenu extends BaseItem {
                     } else {
                         // Horizontal alignment: center > right > left (default)
                         int alignX;
-                        if (this.items[i].hasFlag(1024)) {
+                        if (this.items[i].hasAllFlags(1024)) {
                             alignX = hCenter;
-                        } else if (this.items[i].hasFlag(512)) {
+                        } else if (this.items[i].hasAllFlags(512)) {
                             alignX = boxX + boxW - 5;
                         } else {
                             alignX = boxX + 5;
@@ -641,25 +641,25 @@ public final class ScrollMenu extends BaseItem {
         }
         // The up and down arrows show when there is more to scroll, or always when flags 32 and 64
         // make the edges produce actions.
-        if (this.currentCoords[8] < 0 || this.hasFlag(32)) { // Up
+        if (this.currentCoords[8] < 0 || this.hasAllFlags(32)) { // Up
             g.setColor(border);
             GameScreen.fillArrow(g, 0, hCenter, this.currentCoords[1] - 3 - LayoutItem.arrowGap, 8);
             g.setColor(textFg);
             GameScreen.fillArrow(g, 0, hCenter, this.currentCoords[1] - 4 - LayoutItem.arrowGap, 6);
         }
-        if (this.currentCoords[8] > -this.maxScroll || this.hasFlag(64)) { // Down
+        if (this.currentCoords[8] > -this.maxScroll || this.hasAllFlags(64)) { // Down
             g.setColor(border);
             GameScreen.fillArrow(g, 4, hCenter, this.currentCoords[1] + this.currentCoords[3] + 2 + LayoutItem.arrowGap, 8);
             g.setColor(textFg);
             GameScreen.fillArrow(g, 4, hCenter, this.currentCoords[1] + this.currentCoords[3] + 3 + LayoutItem.arrowGap, 6);
         }
-        if (this.hasFlag(8)) { // Left
+        if (this.hasAllFlags(8)) { // Left
             g.setColor(border);
             GameScreen.fillArrow(g, 6, this.currentCoords[0] - 3 - LayoutItem.arrowGap, this.currentCoords[1] + (this.currentCoords[3] >> 1), 8);
             g.setColor(textFg);
             GameScreen.fillArrow(g, 6, this.currentCoords[0] - 4 - LayoutItem.arrowGap, this.currentCoords[1] + (this.currentCoords[3] >> 1), 6);
         }
-        if (this.hasFlag(16)) { // Right
+        if (this.hasAllFlags(16)) { // Right
             g.setColor(border);
             GameScreen.fillArrow(g, 2, this.currentCoords[0] + this.currentCoords[2] + 2 + LayoutItem.arrowGap, this.currentCoords[1] + (this.currentCoords[3] >> 1), 8);
             g.setColor(textFg);
@@ -676,7 +676,7 @@ public final class ScrollMenu extends BaseItem {
             leftAct = this.leftAction;
         }
         if (leftAct >= 0) {
-            GameScreen.drawIcon(g, 2, ResourceStore.strings[leftAct], this.currentCoords[4], GameScreen.viewBottom, 36, selBg);
+            GameScreen.drawShadowText(g, 2, ResourceStore.strings[leftAct], this.currentCoords[4], GameScreen.viewBottom, 36, selBg);
         } else {
             // Negative actions from -24 to -1 are drawn as symbol frames, which are numbered from
             // 1; values outside the sheet draw nothing.
@@ -693,7 +693,7 @@ public final class ScrollMenu extends BaseItem {
             rightAct = this.rightAction;
         }
         if (rightAct >= 0) {
-            GameScreen.drawIcon(g, 2, ResourceStore.strings[rightAct], this.currentCoords[5], GameScreen.viewBottom, 40, selBg);
+            GameScreen.drawShadowText(g, 2, ResourceStore.strings[rightAct], this.currentCoords[5], GameScreen.viewBottom, 40, selBg);
         } else {
             int k = rightAct + 24;
             if (k >= 0 && k < ScrollMenu.symbolSheet.frameCount) {
@@ -703,14 +703,14 @@ public final class ScrollMenu extends BaseItem {
     }
 
     public final int getInsetLeft() {
-        return this.child != null ? this.child.getInsetLeft() : 0;
+        return this.child != null ? this.child.getOriginX() : 0;
     }
 
     public final int getInsetTop() {
-        return this.child != null ? this.child.getInsetTop() : 0;
+        return this.child != null ? this.child.getOriginY() : 0;
     }
 
-    public final void handleKeyEvent(int key, int relayout) {
+    public final void moveBy(int key, int relayout) {
         for (int i = 0; i < this.items.length; ++i) {
             if (this.items[i] != null) {
                 this.items[i].handleKey(key, relayout);
@@ -724,7 +724,7 @@ public final class ScrollMenu extends BaseItem {
             this.playSoundCue();
         }
         if (this.child != null) {
-            this.child.handleKeyEvent(key, relayout);
+            this.child.moveBy(key, relayout);
         }
     }
 
@@ -732,12 +732,12 @@ public final class ScrollMenu extends BaseItem {
         if (ScrollMenu.soundPlayer != null) {
             // The sound runs only while option 0 is on and the menu has flag 4096; otherwise a
             // playing sound is stopped.
-            if (ResourceStore.isOptionOn(0) && this.hasFlag(4096)) {
-                if (!ScrollMenu.soundPlayer.isPlaying()) {
+            if (ResourceStore.isOptionOn(0) && this.hasAllFlags(4096)) {
+                if (!ScrollMenu.soundPlayer.isCurrent()) {
                     ScrollMenu.soundPlayer.play(true, (byte)127, 1);
                 }
-            } else if (ScrollMenu.soundPlayer.isPlaying()) {
-                Input.releaseKey(-5);
+            } else if (ScrollMenu.soundPlayer.isCurrent()) {
+                Input.setVolumeOffset(-5);
             }
         }
     }

@@ -571,7 +571,7 @@ public final class Vehicle extends Actor {
         // Kinds 0 and 4 can spawn anywhere. Kind 3 skips only the overlap test against objects.
         if (this.kind == 1 || this.kind == 2 || this.kind == 3 || this.kind == 5) {
             int radius = getFrameHeight(1);
-            if (GameScreen.findRectIndex(this.pos[0] - radius, this.pos[1] - radius, this.pos[0] + radius, this.pos[1] + radius, GameScreen2.startZones, 0) >= 0) {
+            if (GameScreen.findOverlap(this.pos[0] - radius, this.pos[1] - radius, this.pos[0] + radius, this.pos[1] + radius, GameScreen2.startZones, 0) >= 0) {
                 return false;
             }
             // Keeps clear of the centre by margin plus the vehicle's own radius.
