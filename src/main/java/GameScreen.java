@@ -491,6 +491,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void paint(Graphics graphics) {
+		if (graphics != offscreenGraphics) { super.paint(graphics); return; }
 		try {
 			// Margins are non-zero only when padding exceeds the view. With the current +1
 			// padding, the integer halving makes them 0.

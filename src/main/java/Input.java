@@ -204,7 +204,7 @@ public final class Input
     public static final void setVolume( int vol )
     {
         if( volumeControl != null )
-            volumeControl.setLevel( 60 );
+            volumeControl.setLevel( vol );
     }
     
     

@@ -1,0 +1,1 @@
+1AQaq1AQaq2BRbr3CScs4DTdt5EUeu6FVfv‘¡±ÁÑ‘¡±ÁÑ’¢²ÂÒ“£³ÃÓ”¤´ÄÔ•¥µÅÕ–¦¶ÆÖcsƒ“£dt„”¤eu…•¥fv†–¦gw‡—§hxˆ˜¨iy‰™©7GWgw8HXhx9IYiy:JZjz;K[k{<L\l|=M]m}—§·Ç×˜¨¸ÈØ™©¹ÉÙšªºÊÚ›«»ËÛœ¬¼ÌÜ­½ÍÝ2BRbr3CScs4DTdt5EUeu6FVfv7GWgw8HXhx’¢²ÂÒ“£³ÃÓ”¤´ÄÔ•¥µÅÕ–¦¶ÆÖ—§·Ç×˜¨¸ÈØeu…•¥fv†–¦gw‡—§hxˆ˜¨iy‰™©jzŠšªk{‹›«9IYiy:JZjz;K[k{<L\l|=M]m}>N^n~?O_o™©¹ÉÙšªºÊÚ›«»ËÛœ¬¼ÌÜ­½ÍÝž®¾ÎÞŸ¯¿Ïß

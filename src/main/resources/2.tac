@@ -1,0 +1,1 @@
+1AQaq1AQaq2BRbr3CScs4DTdt5EUeu6FVfv‘¡±ÁÑ‘¡±ÁÑ’¢²ÂÒ“£³ÃÓ”¤´ÄÔ•¥µÅÕ–¦¶ÆÖcsƒ“£dt„”¤eu…•¥fv†–¦gw‡—§hxˆ˜¨iy‰™©7GWgw8HXhx9IYiy:JZjz;K[k{<L\l|=M]m}—§·Ç×˜¨¸ÈØ™©¹ÉÙšªºÊÚ›«»ËÛœ¬¼ÌÜ­½ÍÝ3CScs4DTdt5EUeu6FVfv7GWgw8HXhx9IYiy“£³ÃÓ”¤´ÄÔ•¥µÅÕ–¦¶ÆÖ—§·Ç×˜¨¸ÈØ™©¹ÉÙfv†–¦gw‡—§hxˆ˜¨iy‰™©jzŠšªk{‹›«l|Œœ¬:JZjz;K[k{<L\l|=M]m}>N^n~?O_o?O_ošªºÊÚ›«»ËÛœ¬¼ÌÜ­½ÍÝž®¾ÎÞŸ¯¿ÏßŸ¯¿Ïß
