@@ -92,6 +92,14 @@ final class Midlet {
 		return awaitScene("GameScreen2", 20000);
 	}
 
+	/** Opens the pause menu of the match with the right soft key. */
+	static void openPauseMenu() throws Exception {
+		until(() -> {
+			press(RIGHT_SOFT);
+			return line(0) == 87;
+		}, 20000);
+	}
+
 	/**
 	 * Plays on with fire until full time, with the clock cut short (a state only a long match
 	 * reaches); in the second half the score is set to ours : theirs.
@@ -142,6 +150,19 @@ final class Midlet {
 			return scene != null && scene.getClass().getName().equals(className);
 		}, millis);
 		return get("GameScreen", "currentScene");
+	}
+
+	/** The items of the menu on screen once it takes keys, else null. */
+	static Object[] menuItems() throws Exception {
+		Object menu = get("GameScreen", "currentScene");
+		return menu == null || !menu.getClass().getName().equals("ScrollMenu") || (Integer) get(menu, "timeout") >= 0
+				|| !(Boolean) call(menu, "hasAllFlags", 1) ? null : (Object[]) get(menu, "items");
+	}
+
+	/** The text id of an item of the menu on screen, -1 when there is none. */
+	static short line(int item) throws Exception {
+		Object[] items = menuItems();
+		return items == null || items.length <= item || items[item] == null ? -1 : (Short) get(items[item], "imageIndex");
 	}
 
 	static String string(int index) throws Exception {
