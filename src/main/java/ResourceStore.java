@@ -337,6 +337,7 @@ public final class ResourceStore
 		}
 		
 		in.close();
+		resourceName = resourcesName;
 		endProgress();
 	}
 	

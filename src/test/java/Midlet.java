@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -21,7 +22,18 @@ final class Midlet {
 
 	/** Starts the MIDlet with the given MIDlet-Version; the host keeps its records across restarts. */
 	static void start(String version) throws Exception {
-		final String[] args = { "--appclasspath", "target/classes", "Main", "--propertiesjad", jad(version) };
+		start(version, "target/classes");
+	}
+
+	/** Starts the MIDlet with its classes and resources from the given folders. */
+	static void start(String version, String... classPath) throws Exception {
+		java.util.List<String> list = new java.util.ArrayList<>();
+		for (String folder : classPath) {
+			list.add("--appclasspath");
+			list.add(folder);
+		}
+		list.addAll(java.util.Arrays.asList("Main", "--propertiesjad", jad(version)));
+		final String[] args = list.toArray(new String[0]);
 		Thread host = new Thread(() -> Headless.main(args));
 		host.setDaemon(true);
 		host.start();
@@ -180,6 +192,17 @@ final class Midlet {
 
 	static void set(Object owner, String name, Object value) throws Exception {
 		field(classOf(owner), name).set(owner instanceof String ? null : owner, value);
+	}
+
+	/** A new instance of a game class, its constructor found by argument count. */
+	static Object create(String className, Object... args) throws Exception {
+		for (Constructor<?> c : classOf(className).getDeclaredConstructors()) {
+			if (c.getParameterTypes().length == args.length) {
+				c.setAccessible(true);
+				return c.newInstance(args);
+			}
+		}
+		throw new NoSuchMethodException(className);
 	}
 
 	/** Calls a method, found by name and argument count, on an instance or a class name. */
