@@ -942,7 +942,7 @@ public final class GameScreen2 extends BaseItem {
                 setFlags(8388608, false);
             }
             player.update();
-            // A goal counts only while the clock is not at 0, and only on the frame goalIndex
+            // A goal counts only while the clock is not at 0, and only on the frame zone
             // changes to a new value. Staying in the goal does not score again.
             if (moveTimer != 0 && player.zone != -1 && player.zone != previousGoal) {
                 // Reaching the end that sideA defends scores for sideB, and the side that conceded
@@ -988,7 +988,7 @@ public final class GameScreen2 extends BaseItem {
             updateEffects();
             // keep objects sorted for drawing
             int count = objects.size();
-            // Insertion sort on isBefore, run every frame. The order is mostly unchanged from one
+            // Insertion sort on isHigher, run every frame. The order is mostly unchanged from one
             // frame to the next, so each pass does only a few moves. Paint relies on this order
             // for the depth interleaving.
             for (int i = 1; i < count; ++i) {
@@ -1091,7 +1091,7 @@ public final class GameScreen2 extends BaseItem {
             for (int i = 0; i < size; ++i) {
                 Actor actor;
                 // Lower pass: only actors at or above ground height that match the flag pair are
-                // painted here. paintOver runs in the tile pass below.
+                // painted here. render runs in the tile pass below.
                 if ((actor = (Actor) objects.elementAt(i)).pos[2] >= 0 && actor.hasFlagsExcept(1, 2048)) {
                     actor.drawShadow(graphics);
                 }

@@ -177,6 +177,10 @@ final class Midlet {
 		return items == null || items.length <= item || items[item] == null ? -1 : (Short) get(items[item], "imageIndex");
 	}
 
+	static byte option(int id) throws Exception {
+		return ((byte[]) get("ResourceStore", "options"))[id];
+	}
+
 	static String string(int index) throws Exception {
 		return ((String[]) get("ResourceStore", "strings"))[index];
 	}

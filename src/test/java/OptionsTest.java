@@ -11,10 +11,6 @@ public class OptionsTest {
 		Midlet.start("1.0.0");
 	}
 
-	static byte sound() throws Exception {
-		return ((byte[]) Midlet.get("ResourceStore", "options"))[0];
-	}
-
 	@Test
 	public void soundIsSteppedAndSavedAndResetWipesTheRecords() throws Exception {
 		Midlet.toMainMenu();
@@ -25,16 +21,16 @@ public class OptionsTest {
 		assertEquals("sound and reset: no vibration here, one language", 3, Midlet.menuItems().length);
 
 		Midlet.press(Midlet.RIGHT);
-		assertEquals("sound off", 1, sound());
+		assertEquals("sound off", 1, Midlet.option(0));
 		Midlet.call("ResourceStore", "loadOptions", Midlet.main);
-		assertEquals("saved", 1, sound());
+		assertEquals("saved", 1, Midlet.option(0));
 
 		Midlet.press(Midlet.DOWN);
 		Midlet.press(Midlet.FIRE);
 		Midlet.until(() -> Midlet.line(0) == 13, 5000);
 		Midlet.press(Midlet.LEFT_SOFT);
 		Midlet.until(() -> Midlet.line(0) == 7, 5000);
-		assertEquals("options back to their defaults", 0, sound());
+		assertEquals("options back to their defaults", 0, Midlet.option(0));
 		assertNull("level records wiped", Midlet.call("ResourceStore", "loadData", 0));
 		assertEquals((byte) 0, Midlet.get(Midlet.main, "currentLevel"));
 

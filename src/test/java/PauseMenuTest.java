@@ -35,7 +35,7 @@ public class PauseMenuTest {
 		pick(7);
 		Midlet.until(() -> Midlet.menuItems() != null && Midlet.menuItems().length == 4, 5000);
 		Midlet.press(Midlet.RIGHT);
-		assertEquals("mini map switched off", 1, ((byte[]) Midlet.get("ResourceStore", "options"))[5]);
+		assertEquals("mini map switched off", 1, Midlet.option(5));
 		Midlet.press(Midlet.RIGHT_SOFT);
 
 		Midlet.until(() -> Midlet.line(0) == 87, 5000);

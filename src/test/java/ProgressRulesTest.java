@@ -129,6 +129,6 @@ public class ProgressRulesTest {
 		assertEquals(Midlet.string(0), Midlet.call("ResourceStore", "describeOption", range(8), 0));
 		assertNull(Midlet.call("ResourceStore", "describeOption", range(9), 0));
 		Midlet.call("ResourceStore", "loadOptions", Midlet.main);
-		assertEquals("saved", 2, ((byte[]) Midlet.get("ResourceStore", "options"))[7]);
+		assertEquals("saved", 2, Midlet.option(7));
 	}
 }

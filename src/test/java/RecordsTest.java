@@ -11,10 +11,6 @@ public class RecordsTest {
 		Midlet.start("1.0.0");
 	}
 
-	static byte sound() throws Exception {
-		return ((byte[]) Midlet.get("ResourceStore", "options"))[0];
-	}
-
 	@Test
 	public void recordsSurviveARestartButNotANewVersion() throws Exception {
 		Midlet.chooseFromMainMenu(3);
@@ -24,14 +20,14 @@ public class RecordsTest {
 		Midlet.call(Midlet.main, "saveStats");
 
 		Midlet.restart("1.0.0");
-		assertEquals("sound stays off", 1, sound());
+		assertEquals("sound stays off", 1, Midlet.option(0));
 		Midlet.toMainMenu();
 		byte[] stats = (byte[]) Midlet.get(Midlet.main, "levelStats");
 		assertArrayEquals(new byte[] { 3, 1, -1 }, new byte[] { stats[0], stats[1], stats[2] });
 		assertEquals((byte) 1, Midlet.get(Midlet.main, "currentLevel"));
 
 		Midlet.restart("1.1.0");
-		assertEquals("default sound", 0, sound());
+		assertEquals("default sound", 0, Midlet.option(0));
 		Midlet.toMainMenu();
 		assertEquals(-1, ((byte[]) Midlet.get(Midlet.main, "levelStats"))[0]);
 	}

@@ -17,7 +17,7 @@ public class StartTest {
 		Midlet.until(() -> (Integer) Midlet.get(splash, "state") == 5, 30000);
 		Midlet.press(Midlet.LEFT_SOFT);
 		Midlet.until(Midlet::onMainMenu, 20000);
-		assertEquals("left soft key turns sound on", 0, ((byte[]) Midlet.get("ResourceStore", "options"))[0]);
+		assertEquals("left soft key turns sound on", 0, Midlet.option(0));
 		assertEquals(6, ((Object[]) Midlet.get(Midlet.main, "menuItems")).length);
 		assertSame("the menu music plays", Midlet.get("ScrollMenu", "soundPlayer"), Midlet.call("Input", "getCurrent"));
 	}
