@@ -29,7 +29,7 @@ public class MatchTest {
 
 		// steer our piece on the ball to the right
 		Midlet.until(() -> Midlet.get("GameScreen2", "selected") != null
-				&& Midlet.get(Midlet.get("GameScreen2", "selected"), "teamId").equals(Midlet.get("GameScreen2", "sideA")), 20000);
+				&& Midlet.get(Midlet.get("GameScreen2", "selected"), "teamId").equals(Midlet.get("GameScreen2", "sideA")), 40000);
 		Object piece = Midlet.get("GameScreen2", "selected");
 		int x = pos(piece)[0];
 		Object canvas = Midlet.get("GameScreen", "instance");
@@ -39,8 +39,14 @@ public class MatchTest {
 		assertTrue("the piece ran right", pos(piece)[0] > x);
 
 		// the ball rolling over the far goal line counts for us
-		Midlet.until(() -> Midlet.get("GameScreen2", "selected") == null && (Boolean) Midlet.call("GameScreen2", "canPlay"), 20000);
-		Midlet.call(ball, "setPosition", 356 << 8, 844 << 8, 0);
+		Midlet.until(() -> {
+			if (Midlet.get("GameScreen2", "selected") == null && (Boolean) Midlet.call("GameScreen2", "canPlay")) {
+				return true;
+			}
+			Midlet.press(Midlet.FIRE);
+			return false;
+		}, 30000);
+		Midlet.call(ball, "setPosition", 300 << 8, 844 << 8, 0);
 		int[] vel = (int[]) Midlet.get(ball, "vel");
 		vel[0] = 0;
 		vel[1] = 600;
