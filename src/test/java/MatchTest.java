@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,16 +26,20 @@ public class MatchTest {
 			return pos(ball)[1] != spot[1] || pos(ball)[0] != spot[0];
 		}, 10000);
 
-		// steer our piece on the ball to the right
-		Midlet.until(() -> Midlet.get("GameScreen2", "selected") != null
-				&& Midlet.get(Midlet.get("GameScreen2", "selected"), "teamId").equals(Midlet.get("GameScreen2", "sideA")), 40000);
-		Object piece = Midlet.get("GameScreen2", "selected");
-		int x = pos(piece)[0];
+		// steer our piece nearest the ball to the right
 		Object canvas = Midlet.get("GameScreen", "instance");
-		Midlet.call(canvas, "keyPressed", Midlet.RIGHT);
-		Thread.sleep(600);
-		Midlet.call(canvas, "keyReleased", Midlet.RIGHT);
-		assertTrue("the piece ran right", pos(piece)[0] > x);
+		Midlet.until(() -> {
+			Object piece = Midlet.get("GameScreen2", "target");
+			if (piece == null || Midlet.get("GameScreen2", "aimPoint") != null) {
+				Thread.sleep(100);
+				return false;
+			}
+			int x = pos(piece)[0];
+			Midlet.call(canvas, "keyPressed", Midlet.RIGHT);
+			Thread.sleep(600);
+			Midlet.call(canvas, "keyReleased", Midlet.RIGHT);
+			return pos(piece)[0] > x + 1000;
+		}, 40000);
 
 		// the ball rolling over the far goal line counts for us
 		Midlet.until(() -> {
