@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
  * loader, so the tests reach them by name through reflection.
  */
 final class Midlet {
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	static Object main;
 
