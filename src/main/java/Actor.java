@@ -550,7 +550,7 @@ public class Actor extends BaseItem
   public final boolean isVisible()
   {
     final int r = getFrameHeight( getFrame() );
-    return GameScreen.rectOverlapsMap( pos[ 0 ] - r, pos[ 1 ] + r, pos[ 0 ] - r, pos[ 1 ] + r );
+    return GameScreen.rectOverlapsMap( pos[ 0 ] - r, pos[ 1 ] - r, pos[ 0 ] + r, pos[ 1 ] + r );
   }
 
 }

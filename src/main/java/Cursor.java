@@ -221,7 +221,7 @@ public final class Cursor extends Actor {
                      scratch[0] = GameScreen2.pieces[team][i].pos[0] - pos[0];
                      scratch[1] = GameScreen2.pieces[team][i].pos[1] - pos[1];
 
-                     GameScreen.normalize2(GameScreen2.pieces[team][i].vel, 3000);
+                     GameScreen.normalize2(scratch, 3000);
                      GameScreen2.pieces[team][i].tryKick(100, scratch[0], scratch[1], 500);
                   }
                }

@@ -997,22 +997,26 @@ public final class GameScreen extends GameCanvas {
 		return 0;
 	}
 
-	public final synchronized void keyReleased(int keyCode) {
-		int keyFlag = mapKeyCode(keyCode);
-		pendingKeysUp |= keyFlag;
+	public final void keyReleased(int keyCode) {
+		synchronized (GameScreen.class) {
+			int keyFlag = mapKeyCode(keyCode);
+			pendingKeysUp |= keyFlag;
+		}
 	}
 
-	public final synchronized void keyPressed(int keyCode) {
-		// While a text entry is open every key goes to the buffer and no game key flags are set.
-		if (textBuffer != null) {
-			appendChar(keyCode);
-		} else {
-			int keyFlag = mapKeyCode(keyCode);
-			pendingKeysDown |= keyFlag;
-			// A new press cancels a release that has not yet been consumed, so a quick release
-			// then press is not lost.
-			pendingKeysUp &= ~keyFlag;
-			newKeysDown |= keyFlag;
+	public final void keyPressed(int keyCode) {
+		synchronized (GameScreen.class) {
+			// While a text entry is open every key goes to the buffer and no game key flags are set.
+			if (textBuffer != null) {
+				appendChar(keyCode);
+			} else {
+				int keyFlag = mapKeyCode(keyCode);
+				pendingKeysDown |= keyFlag;
+				// A new press cancels a release that has not yet been consumed, so a quick release
+				// then press is not lost.
+				pendingKeysUp &= ~keyFlag;
+				newKeysDown |= keyFlag;
+			}
 		}
 	}
 

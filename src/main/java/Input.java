@@ -70,6 +70,17 @@ public final class Input
     {
 	this.data = data;
 	this.type = type;
+	// A player made for the old data is released and its pool slot freed, so the next play
+	// makes one for the new data.
+	if( player != null ) {
+	    if( current == this )
+		stop();
+	    player.close();
+	    player = null;
+	    for( int i = 0; i < playerPool.length; ++i )
+		if( playerPool[ i ] == this )
+		    playerPool[ i ] = null;
+	}
     }
 
 

@@ -177,6 +177,7 @@ public final class Piece extends Actor {
             for (int i = 0; i < strategyData[team].length; ++i) {
                 ResourceStore.readFully(input, strategyData[team][i], 0, strategyData[team][i].length);
             }
+            input.close();
             strategyIds[team] = strategy;
         }
         if (progress) GameScreen.advanceProgress();
@@ -193,6 +194,7 @@ public final class Piece extends Actor {
         for (int i = 0; i < sitTables.length; ++i) {
             ResourceStore.readFully(input, sitTables[i], 0, sitTables[i].length);
         }
+        input.close();
         int i = 0;
         int j = 0;
         int k = 0;
@@ -619,7 +621,7 @@ public final class Piece extends Actor {
                         // it does not cross the own goal line.
                         boolean canScore = !GameScreen.intersectSegmentAtX(
                                 GameScreen2.player.pos[1], GameScreen2.player.pos[0], GameScreen2.player.pos[1] + scratch[1], GameScreen2.player.pos[0] + scratch[0],
-                                GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][1], GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][0], GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][3],
+                                GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][GameScreen2.sideOrder[this.teamId] == 0 ? 4 : 1], GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][0], GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][3],
                                 scratch
                         );
                         if (canScore) {
@@ -1205,7 +1207,7 @@ public final class Piece extends Actor {
         int row = GameScreen.findOverlap(this.pos[0], this.pos[1], this.pos[0], this.pos[1], GameScreen2.startZones, 0);
         if (row == GameScreen2.sideOrder[this.teamId]) {
             evaluatedPos += 10;
-        } else if (row == this.opponentTeam) {
+        } else if (row == GameScreen2.sideOrder[this.opponentTeam]) {
             evaluatedPos -= 5;
         }
         return evaluatedPos;

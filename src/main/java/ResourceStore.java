@@ -780,6 +780,7 @@ public final class ResourceStore
 				strings[n] = buffer.toString();
 				buffer.setLength(0);
 			}
+			in.close();
 		}
 		catch (IOException e)
 		{

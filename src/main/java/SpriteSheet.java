@@ -186,8 +186,7 @@ public final class SpriteSheet {
 		}
 
 		// Cuts each tile into its own image, then clears tileSize so drawFrame uses the per-frame
-		// images. It needs a size for every frame, set by tag 4 or by an offset, or
-		// frameRects[frame] is null.
+		// images. A frame without its own size (tag 4) takes the sheet's size.
 		if (tileSize != null && (flags & 1) != 0) {
 			Image image = images[0];
 			for (int frame = 0; frame < frameCount; ++frame) {
@@ -195,7 +194,8 @@ public final class SpriteSheet {
 				// puts frame 5 at column 1, row 1.
 				int tileX = (image.getWidth() / tileSize[0]);
 				int x = (frame % tileX) * tileSize[0], y = frame / tileX * tileSize[1];
-				images[frame] = Image.createImage(image, x, y, frameRects[frame][2], frameRects[frame][3], 0);
+				short[] rect = frameRects[frame] == null || frameRects[frame][2] == 0 ? frameBounds : frameRects[frame];
+				images[frame] = Image.createImage(image, x, y, rect[2], rect[3], 0);
 			}
 			tileSize = null;
 		}

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -130,5 +132,34 @@ public class InputRulesTest {
 		assertSame(sounds[3], Midlet.call("Input", "getCurrent"));
 		Midlet.call(sounds[2], "play", true, (byte) 1, 0);
 		assertSame("a lower priority waits", sounds[3], Midlet.call("Input", "getCurrent"));
+
+		Object old = Midlet.get(sounds[3], "player");
+		Midlet.call(sounds[3], "setData", Midlet.get(sounds[0], "data"), 1);
+		assertNull("new data stops the sound", Midlet.call("Input", "getCurrent"));
+		Midlet.call(sounds[3], "play", true, (byte) 5, 0);
+		assertNotSame("and plays through a new player", old, Midlet.get(sounds[3], "player"));
+		assertEquals("in one slot", 1, java.util.Collections.frequency(java.util.Arrays.asList(pool), sounds[3]));
+	}
+
+	@Test
+	public void theVolumeIsSetAndFadedStepByStep() throws Exception {
+		Class<?> type = Midlet.classOf("javax.microedition.media.control.VolumeControl");
+		int[] level = { 0 };
+		Object control = java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			if (method.getName().equals("setLevel")) {
+				level[0] = (Integer) args[0];
+			}
+			return level[0];
+		});
+		Midlet.set("Input", "current", Midlet.create("Input"));
+		Midlet.set("Input", "volumeControl", control);
+		Midlet.call("Input", "setVolume", 20);
+		assertEquals(20, level[0]);
+		Midlet.call("Input", "setVolumeOffset", -5);
+		Midlet.call("Input", "adjustVolume");
+		assertEquals("one step down", 15, level[0]);
+		assertNotNull("the sound fades on", Midlet.call("Input", "getCurrent"));
+		Midlet.set("Input", "current", null);
+		Midlet.set("Input", "volumeControl", null);
 	}
 }

@@ -83,7 +83,7 @@ public class ResourceRulesTest {
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.write(new byte[] { 4, 0, 4, 0, 4, 3, 3, 2, 4, 4, 5, 0, 1, 4, 2, 4, 2, 4 });
 		for (int frame = 0; frame < 4; ++frame) {
-			out.write(new byte[] { 0, 0, (byte) (frame == 2 ? 2 : 1), 4, 2, 4, 4 });
+			out.write(frame == 3 ? new byte[] { 0, 0, 0 } : new byte[] { 0, 0, (byte) (frame == 2 ? 2 : 1), 4, 2, 4, 4 });
 			if (frame == 2) {
 				out.write(new byte[] { 1, 4, 1, 1, 3, 3 });
 			}
@@ -102,6 +102,8 @@ public class ResourceRulesTest {
 		assertEquals("frame 2 is the second tile of the first row", 0x00ff00, pixel[0] & 0xffffff);
 		Midlet.call(images[2], "getRGB", pixel, 0, 1, 3, 3, 1, 1);
 		assertEquals(0x0000ff, pixel[0] & 0xffffff);
+		Midlet.call(images[3], "getRGB", pixel, 0, 1, 3, 3, 1, 1);
+		assertEquals("a frame without a size takes the sheet's", 0xffffff, pixel[0] & 0xffffff);
 
 		assertArrayEquals(new short[] { 0, 0, 4, 4 }, (short[]) Midlet.call(sheet, "getFrameRect", 2));
 		assertArrayEquals("a mirrored frame keeps its rect", new short[] { 0, 0, 4, 4 }, (short[]) Midlet.call(sheet, "getFrameRect", -2));
