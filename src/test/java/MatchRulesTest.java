@@ -36,11 +36,10 @@ public class MatchRulesTest {
 		assertTrue((Boolean) Midlet.call("GameScreen2", "canPlay"));
 		Object ball = Midlet.get("GameScreen2", "player");
 		Object piece = ((Object[]) ((Object[]) Midlet.get("GameScreen2", "pieces"))[1])[2];
-		int[] at = (int[]) Midlet.get(ball, "pos");
-		int[] vel = (int[]) Midlet.get(ball, "vel");
-		vel[0] = vel[1] = 0;
+		int[] at = PhysicsRulesTest.pos(ball);
+		PhysicsRulesTest.vel(ball)[0] = PhysicsRulesTest.vel(ball)[1] = 0;
 		Midlet.call(piece, "setPosition", at[0] + 3000, at[1] + 4000, 0);
-		int[] pushed = (int[]) Midlet.get(piece, "vel");
+		int[] pushed = PhysicsRulesTest.vel(piece);
 		pushed[0] = 0;
 		pushed[1] = 1000;
 		pushed[2] = 0;
