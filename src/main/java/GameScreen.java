@@ -23,9 +23,9 @@ public final class GameScreen extends GameCanvas {
 
 	private static BaseItem currentScene;
 
-	private static int paletteFrame;
+	private static int fadeColor;
 
-	private static short paletteMessage;
+	private static short fadeMessage;
 
 	public static final short[] shortBuffer = new short[4];
 
@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvas {
 
 	public static final byte[][] directionVectors = new byte[][]{{0, -100}, {71, -71}, {100, 0}, {71, 71}, {0, 100}, {-71, 71}, {-100, 0}, {-71, -71}};
 
-	public static int fadeProgressAlias;
+	public static int fadeProgress;
 
 	public static boolean fadeIn;
 
@@ -179,10 +179,10 @@ public final class GameScreen extends GameCanvas {
 			vibrateCountdown = -1;
 			paused = false;
 			needsRedraw = true;
-			paletteFrame = 0;
-			fadeProgressAlias = -1;
+			fadeColor = 0;
+			fadeProgress = -1;
 			fadeIn = false;
-			paletteMessage = -1;
+			fadeMessage = -1;
 			random = new Random();
 			offscreenImage = null;
 			offscreenGraphics = null;
@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	public static final int stringWidth2(String text, int fontIndex) {
+	public static final int stringWidth(String text, int fontIndex) {
 		return fonts[fontIndex].stringWidth(text);
 	}
 
@@ -414,8 +414,8 @@ public final class GameScreen extends GameCanvas {
 			if (currentScene != null) {
 				// During a fade-out, the counter steps down once per tick and input is masked, so
 				// the scene cannot react until the fade ends.
-				if (fadeProgressAlias >= 0 && !fadeIn) {
-					--fadeProgressAlias;
+				if (fadeProgress >= 0 && !fadeIn) {
+					--fadeProgress;
 					keysDown = 0;
 					keysPressed = 0;
 				}
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCanvas {
 					if (textBuffer != null) {
 						// The box is sized for 13 '0' widths, a little more than the 12-character
 						// buffer allows.
-						int boxWidth = stringWidth2("0", 0) * 13 + 10;
+						int boxWidth = stringWidth("0", 0) * 13 + 10;
 						int boxHeight = (fontHeights[0] << 1) + 10;
 						int boxX = viewX;
 						int boxY = viewY;
@@ -561,8 +561,8 @@ public final class GameScreen extends GameCanvas {
 
 			// Runs during a fade, when the counter is from 1 to 10, drawing over everything else
 			// before the flush.
-			if (fadeProgressAlias > 0) {
-				renderPalette(graphics);
+			if (fadeProgress > 0) {
+				renderFade(graphics);
 			}
 
 			flushGraphics();
@@ -1249,12 +1249,12 @@ public final class GameScreen extends GameCanvas {
 		// shake amount in pixels.
 		if (strength > vibrateCountdown) {
 			vibrateCountdown = strength;
-			vibrate2(strength * 200);
+			vibrate(strength * 200);
 		}
 
 	}
 
-	public static final void vibrate2(int duration) {
+	public static final void vibrate(int duration) {
 		if (ResourceStore.isOptionOn(2)) {
 			Display.getDisplay(midlet).vibrate(duration);
 		}
@@ -1466,51 +1466,51 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	public static final void playPalette(int color, short message) {
-		paletteMessage = message;
+	public static final void playFade(int color, short message) {
+		fadeMessage = message;
 		fadeIn = true;
-		paletteFrame = color;
-		fadeProgressAlias = 0;
+		fadeColor = color;
+		fadeProgress = 0;
 		Input.setVolumeOffset(-5);
 
 		// Runs at least 10 frames of about 30 ms each, and keeps running while Input still has
 		// queued items.
-		while (fadeProgressAlias < 10 || Input.getCurrent() != null) {
-			++fadeProgressAlias;
+		while (fadeProgress < 10 || Input.getCurrent() != null) {
+			++fadeProgress;
 			Input.adjustVolume();
 			renderFrame(true, 30L);
 		}
 
-		fadeProgressAlias = -1;
+		fadeProgress = -1;
 	}
 
-	public static final void startPalette(int color, short message) {
-		paletteMessage = message;
+	public static final void startFade(int color, short message) {
+		fadeMessage = message;
 		fadeIn = false;
-		paletteFrame = color;
-		fadeProgressAlias = 10;
+		fadeColor = color;
+		fadeProgress = 10;
 	}
 
 	/**
 	 * At progress 10 the view is filled with a single colour and the optional message is shown in
 	 * the centre.
 	 */
-	public static final void renderPalette(Graphics graphics) {
-		graphics.setColor(paletteFrame);
+	public static final void renderFade(Graphics graphics) {
+		graphics.setColor(fadeColor);
 		int stripY;
-		if (fadeProgressAlias == 10) {
+		if (fadeProgress == 10) {
 			graphics.fillRect(viewX, viewY, viewWidth, viewHeight);
-			if (paletteMessage >= 0) {
+			if (fadeMessage >= 0) {
 				graphics.setColor(16777215);
-				drawText(graphics, 0, ResourceStore.strings[paletteMessage], viewCenterX, viewCenterY, 65);
+				drawText(graphics, 0, ResourceStore.strings[fadeMessage], viewCenterX, viewCenterY, 65);
 			}
 		} else {
 			// horizontal strips that grow or shrink with the fade progress
 			for (stripY = viewY; stripY < viewBottom; stripY += 40) {
 				if (fadeIn) {
-					graphics.fillRect(viewX, stripY, viewWidth, fadeProgressAlias << 2);
+					graphics.fillRect(viewX, stripY, viewWidth, fadeProgress << 2);
 				} else {
-					graphics.fillRect(viewX, stripY + (10 - fadeProgressAlias << 2), viewWidth, fadeProgressAlias << 2);
+					graphics.fillRect(viewX, stripY + (10 - fadeProgress << 2), viewWidth, fadeProgress << 2);
 				}
 			}
 		}

@@ -1412,8 +1412,8 @@ public final class GameScreen2 extends BaseItem {
                 InputStream stream;
                 // Each layer block starts with a 16-bit value that is read and discarded, then the
                 // tile count.
-                ResourceStore.readShort2(stream = new ByteArrayInputStream(store.getBytes(layer)));
-                int count = ResourceStore.readShort2(stream);
+                ResourceStore.readShort(stream = new ByteArrayInputStream(store.getBytes(layer)));
+                int count = ResourceStore.readShort(stream);
                 fieldTiles[layer] = new byte[count];
                 fieldXs[layer] = new int[count];
                 fieldYs[layer] = new int[count];

@@ -171,10 +171,10 @@ public final class LayoutItem extends BaseItem {
         } else if (this.kind == 1) {
             // The width is the larger of the label in style 2 and the widest option in style 0;
             // the 18 extra pixels leave room for the two arrows.
-            this.measuredWidth = GameScreen.stringWidth2(ResourceStore.strings[this.imageIndex], 2);
+            this.measuredWidth = GameScreen.stringWidth(ResourceStore.strings[this.imageIndex], 2);
             short[] options = (short[])this.payload;
             for (j = 0; j < options.length; ++j) {
-                labelWidth = GameScreen.stringWidth2(ResourceStore.describeOption(options, j), 0) + 18;
+                labelWidth = GameScreen.stringWidth(ResourceStore.describeOption(options, j), 0) + 18;
                 if (labelWidth <= this.measuredWidth) continue;
                 this.measuredWidth = labelWidth;
             }
@@ -185,12 +185,12 @@ public final class LayoutItem extends BaseItem {
             if (this.kind == 2) {
                 available = ScrollMenu.availableWidth(false);
                 boolean stacked = this.hasAllFlags(2048);
-                this.measuredWidth = GameScreen.stringWidth2(ResourceStore.strings[this.imageIndex], 2);
+                this.measuredWidth = GameScreen.stringWidth(ResourceStore.strings[this.imageIndex], 2);
                 Object[] pack = (Object[])this.payload;
                 short[] options2 = (short[])pack[0];
                 SpriteSheet sheet = (SpriteSheet)pack[2];
                 for (i = 0; i < options2.length; ++i) {
-                    if ((labelWidth = GameScreen.stringWidth2(ResourceStore.describeOption(options2, i), 0)) <= this.measuredWidth) continue;
+                    if ((labelWidth = GameScreen.stringWidth(ResourceStore.describeOption(options2, i), 0)) <= this.measuredWidth) continue;
                     this.measuredWidth = labelWidth;
                 }
                 this.measuredHeight = GameScreen.fontHeights[2] + GameScreen.fontHeights[0];
@@ -221,7 +221,7 @@ public final class LayoutItem extends BaseItem {
             } else if (this.kind == 3) {
                 // A negative text index gives a label with no text, but flag 4 can still add its
                 // padding.
-                this.measuredWidth = this.imageIndex < 0 ? 0 : GameScreen.stringWidth2(ResourceStore.strings[this.imageIndex], this.textStyle);
+                this.measuredWidth = this.imageIndex < 0 ? 0 : GameScreen.stringWidth(ResourceStore.strings[this.imageIndex], this.textStyle);
                 this.measuredHeight = GameScreen.fontHeights[this.textStyle];
                 if (this.hasAllFlags(4)) {
                     this.measuredWidth += 18;
@@ -351,7 +351,7 @@ public final class LayoutItem extends BaseItem {
             String value = ResourceStore.describeOption((short[])this.payload, this.selectedIndex);
             GameScreen.drawShadowText(g, 0, value, midX, top, Graphics.HCENTER | Graphics.TOP, arrowFill);
             if (this.hasAllFlags(8)) {
-                int halfValue = (GameScreen.stringWidth2(value, 0) >> 1) + 4;
+                int halfValue = (GameScreen.stringWidth(value, 0) >> 1) + 4;
                 // The arrows sit 4 pixels beyond each half of the value text, pushed further out
                 // by the shared arrowGap.
                 GameScreen.fillArrow(g, 6, midX - halfValue - arrowGap, top + (GameScreen.fontHeights[0] >> 1), 5, arrowFill);

@@ -145,7 +145,7 @@ public final class Main extends MIDlet implements Runnable {
 
 	public final void pauseApp () {
 		// The game is paused only when no fade is in progress.
-		if (!GameScreen.fadeIn && GameScreen.fadeProgressAlias <= 0) {
+		if (!GameScreen.fadeIn && GameScreen.fadeProgress <= 0) {
 			GameScreen.pauseGame();
 		}
 		notifyPaused();
@@ -182,7 +182,7 @@ public final class Main extends MIDlet implements Runnable {
 	 */
 	public final void run () {
 		try {
-			GameScreen.playPalette(0, (short) -1);
+			GameScreen.playFade(0, (short) -1);
 
 			////////////////////////////////////////////////
 			// SPLASH INIT
@@ -229,7 +229,7 @@ public final class Main extends MIDlet implements Runnable {
 			initMenu();
 
 			ResourceStore.endProgress();	// Initialization of static resources is done.
-			GameScreen.startPalette(0, (short) -1);
+			GameScreen.startFade(0, (short) -1);
 
 			////////////////////////////////////////////////
 			// MAIN GAME LOOP
@@ -252,7 +252,7 @@ public final class Main extends MIDlet implements Runnable {
 						canvas.setSingleItem((short) 12, (short) -24, (short) -23, 4, 4096);
 						// -24 confirms the exit, and anything else returns to the main menu.
 						if (canvas.dismiss() == -24) {
-							GameScreen.playPalette(0, (short) -1);
+							GameScreen.playFade(0, (short) -1);
 							exitRequested = true;
 						} else {
 							canvas.activate(4, false);
@@ -391,7 +391,7 @@ public final class Main extends MIDlet implements Runnable {
 				time = menu[1].selectedIndex;
 			} else if (i == 4) {
 				canvas.activate(3, false);
-				GameScreen.playPalette(0, (short) -1);
+				GameScreen.playFade(0, (short) -1);
 				final GameScreen2 game = GameScreen2.create();
 				GameScreen.startProgress(-1, 0, 8, (short) 8, true);
 				byte difficulty = ResourceStore.getOption(3);
@@ -402,7 +402,7 @@ public final class Main extends MIDlet implements Runnable {
 				game.startLevel(sideA, sideB, bonusTable[difficulty][0], bonusTable[difficulty][2], bonusTable[difficulty][1], bonusTable[difficulty][3], starCounts[sideB], time, bonusTable[difficulty][4], ResourceStore.getOptionValue(7) * 60, true);
 				ResourceStore.endProgress();
 				GameScreen.focusScene(game);
-				GameScreen.startPalette(0, (short) -1);
+				GameScreen.startFade(0, (short) -1);
 				game.run();
 
 				if (destroyed) {
@@ -574,7 +574,7 @@ public final class Main extends MIDlet implements Runnable {
 
 			if (state == -20) { // Play the selected level.
 				canvas.activate(dir, false);
-				GameScreen.playPalette(0, (short) -1);
+				GameScreen.playFade(0, (short) -1);
 				GameScreen2 game = GameScreen2.create();
 				byte[] levelParams = levelData[current];
 										
@@ -584,7 +584,7 @@ public final class Main extends MIDlet implements Runnable {
 
 				ResourceStore.endProgress();
 				GameScreen.focusScene(game);
-				GameScreen.startPalette(0, (short) -1);
+				GameScreen.startFade(0, (short) -1);
 				game.run();
 
 				if (destroyed) {
@@ -635,8 +635,8 @@ public final class Main extends MIDlet implements Runnable {
 				}
 
 				game.clearState();
-				GameScreen.playPalette(0, (short) 8);
-				GameScreen.startPalette(0, (short) 8);
+				GameScreen.playFade(0, (short) 8);
+				GameScreen.startFade(0, (short) 8);
 			} else {
 				canvas.activate(dir, true);
 			}
@@ -925,7 +925,7 @@ public final class Main extends MIDlet implements Runnable {
 		} else if (id == 1) {
 			Input.restoreVolume();
 		} else if (id == 2) {
-			GameScreen.vibrate2(500);
+			GameScreen.vibrate(500);
 		} else if (id == 4) {
 			GameScreen.setOrientation((byte) value);
 		} else if (id == 8) {

@@ -157,7 +157,7 @@ public final class ResourceStore
 		return ((in.read() & 0xff) << 24) | ((in.read() & 0xff) << 16) | ((in.read() & 0xff) << 8) | (in.read() & 0xff);
 	}
 	
-	public static final int readShort2(InputStream in) throws IOException
+	public static final int readShort(InputStream in) throws IOException
 	{
 		advanceProgress(2);
 		return ((in.read() & 0xff) << 8) | (in.read() & 0xff);
@@ -249,7 +249,7 @@ public final class ResourceStore
 		// Header is a 4-byte big-endian size of the table of contents, then a 2-byte entry count;
 		// payloads follow the table in entry order.
 		int resourceSizeDeclared = readInt(in);
-		int entryCount = readShort2(in);				
+		int entryCount = readShort(in);				
 		
 		byte[] resourceData = new byte[resourceSizeDeclared];
 		
@@ -315,7 +315,7 @@ public final class ResourceStore
 				{
 					// Type 7 payloads start with a 2-byte field that is read and discarded, so
 					// only resourceSize - 2 bytes remain for the block.
-					readShort2(in);
+					readShort(in);
 					
 					byte[] binary = new byte[resourceSize - 2];
 					

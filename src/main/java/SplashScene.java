@@ -142,7 +142,7 @@ public final class SplashScene extends BaseItem
       if( state < 0 ) {
         // starting splash
         state = 0;
-        GameScreen.startPalette( 0, (short) -1 );
+        GameScreen.startFade( 0, (short) -1 );
         loadResources();
         frameIndex = 1;
         // Starts half the frame width off the left edge, heading for the view centre.
@@ -194,7 +194,7 @@ public final class SplashScene extends BaseItem
         nextStep = elapsed + 200;
       } else if( state == 5 ) {
         state = 6;
-        GameScreen.playPalette( 0, (short) -1 );
+        GameScreen.playFade( 0, (short) -1 );
         setFlags( 1, false );
         releaseResources();
       } else if( state == 8 ) {

@@ -29,8 +29,8 @@ public final class SpriteSheet {
 	public SpriteSheet(InputStream stream, int alpha) throws IOException {
 		frameCount = ResourceStore.readUnsignedByte(stream);
 
-		short left = (short) ResourceStore.readShort2(stream);
-		short top = (short) ResourceStore.readShort2(stream);
+		short left = (short) ResourceStore.readShort(stream);
+		short top = (short) ResourceStore.readShort(stream);
 		frameBounds = (left == 0 || top == 0) ? GameScreen.shortBuffer : (new short[] { 0, 0, left, top });
 
 		short attributes = ResourceStore.readUnsignedByte(stream);
@@ -40,7 +40,7 @@ public final class SpriteSheet {
 		for (int attrib = 0; attrib < attributes; ++attrib) {
 			tag = (byte) stream.read();
 			// Negative tags carry a wider length field
-			int length = (tag < 0) ? ResourceStore.readShort2(stream) : ResourceStore.readUnsignedByte(stream);
+			int length = (tag < 0) ? ResourceStore.readShort(stream) : ResourceStore.readUnsignedByte(stream);
 			switch (tag) {
 			case 1:
 				defaultArea = new short[] { ResourceStore.readUnsignedByte(stream), ResourceStore.readUnsignedByte(stream), ResourceStore.readUnsignedByte(stream), ResourceStore.readUnsignedByte(stream) };
@@ -104,7 +104,7 @@ public final class SpriteSheet {
 			short segments = ResourceStore.readUnsignedByte(stream);
 			for (int a = 0; a < segments; ++a) {
 				tag = (byte) stream.read();
-				int length = (tag < 0) ? ResourceStore.readShort2(stream) : ResourceStore.readUnsignedByte(stream);
+				int length = (tag < 0) ? ResourceStore.readShort(stream) : ResourceStore.readUnsignedByte(stream);
 				switch (tag) {
 				case 1:
 					customArea = new short[] { ResourceStore.readUnsignedByte(stream), ResourceStore.readUnsignedByte(stream), ResourceStore.readUnsignedByte(stream), ResourceStore.readUnsignedByte(stream) };

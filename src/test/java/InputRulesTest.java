@@ -64,7 +64,7 @@ public class InputRulesTest {
 
 	@Test
 	public void textWrapsAtSpacesNewlinesAndInsideLongWords() throws Exception {
-		int word = (Integer) Midlet.call("GameScreen", "stringWidth2", "abcd", 0);
+		int word = (Integer) Midlet.call("GameScreen", "stringWidth", "abcd", 0);
 		assertArrayEquals(new String[] { "abcd", "efgh" }, wrap("abcd efgh", word + 2));
 		assertArrayEquals(new String[] { "ab", "cd" }, wrap("ab\ncd", 1000));
 		assertArrayEquals(new String[] { "abcd", "efgh" }, wrap("abcdefgh", word));
