@@ -14,7 +14,7 @@ public final class Cursor extends Actor {
 
    public int[] hitPoint;
 
-   public byte surface;
+   public byte exitSide;
    /**
     * Shared buffer for hit searches, kick vectors and effect velocities. Each use overwrites it,
     * so nothing may be kept in it across calls.
@@ -254,7 +254,7 @@ public final class Cursor extends Actor {
    }
 
    /**
-    * Only the first wall crossed this frame is recorded, in hitPoint and surface. The XOR is 1
+    * Only the first wall crossed this frame is recorded, in hitPoint and exitSide. The XOR is 1
     * only when pos and prevPos lie on opposite sides of the wall.
     */
    private void bounceOffWalls() {
@@ -262,13 +262,13 @@ public final class Cursor extends Actor {
          if (((pos[0] < GameScreen2.boardLeft ? 1 : 0) ^ (prevPos[0] < GameScreen2.boardLeft ? 1 : 0)) != 0) {
             if (GameScreen.intersectSegmentAtX(pos[0], pos[1],
                prevPos[0], prevPos[1], GameScreen2.boardLeft, GameScreen2.boardTop, GameScreen2.boardBottom, hitPoint)) {
-               surface = GameScreen2.activeSide;
+               exitSide = GameScreen2.activeSide;
                return;
             }
          } else if (((pos[0] > GameScreen2.boardRight ? 1 : 0) ^ (prevPos[0] > GameScreen2.boardRight ? 1 : 0)) != 0) {
             if (GameScreen.intersectSegmentAtX(pos[0], pos[1],
                prevPos[0], prevPos[1], GameScreen2.boardRight, GameScreen2.boardTop, GameScreen2.boardBottom, hitPoint)) {
-               surface = GameScreen2.activeSide;
+               exitSide = GameScreen2.activeSide;
                return;
             }
          }
@@ -282,7 +282,7 @@ public final class Cursor extends Actor {
                int temp = hitPoint[0];
                hitPoint[0] = hitPoint[1];
                hitPoint[1] = temp;
-               surface = GameScreen2.activeSide;
+               exitSide = GameScreen2.activeSide;
                return;
             }
          } else if (((pos[1] > GameScreen2.boardBottom ? 1 : 0) ^ (prevPos[1] > GameScreen2.boardBottom ? 1 : 0)) != 0) {
@@ -291,7 +291,7 @@ public final class Cursor extends Actor {
                int temp = hitPoint[0];
                hitPoint[0] = hitPoint[1];
                hitPoint[1] = temp;
-               surface = GameScreen2.activeSide;
+               exitSide = GameScreen2.activeSide;
                return;
             }
          }

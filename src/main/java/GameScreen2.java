@@ -117,7 +117,7 @@ public final class GameScreen2 extends BaseItem {
     private static GameScreen2 instance = null;
     private static byte pendingSound;
     private static Actor[] actors;
-    public static Cursor player;
+    public static Cursor ball;
     public static SpriteSheet leftIcon;
     public static SpriteSheet rightIcon;
     public static int bottomColor;
@@ -148,12 +148,12 @@ public final class GameScreen2 extends BaseItem {
     private static int messageY;
     public static int introTimer;
     public static int frame;
-    public static int maxMove;
-    public static int moveTimer;
+    public static int matchFrames;
+    public static int halfTimer;
     public static int holdCounter;
     public static int targetCounter;
-    public static byte closeGame;
-    public static byte sideFlag;
+    public static byte actionIcon;
+    public static byte kickOffSide;
     public static byte sideA;
     public static byte sideB;
     public static int[] scores = new int[]{0, 0};
@@ -217,8 +217,8 @@ public final class GameScreen2 extends BaseItem {
 
     public final void clearState() {
         resetFlags();
-        maxMove = -1;
-        moveTimer = -1;
+        matchFrames = -1;
+        halfTimer = -1;
         scores[0] = 0;
         scores[1] = 0;
         activeSide = 0;
@@ -254,15 +254,15 @@ public final class GameScreen2 extends BaseItem {
         sideOrder[1] = 1;
         sideA = 0;
         sideB = 1;
-        sideFlag = 0;
+        kickOffSide = 0;
         scores[0] = 0;
         scores[1] = 0;
-        // Timer ticks count frames at 20 per second, so maxMove is the whole match in frames.
-        // moveTimer starts at half of it, one half per end, and is -1 when there is no time limit.
-        maxMove = timeLimitSeconds * 20;
+        // Timer ticks count frames at 20 per second, so matchFrames is the whole match in frames.
+        // halfTimer starts at half of it, one half per end, and is -1 when there is no time limit.
+        matchFrames = timeLimitSeconds * 20;
         // A time limit of 0 or less turns the clock off (-1); the HUD then hides the timer, and
         // showResult is never reached through the clock.
-        moveTimer = timeLimitSeconds > 0 ? maxMove >> 1 : -1;
+        halfTimer = timeLimitSeconds > 0 ? matchFrames >> 1 : -1;
         frame = 0;
         focusTimer = 0;
         GameScreen2.loadWorld(world);
@@ -287,8 +287,8 @@ public final class GameScreen2 extends BaseItem {
         cursorSprite.resetFlags();
         cursorSprite.setAndClearFlags(4096, 1);
         cursorSprite.setAnim(1, true, false);
-        objects.addElement(player);
-        player.resetFlags();
+        objects.addElement(ball);
+        ball.resetFlags();
         if (Piece.tactics != null) {
             objects.addElement(Piece.tactics);
         }
@@ -367,7 +367,7 @@ public final class GameScreen2 extends BaseItem {
         marker = Vehicle.newPickup();
         marker.resetFlags();
         objects.addElement(marker);
-        activeSide = sideFlag;
+        activeSide = kickOffSide;
         pendingCode = 0;
         setFlags(0x8040, true);
         setFlags(0x80000000, restartable);
@@ -487,9 +487,9 @@ public final class GameScreen2 extends BaseItem {
     }
 
     public static final boolean canPlay() {
-        // Play is live only when none of the blocking state flags are set and the player carries
+        // Play is live only when none of the blocking state flags are set and the ball carries
         // flag 512.
-        if ((!instance.hasAnyFlag(4324864) && player.hasAllFlags(512))) {
+        if ((!instance.hasAnyFlag(4324864) && ball.hasAllFlags(512))) {
             return true;
         } else {
             return false;
@@ -509,8 +509,8 @@ public final class GameScreen2 extends BaseItem {
                 // the other side, or one carrying those flags, leaves that side with no nearest
                 // piece.
                 if (focused.teamId == side && !focused.hasAnyFlag(49152)) {
-                    int dx = focused.pos[0] - player.pos[0];
-                    int dy = focused.pos[1] - player.pos[1];
+                    int dx = focused.pos[0] - ball.pos[0];
+                    int dy = focused.pos[1] - ball.pos[1];
                     // Squares are taken in long because a fixed-point difference squared can
                     // overflow int.
                     nearestDist[side] = (long) dx * dx + (long) dy * dy;
@@ -520,8 +520,8 @@ public final class GameScreen2 extends BaseItem {
                 nearest[side] = selected;
                 nearestDist[side] = 0L;
             } else if (hovered != null && hovered.teamId == side && !hovered.hasAnyFlag(49152)) {
-                int dx = hovered.pos[0] - player.pos[0];
-                int dy = hovered.pos[1] - player.pos[1];
+                int dx = hovered.pos[0] - ball.pos[0];
+                int dy = hovered.pos[1] - ball.pos[1];
                 nearestDist[side] = (long) dx * dx + (long) dy * dy;
                 nearest[side] = hovered;
             } else {
@@ -530,8 +530,8 @@ public final class GameScreen2 extends BaseItem {
                 for (int i = 0; i < 5; ++i) {
                     Piece piece;
                     if (!(piece = pieces[side][i]).hasAnyFlag(49152)) {
-                        int dx = piece.pos[0] - player.pos[0];
-                        int dy = piece.pos[1] - player.pos[1];
+                        int dx = piece.pos[0] - ball.pos[0];
+                        int dy = piece.pos[1] - ball.pos[1];
                         long dist;
                         // Compares against the slot for piece.teamId. That is the same as side,
                         // because each piece is stored in pieces[side].
@@ -546,7 +546,7 @@ public final class GameScreen2 extends BaseItem {
     }
 
     private void tickHold() {
-        if (canPlay() && player.isOutOfView()) {
+        if (canPlay() && ball.isOutOfView()) {
             ++holdCounter;
             // About one second of idle time at 20 frames per second sets off a restart hint.
             if (holdCounter >= 20) {
@@ -554,13 +554,13 @@ public final class GameScreen2 extends BaseItem {
                 if (selected != null) {
                     selected.releaseBall();
                 }
-                activeSide = player.surface == 0 ? (byte) 1 : (byte) 0;
+                activeSide = ball.exitSide == 0 ? (byte) 1 : (byte) 0;
                 int end = -1;
                 // Compares exact fixed-point coordinates, so only a cell position sitting right on
                 // the top or bottom edge counts as an end.
-                if (player.hitPoint[1] == boardTop) {
+                if (ball.hitPoint[1] == boardTop) {
                     end = 0;
-                } else if (player.hitPoint[1] == boardBottom) {
+                } else if (ball.hitPoint[1] == boardBottom) {
                     end = 1;
                 }
                 if (end >= 0) {
@@ -571,7 +571,7 @@ public final class GameScreen2 extends BaseItem {
                     } else {
                         showHint(1024);
                     }
-                } else if (player.hitPoint[0] == boardLeft || player.hitPoint[0] == boardRight) {
+                } else if (ball.hitPoint[0] == boardLeft || ball.hitPoint[0] == boardRight) {
                     showHint(2048);
                 }
             }
@@ -595,11 +595,11 @@ public final class GameScreen2 extends BaseItem {
                         setFlags(0x40000000, true);
                         // The second half gets the other half of the match time; sideOrder is
                         // swapped so each side defends the opposite end.
-                        moveTimer = maxMove / 2;
+                        halfTimer = matchFrames / 2;
                         int order = sideOrder[0];
                         sideOrder[0] = sideOrder[1];
                         sideOrder[1] = order;
-                        activeSide = sideFlag == 0 ? (byte) 1 : (byte) 0;
+                        activeSide = kickOffSide == 0 ? (byte) 1 : (byte) 0;
                         for (int side = 0; side < pieces.length; ++side) {
                             for (int i = 0; i < pieces[side].length; ++i) {
                                 pieces[side][i].resetFlags();
@@ -614,12 +614,12 @@ public final class GameScreen2 extends BaseItem {
                         setFlags(32768, false);
                         showHint(16384);
                     } else {
-                        player.vel[0] = player.vel[1] = player.vel[2] = 0;
-                        player.setFlags(512, true);
+                        ball.vel[0] = ball.vel[1] = ball.vel[2] = 0;
+                        ball.setFlags(512, true);
                         Piece piece;
                         (piece = nearestPiece(activeSide)).setAndClearFlags(0x8000000, 0x10000000);
                         if (!hasAllFlags(262144) && piece.teamId == sideA) {
-                            player.attachTo(piece);
+                            ball.attachTo(piece);
                             target = piece;
                             aimPoint = piece.findNearestPlayer();
                         }
@@ -634,14 +634,14 @@ public final class GameScreen2 extends BaseItem {
         phaseTimer = 10;
         if (mode == 4096) {
             showMessage(ResourceStore.strings[85]);
-            boolean leftHalf = player.hitPoint[0] < boardCenterX;
+            boolean leftHalf = ball.hitPoint[0] < boardCenterX;
             // The kick x is picked at random up to 80 units from centre, on the same half of the
             // board as the ball.
             int offset = GameScreen.randomRange(0, GameScreen.intToFixed(160) >> 1);
             int kickX = leftHalf ? boardCenterX - offset : boardCenterX + offset;
             int kickY = GameScreen.intToFixed(sideOrder[activeSide] == 0 ? 120 : 800);
-            player.resetFlags();
-            player.setPosition(kickX, kickY, 0);
+            ball.resetFlags();
+            ball.setPosition(kickX, kickY, 0);
             refreshPieces();
             // Index 5 is the piece set apart for kicks. Of the hints, only the 4096 path uses it;
             // the others pick the nearest piece.
@@ -652,22 +652,22 @@ public final class GameScreen2 extends BaseItem {
         }
         if (mode == 16384) {
             showMessage(ResourceStore.strings[86]);
-            player.resetFlags();
+            ball.resetFlags();
         } else if (mode == 2048) {
             showMessage(ResourceStore.strings[82]);
-            player.resetFlags();
-            player.setPosition(player.hitPoint[0], player.hitPoint[1], 0);
+            ball.resetFlags();
+            ball.setPosition(ball.hitPoint[0], ball.hitPoint[1], 0);
             queueSound(5);
         } else if (mode == 1024) {
             showMessage(ResourceStore.strings[81]);
-            boolean leftHalf = player.hitPoint[0] < boardCenterX;
-            player.resetFlags();
-            player.setPosition(leftHalf ? boardLeft : boardRight, sideOrder[activeSide] == 0 ? boardBottom : boardTop, 0);
+            boolean leftHalf = ball.hitPoint[0] < boardCenterX;
+            ball.resetFlags();
+            ball.setPosition(leftHalf ? boardLeft : boardRight, sideOrder[activeSide] == 0 ? boardBottom : boardTop, 0);
             queueSound(5);
         }
         refreshPieces();
         Piece piece = nearestPiece(activeSide);
-        player.setFlags(512, false);
+        ball.setFlags(512, false);
         piece.setFlags(268435456, true);
         piece.positionForPass();
     }
@@ -691,7 +691,7 @@ public final class GameScreen2 extends BaseItem {
                     int command = pendingCode;
                     pendingCode = 0;
                     if (command == 8463) {
-                        moveTimer = code * 20;
+                        halfTimer = code * 20;
                     } else if (command == 72673) {
                         scores[0] = code;
                         // The first value sets score 0, and the next entry is taken as score 1.
@@ -728,7 +728,7 @@ public final class GameScreen2 extends BaseItem {
                             if (selected != null) {
                                 selected.applyMove(scratch);
                             } else {
-                                player.launch(scratch[0], scratch[1], scratch[2]);
+                                ball.launch(scratch[0], scratch[1], scratch[2]);
                             }
                         }
                     } else if (command == 76937) {
@@ -784,7 +784,7 @@ public final class GameScreen2 extends BaseItem {
                     } else if (code == 4466) {
                         this.toggleFlags(0x80000);
                     } else if (code == 2687) {
-                        player.resetFlags();
+                        ball.resetFlags();
                     } else if (code == 324) {
                         toggleFlags(1048576);
                     } else if (code == 8326) {
@@ -843,7 +843,7 @@ public final class GameScreen2 extends BaseItem {
             // Actors update from a copy because updates may add to or remove from objects, for
             // example through spawnEffect.
             objects.copyInto(actors);
-            closeGame = 0;
+            actionIcon = 0;
             if (this.hasFlagsExcept(256, 8388608)) {
                 target = null;
                 boolean skipIntro = false;
@@ -855,7 +855,7 @@ public final class GameScreen2 extends BaseItem {
                             resetPieceStates();
                             skipIntro = true;
                         } else {
-                            closeGame = 1;
+                            actionIcon = 1;
                         }
                     }
                 }
@@ -917,18 +917,18 @@ public final class GameScreen2 extends BaseItem {
             } else {
                 target = null;
             }
-            // Saved before updates so a change caused by this frame's player.update() can be
+            // Saved before updates so a change caused by this frame's ball.update() can be
             // spotted below.
-            byte previousGoal = player.zone;
+            byte previousGoal = ball.zone;
             if (focused == null) {
                 for (int i = 0; i < size; ++i) {
-                    if (actors[i] != player) {
+                    if (actors[i] != ball) {
                         actors[i].update();
                     }
                 }
-                if (moveTimer > 0 && canPlay() && !hasBuff()) {
-                    --moveTimer;
-                    if (moveTimer == 0) {
+                if (halfTimer > 0 && canPlay() && !hasBuff()) {
+                    --halfTimer;
+                    if (halfTimer == 0) {
                         this.showResult();
                     }
                 }
@@ -941,13 +941,13 @@ public final class GameScreen2 extends BaseItem {
             if (hasAllFlags(8388864)) {
                 setFlags(8388608, false);
             }
-            player.update();
+            ball.update();
             // A goal counts only while the clock is not at 0, and only on the frame zone
             // changes to a new value. Staying in the goal does not score again.
-            if (moveTimer != 0 && player.zone != -1 && player.zone != previousGoal) {
+            if (halfTimer != 0 && ball.zone != -1 && ball.zone != previousGoal) {
                 // Reaching the end that sideA defends scores for sideB, and the side that conceded
                 // gets the next kick.
-                if (player.zone == sideOrder[sideA]) {
+                if (ball.zone == sideOrder[sideA]) {
                     ++scores[sideB];
                     activeSide = sideA;
                 } else {
@@ -977,7 +977,7 @@ public final class GameScreen2 extends BaseItem {
             } else if (hasAnyFlag(4308992)) {
                 GameScreen.cameraTarget = nearest[activeSide];
             } else {
-                GameScreen.cameraTarget = player;
+                GameScreen.cameraTarget = ball;
             }
             // A queued sound stays pending while sound is off or the slot is null. It is cleared
             // only after it plays.
@@ -1156,9 +1156,9 @@ public final class GameScreen2 extends BaseItem {
                     graphics.drawLine(GameScreen.fixedToViewX(obstacleLines[i][0]), GameScreen.fixedToViewY(obstacleLines[i][1]), GameScreen.fixedToViewX(obstacleLines[i][3]), GameScreen.fixedToViewY(obstacleLines[i][4]));
                 }
                 graphics.setColor(16711680);
-                if (player.hitPoint[0] != 0) {
-                    int crossX = GameScreen.fixedToViewX(player.hitPoint[0]) - 5;
-                    int crossY = GameScreen.fixedToViewY(player.hitPoint[1]) - 5;
+                if (ball.hitPoint[0] != 0) {
+                    int crossX = GameScreen.fixedToViewX(ball.hitPoint[0]) - 5;
+                    int crossY = GameScreen.fixedToViewY(ball.hitPoint[1]) - 5;
                     graphics.drawLine(crossX, crossY, crossX + 10, crossY + 10);
                     graphics.drawLine(crossX, crossY + 10, crossX + 10, crossY);
                 }
@@ -1204,8 +1204,8 @@ public final class GameScreen2 extends BaseItem {
                 GameScreen.drawRoundRect(graphics, x + pieceX - 2, y + pieceY - 2, 4, 4, 1, colorPalette[Piece.teamIds[side]][6], outline);
             }
         }
-        int playerX = ((player.pos[0] - boardLeft) * (width + 1) - 1) / boardWidth;
-        int playerY = ((player.pos[1] - boardTop) * (height + 1) - 1) / boardHeight;
+        int playerX = ((ball.pos[0] - boardLeft) * (width + 1) - 1) / boardWidth;
+        int playerY = ((ball.pos[1] - boardTop) * (height + 1) - 1) / boardHeight;
         graphics.setColor(colorPalette[worldIndex][5]);
         graphics.fillRect(playerX + x - 1, playerY + y - 1, 2, 2);
     }
@@ -1247,7 +1247,7 @@ public final class GameScreen2 extends BaseItem {
             int rightScoreX = rightX - 5 - scoreWidth;
             leftIcon.drawFrame(graphics, rightX, GameScreen.viewY + 1, Piece.teamIds[1] + 1, false);
             drawNumber(graphics, scores[1], 2, rightScoreX, textY, sprites[11]);
-            if (moveTimer >= 0) {
+            if (halfTimer >= 0) {
                 if (twoRows) {
                     textY += digitHeight;
                 }
@@ -1264,7 +1264,7 @@ public final class GameScreen2 extends BaseItem {
                     sprites[10].drawFrame(graphics, labelX, textY, 12, false);
                     digitsX = labelX + sprites[10].getFrameRect(12)[2];
                 }
-                paintTime(graphics, digitsX + iconWidth, textY, moveTimer);
+                paintTime(graphics, digitsX + iconWidth, textY, halfTimer);
             }
             if (ResourceStore.getOption(5) == 0) {
                 paintCard(graphics, GameScreen.viewX + 1, GameScreen.viewBottom - 46 - 1, 36, 46);
@@ -1273,10 +1273,10 @@ public final class GameScreen2 extends BaseItem {
                 graphics.setColor(colorPalette[worldIndex][4]);
                 GameScreen.drawShadowText(graphics, 2, message, GameScreen.viewCenterX, messageY - (GameScreen.fontHeights[2] >> 1), 17, 0);
             }
-            if (closeGame > 0) {
+            if (actionIcon > 0) {
                 int promptX = GameScreen.viewX + 1;
                 int promptY = GameScreen.viewY + leftIcon.frameBounds[3] + 1 + 2;
-                sprites[12].drawFrame(graphics, promptX, promptY, closeGame, false);
+                sprites[12].drawFrame(graphics, promptX, promptY, actionIcon, false);
             }
             if (focused != null) {
                 short focusWidth = sprites[9].frameBounds[2];
@@ -1333,7 +1333,7 @@ public final class GameScreen2 extends BaseItem {
             releaseSprites();
             System.gc();
             ResourceStore store = new ResourceStore();
-            // The shared game sheets, sounds, player and effect pool load only once. Every sprite
+            // The shared game sheets, sounds, ball and effect pool load only once. Every sprite
             // is released first, so this always runs on a world change as well.
             if (sprites[3] == null) {
                 store.loadResources("/Game.pak", true);
@@ -1352,7 +1352,7 @@ public final class GameScreen2 extends BaseItem {
                 }
                 pendingSound = -1;
                 cursorSprite = new Actor(sprites[6]);
-                player = new Cursor();
+                ball = new Cursor();
                 iconWidth = sprites[10].getFrameRect(1)[2];
                 hudOffset = (iconWidth << 2) + sprites[10].getFrameRect(11)[2];
                 effects = new Actor[20];
@@ -1492,8 +1492,8 @@ public final class GameScreen2 extends BaseItem {
         Piece best = null;
         for (int i = 0; i < pieces[side].length; i++) {
             Piece candidate;
-            int dx = (candidate = pieces[side][i]).targetX - player.pos[0];
-            int dy = candidate.targetY - player.pos[1];
+            int dx = (candidate = pieces[side][i]).targetX - ball.pos[0];
+            int dy = candidate.targetY - ball.pos[1];
             long dist;
             if ((dist = (long) dx * dx + (long) dy * dy) < bestDist) {
                 best = candidate;
@@ -1574,8 +1574,8 @@ public final class GameScreen2 extends BaseItem {
         if (selected != null) {
             selected.releaseBall();
         }
-        player.setFlags(32, true);
-        player.setPosition(player.pos[0], player.pos[1], 10240);
+        ball.setFlags(32, true);
+        ball.setPosition(ball.pos[0], ball.pos[1], 10240);
     }
 
     public static final void selectPiece(Piece piece) {

@@ -52,8 +52,8 @@ public final class Main extends MIDlet implements Runnable {
 		{ 60, 60, 60, 50, 4 },
 	};
 
-	/** The actual canvas object. */
-	private ScrollMenu canvas = null;
+	/** The menu scene, with the board as its preview child. */
+	private ScrollMenu menuScene = null;
 
 	/** The thread that runs the main loop. */
 	private Thread gameThread = null;
@@ -213,7 +213,7 @@ public final class Main extends MIDlet implements Runnable {
 			////////////////////////////////////////////////
 			GameScreen.startProgress(-1, 0, 9, (short) 8, true);	// First initialization of the game board.
 			// This must run before the first initMenu, because the menu takes board as its preview
-			// child only when the canvas is created.
+			// child only when the menu scene is created.
 			board = GameScreen2.create();
 
 			// initialize the level
@@ -249,13 +249,13 @@ public final class Main extends MIDlet implements Runnable {
 					case 4:  showAbout(); break;
 					case 5:	// Exit the game.
 						initMenu();
-						canvas.setSingleItem((short) 12, (short) -24, (short) -23, 4, 4096);
+						menuScene.setSingleItem((short) 12, (short) -24, (short) -23, 4, 4096);
 						// -24 confirms the exit, and anything else returns to the main menu.
-						if (canvas.dismiss() == -24) {
+						if (menuScene.dismiss() == -24) {
 							GameScreen.playFade(0, (short) -1);
 							exitRequested = true;
 						} else {
-							canvas.activate(4, false);
+							menuScene.activate(4, false);
 						}
 
 						// After a cancelled exit, the menu highlight goes back to the first item.
@@ -322,9 +322,9 @@ public final class Main extends MIDlet implements Runnable {
 				menu[1].setImageItem(3, 1028);
 				menu[2].setMargins(0, 5, 0, 0, 0);
 				menu[2].setImageItem(7, 1028);
-				canvas.setItems(menu, (short) -24, (short) -23, mode, 4096);
-				canvas.selectItem(1);
-				state = canvas.dismiss();
+				menuScene.setItems(menu, (short) -24, (short) -23, mode, 4096);
+				menuScene.selectItem(1);
+				state = menuScene.dismiss();
 			}
 			else if (i == 1) {
 				menu[0].setMargins(1, 0, 10, 0, 0);
@@ -336,9 +336,9 @@ public final class Main extends MIDlet implements Runnable {
 				menu[2].setMargins(0, 5, 0, 0, 0);
 				menu[2].setGroupItem(0, menu[1], sides, 0);
 								
-				canvas.setItems(menu, (short) -24, (short) -23, mode, 4096);
-				canvas.selectItem(1);
-				state = canvas.dismiss();
+				menuScene.setItems(menu, (short) -24, (short) -23, mode, 4096);
+				menuScene.selectItem(1);
+				state = menuScene.dismiss();
 				sideA = menu[1].selectedIndex;
 			}
 			
@@ -363,9 +363,9 @@ public final class Main extends MIDlet implements Runnable {
 				
 				menu[2].setMargins(0, 5, 0, 0, 0);
 				menu[2].setGroupItem(0, menu[1], sideTexts, 0);
-				canvas.setItems(menu, (short) -24, (short) -23, mode, 4096);
-				canvas.selectItem(1);
-				state = canvas.dismiss();
+				menuScene.setItems(menu, (short) -24, (short) -23, mode, 4096);
+				menuScene.selectItem(1);
+				state = menuScene.dismiss();
 				// values[k] is k + 1, so subtracting one maps the pick back to the team index.
 				// Picking the second entry above gives 3 - 1 = 2.
 				sideB = (byte)(sideValues[menu[1].selectedIndex]-1);
@@ -385,12 +385,12 @@ public final class Main extends MIDlet implements Runnable {
 				
 				menu[2].setMargins(0, 5, 0, 0, 0);
 				menu[2].setGroupItem(0, menu[1], times, 0);
-				canvas.setItems(menu, (short) -20, (short) -23, mode, 4096);
-				canvas.selectItem(1);
-				state = canvas.dismiss();
+				menuScene.setItems(menu, (short) -20, (short) -23, mode, 4096);
+				menuScene.selectItem(1);
+				state = menuScene.dismiss();
 				time = menu[1].selectedIndex;
 			} else if (i == 4) {
-				canvas.activate(3, false);
+				menuScene.activate(3, false);
 				GameScreen.playFade(0, (short) -1);
 				final GameScreen2 game = GameScreen2.create();
 				GameScreen.startProgress(-1, 0, 8, (short) 8, true);
@@ -425,11 +425,11 @@ public final class Main extends MIDlet implements Runnable {
 			if (state == -23) { // <back>   .. go back the the previous menu
 				--i;
 				mode = 3;
-				canvas.activate(4, true);
+				menuScene.activate(4, true);
 			} else { // next section
 				++i;
 				mode = 4;
-				canvas.activate(3, true);
+				menuScene.activate(3, true);
 			}
 		}
 
@@ -548,9 +548,9 @@ public final class Main extends MIDlet implements Runnable {
 				id = -1;
 			}
 
-			canvas.setItems(menu, (short) id, (short) -23, mode, 4632);
+			menuScene.setItems(menu, (short) id, (short) -23, mode, 4632);
 			int dir;
-			state = canvas.dismiss();
+			state = menuScene.dismiss();
 
 			if (state == -13) { // <back>
 				dir = 2;
@@ -573,7 +573,7 @@ public final class Main extends MIDlet implements Runnable {
 			}
 
 			if (state == -20) { // Play the selected level.
-				canvas.activate(dir, false);
+				menuScene.activate(dir, false);
 				GameScreen.playFade(0, (short) -1);
 				GameScreen2 game = GameScreen2.create();
 				byte[] levelParams = levelData[current];
@@ -617,9 +617,9 @@ public final class Main extends MIDlet implements Runnable {
 						menu[4].reset();
 						menu[5].reset();
 						initMenu();
-						canvas.setItems(menu, (short) -24, (short) -1, 4, 4096);
-						canvas.dismiss();
-						canvas.activate(4, true);
+						menuScene.setItems(menu, (short) -24, (short) -1, 4, 4096);
+						menuScene.dismiss();
+						menuScene.activate(4, true);
 						state = -23;
 					} else {
 						showResult(goals1, goals2, progressed);
@@ -638,7 +638,7 @@ public final class Main extends MIDlet implements Runnable {
 				GameScreen.playFade(0, (short) 8);
 				GameScreen.startFade(0, (short) 8);
 			} else {
-				canvas.activate(dir, true);
+				menuScene.activate(dir, true);
 			}
 			
 
@@ -688,11 +688,11 @@ public final class Main extends MIDlet implements Runnable {
 	private void showResult (int goals1, int goals2, boolean progressed) throws IOException {
 		short id;
 		if (goals1 > goals2) { // WIN
-			id = (short) 65;
+			id = 65;
 		} else if (goals1 == goals2) { // DRAW
-			id = (short) 67;
+			id = 67;
 		} else { // LOSS
-			id = (short) 66;
+			id = 66;
 		}
 
 		initMenu();
@@ -710,15 +710,15 @@ public final class Main extends MIDlet implements Runnable {
 		}
 
 		initMenu();
-		canvas.setItems(menu, (short) -24, (short) -1, 4, 4096);
-		canvas.dismiss();
-		canvas.activate(4, true);
+		menuScene.setItems(menu, (short) -24, (short) -1, 4, 4096);
+		menuScene.dismiss();
+		menuScene.activate(4, true);
 	}
 
 	private void initMenu() throws IOException {
 
-		// The menu resources and canvas are created only once, and later calls do nothing.
-		if (canvas == null) {
+		// The menu resources and menuScene are created only once, and later calls do nothing.
+		if (menuScene == null) {
 			ResourceStore resLoader = new ResourceStore();
 			resLoader.loadResources("/Menu.pak", true);
 			ScrollMenu.cursorSprite = resLoader.getStreamResource(0);
@@ -727,9 +727,9 @@ public final class Main extends MIDlet implements Runnable {
 			ScrollMenu.soundPlayer = resLoader.getBlock(3);
 			ScrollMenu.soundPlayer.setLoopCount(-1);
 
-			canvas = new ScrollMenu();
-			canvas.child = board; // Set the preview component from the first ever created game instance.
-			canvas.setExpanded(false); // Prepares the canvas before its first use.
+			menuScene = new ScrollMenu();
+			menuScene.child = board; // Set the preview component from the first ever created game instance.
+			menuScene.setExpanded(false); // Prepares the menuScene before its first use.
 		}
 	}
 
@@ -757,21 +757,21 @@ public final class Main extends MIDlet implements Runnable {
 		menuItems[4].setImage(4, (short) 3, 1028);
 		menuItems[5].setImage(5, (short) 6, 1028);
 
-		canvas.setItems(menuItems, (short) -24, (short) -1, compactMode ? 3 : 4, 12672);
-		canvas.selectItem(nextAction);
+		menuScene.setItems(menuItems, (short) -24, (short) -1, compactMode ? 3 : 4, 12672);
+		menuScene.selectItem(nextAction);
 
-		canvas.dismiss();
+		menuScene.dismiss();
 
 		int id;
 		// Choosing any item other than the last shows the menu in compact mode next time.
-		if ((id = canvas.selectedIndex) < 5) {
+		if ((id = menuScene.selectedIndex) < 5) {
 			compactMode = true;
 
-			canvas.activate(3, true);
+			menuScene.activate(3, true);
 		} else {
 			compactMode = false;
 
-			canvas.activate(4, false);
+			menuScene.activate(4, false);
 		}
 		
 		return id;
@@ -820,9 +820,9 @@ public final class Main extends MIDlet implements Runnable {
 		// The display flags depend on whether it's accessed from the main menu.
 		initMenu();
 		// Bit 4096 or 2048 depends on whether the screen was opened from the main menu.
-		canvas.setItems(menu, (short) -1, (short) -23, 4, 0x200 | (menuMode ? 4096 : 2048));
-		canvas.dismiss();
-		canvas.activate(4, true);
+		menuScene.setItems(menu, (short) -1, (short) -23, 4, 0x200 | (menuMode ? 4096 : 2048));
+		menuScene.dismiss();
+		menuScene.activate(4, true);
 	}
 
 	private void showAbout () throws IOException {
@@ -834,9 +834,9 @@ public final class Main extends MIDlet implements Runnable {
 		menu[1].setTextItems(0, GameScreen.wrapText(new StringBuffer().append(ResourceStore.strings[4]).append(getAppProperty("MIDlet-Version")).append(" (").append(getAppProperty("Kiloo-src")).append(")\n\n").append(ResourceStore.strings[10]).toString(), 0, ScrollMenu.availableWidth(false)), 0);
 
 		initMenu();
-		canvas.setItems(menu, (short) -1, (short) -23, 4, 4096);
-		canvas.dismiss();
-		canvas.activate(4, true);
+		menuScene.setItems(menu, (short) -1, (short) -23, 4, 4096);
+		menuScene.dismiss();
+		menuScene.activate(4, true);
 	}
 
 	private void showTrophies () throws IOException {
@@ -863,26 +863,26 @@ public final class Main extends MIDlet implements Runnable {
 		}
 
 		initMenu();
-		canvas.setItems(menu, (short) -1, (short) -23, 4, 12416);
+		menuScene.setItems(menu, (short) -1, (short) -23, 4, 12416);
 
 		// Let the player browse the menu and handle returns from the submenu.
 		short state = -1;
 		int highlight = 1;
 		while (state == -1) {
-			canvas.selectItem(highlight);
+			menuScene.selectItem(highlight);
 
-			state = canvas.dismiss();
+			state = menuScene.dismiss();
 
-			highlight = canvas.selectedIndex;
+			highlight = menuScene.selectedIndex;
 			// -24 keeps the player on this screen, and only key 9 triggers the reset after a
 			// confirmation. Any other result leaves.
 			if (state == -24) {
-				LayoutItem action = canvas.actionSource;
+				LayoutItem action = menuScene.actionSource;
 				if (action.key == 9) { // Reset progress, after confirmation.
-					canvas.activate(3, false);
+					menuScene.activate(3, false);
 
 					ScrollMenu sub = new ScrollMenu();
-					sub.child = canvas;
+					sub.child = menuScene;
 					sub.setSingleItem((short) 13, (short) -24, (short) -22, 4, 4096);
 
 					if (sub.dismiss() == -24) {
@@ -895,13 +895,13 @@ public final class Main extends MIDlet implements Runnable {
 					}
 
 					sub.activate(4, false);
-					canvas.placeTarget(0);
+					menuScene.placeTarget(0);
 				}
 				// Stay in here.
 				state = -1;
 			}
 		}
-		canvas.activate(4, true);
+		menuScene.activate(4, true);
 	}
 
 	////////////////////////////////////////////////////////////////////////////////
@@ -1000,19 +1000,19 @@ public final class Main extends MIDlet implements Runnable {
 		int offset = (current << 1);
 		if (levelStats[offset] < 0) {
 			if (current/4 > currentLevel/4) {
-				return (short) 63;
+				return 63;
 			} else {
-				return (short) 64;
+				return 64;
 			}
 		} else {
 			byte score1 = levelStats[offset];
 			byte score2 = levelStats[offset+1];
 			if (score1 > score2) {
-				return (short) 65;
+				return 65;
 			} else if (score1 == score2) {
-				return (short) 67;
+				return 67;
 			}
-			return (short) 66;
+			return 66;
 		}
 	}
 

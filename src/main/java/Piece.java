@@ -48,8 +48,8 @@ public final class Piece extends Actor {
     private static int[] scratch = new int[3];
 
     private static byte carrierCount, nearbyCount, candidateCount;
-    private static Piece[] nearbyBalls = new Piece[6];
-    private static Piece closestBall = null;
+    private static Piece[] nearbyOpponents = new Piece[6];
+    private static Piece closestDefender = null;
     private static boolean preferShoot = false;
 
     private static byte nextTarget = -1, targetHold = 0;
@@ -299,14 +299,14 @@ public final class Piece extends Actor {
         if (chance > teamPower[this.teamId]) return;
 
         // Check if ball is flying in our direction
-        if ((GameScreen2.sideOrder[this.teamId] != 0 || GameScreen2.player.vel[1] >= 0) &&
-                (GameScreen2.sideOrder[this.teamId] != 1 || GameScreen2.player.vel[1] <= 0)) return;
+        if ((GameScreen2.sideOrder[this.teamId] != 0 || GameScreen2.ball.vel[1] >= 0) &&
+                (GameScreen2.sideOrder[this.teamId] != 1 || GameScreen2.ball.vel[1] <= 0)) return;
 
-        int currentX = GameScreen2.player.pos[0] + GameScreen2.player.vel[0];
-        int currentY = GameScreen2.player.pos[1] + GameScreen2.player.vel[1];
+        int currentX = GameScreen2.ball.pos[0] + GameScreen2.ball.vel[0];
+        int currentY = GameScreen2.ball.pos[1] + GameScreen2.ball.vel[1];
         // Find intersection with our goal line
         if (!GameScreen.intersectAtX(
-                GameScreen2.player.pos[1], GameScreen2.player.pos[0],
+                GameScreen2.ball.pos[1], GameScreen2.ball.pos[0],
                 currentY, currentX,
                 GameScreen2.sideOrder[this.teamId] == 0
                         ? GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][4]
@@ -318,24 +318,24 @@ public final class Piece extends Actor {
 
         // Distance of the player from the ball's path
         int side = GameScreen.signedDistance(this.pos[0], this.pos[1],
-                GameScreen2.player.pos[0], GameScreen2.player.pos[1], currentX, currentY);
+                GameScreen2.ball.pos[0], GameScreen2.ball.pos[1], currentX, currentY);
         int distance = Math.abs(side);
 
         // Perpendicular to the ball's velocity, flipped by the sign of side so that it points from
         // this piece toward the ball's path.
-        int normalX = -GameScreen2.player.vel[1];
-        int normalY = GameScreen2.player.vel[0];
+        int normalX = -GameScreen2.ball.vel[1];
+        int normalY = GameScreen2.ball.vel[0];
         if (side < 0) {
             normalX = -normalX;
             normalY = -normalY;
         }
-        int sideAfter = GameScreen.signedDistance(GameScreen2.player.pos[0], GameScreen2.player.pos[1],
+        int sideAfter = GameScreen.signedDistance(GameScreen2.ball.pos[0], GameScreen2.ball.pos[1],
                 this.pos[0], this.pos[1], this.pos[0] + normalX, this.pos[1] + normalY);
         // Gives up unless the two signed distances differ in sign.
         if (((side < 0 ? 1 : 0) ^ (sideAfter < 0 ? 1 : 0)) == 0) return;
 
         int offset = Math.abs(sideAfter);
-        int ballSpeed = (int) GameScreen.length2D(GameScreen2.player.vel[0], GameScreen2.player.vel[1]);
+        int ballSpeed = (int) GameScreen.length2D(GameScreen2.ball.vel[0], GameScreen2.ball.vel[1]);
         // Ignores balls that need 8 or more ticks to come level with the piece. Example: at speed
         // 1000, an offset of 8000 or more returns here.
         if (ballSpeed * 8 <= offset) return;
@@ -349,21 +349,21 @@ public final class Piece extends Actor {
         // 235 gives 300*200>>8 = 234, then 234*235>>8 = 214.
         int scaledV = (this.speed * this.physParams[1] >> 8) * this.physParams[0] >> 8;
         int distanceY = 0;
-        if (GameScreen2.player.hasAllFlags(32)) {
+        if (GameScreen2.ball.hasAllFlags(32)) {
             // Estimate ball height at that time
-            distanceY = GameScreen2.player.pos[2];
-            int fallSpeed = GameScreen2.player.vel[2];
+            distanceY = GameScreen2.ball.pos[2];
+            int fallSpeed = GameScreen2.ball.vel[2];
             for (int i = 0; i < time; ++i) {
                 // Steps the ball's own vertical speed: subtract its per-tick gravity [3], then
                 // damp by [0]/256, for as many ticks as the ball needs.
-                fallSpeed = fallSpeed - GameScreen2.player.physParams[3];
-                fallSpeed = fallSpeed * GameScreen2.player.physParams[0] >> 8;
+                fallSpeed = fallSpeed - GameScreen2.ball.physParams[3];
+                fallSpeed = fallSpeed * GameScreen2.ball.physParams[0] >> 8;
                 distanceY += fallSpeed;
             }
         }
         scratch[0] = normalX;
         scratch[1] = normalY;
-        int reachHeight = this.getFrameHeight(this.getFrame()) + GameScreen2.player.getFrameHeight(GameScreen2.player.getFrame());
+        int reachHeight = this.getFrameHeight(this.getFrame()) + GameScreen2.ball.getFrameHeight(GameScreen2.ball.getFrame());
         // Uses time - 1 to leave one tick of margin. Running is chosen only when the ball will
         // also be lower than both sprites stacked.
         if (distance < (time - 1) * scaledV && distanceY < reachHeight) {
@@ -400,8 +400,8 @@ public final class Piece extends Actor {
         // width, in the direction of the ball.
         int positionX = (GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][0] + GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][3]) >> 1;
         int positionY = GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][GameScreen2.sideOrder[this.teamId] == 0 ? 4 : 1];
-        scratch[0] = GameScreen2.player.pos[0] - positionX;
-        scratch[1] = GameScreen2.player.pos[1] - positionY;
+        scratch[0] = GameScreen2.ball.pos[0] - positionX;
+        scratch[1] = GameScreen2.ball.pos[1] - positionY;
         int distance = GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][3] - GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][0] >> 1;
         GameScreen.normalize2(scratch, distance);
         this.targetX = positionX + scratch[0];
@@ -452,7 +452,7 @@ public final class Piece extends Actor {
             if (hasAllFlags(0x08000000)) {
                 // The flag is cleared only once the ball attaches, so the attempt repeats on every
                 // tick until it does.
-                if (GameScreen2.player.attachTo(this)) {
+                if (GameScreen2.ball.attachTo(this)) {
                     setFlags(0x08000000, false);
                 }
                 keepMovement = false;
@@ -463,7 +463,7 @@ public final class Piece extends Actor {
                 chaseBall();
                 current.setFlags(0x1000, false);
                 keepMovement = false;
-            } else if (GameScreen2.player.isOutOfView()) {
+            } else if (GameScreen2.ball.isOutOfView()) {
                 keepMovement = false;
             } else if (GameScreen2.selected == null || GameScreen2.selected.teamId != this.teamId) {
                 tryInterceptPass();
@@ -472,9 +472,9 @@ public final class Piece extends Actor {
                 if (!hasAllFlags(0x100000)) {
                     // Go for the ball when it is close
                     if (GameScreen.withinSphere(
-                            pos[0], pos[1], 0, GameScreen2.player.pos[0], GameScreen2.player.pos[1], 0, 15360)) {
-                        targetX = GameScreen2.player.pos[0];
-                        targetY = GameScreen2.player.pos[1];
+                            pos[0], pos[1], 0, GameScreen2.ball.pos[0], GameScreen2.ball.pos[1], 0, 15360)) {
+                        targetX = GameScreen2.ball.pos[0];
+                        targetY = GameScreen2.ball.pos[1];
                         hasTarget = false;
                     } else moveToFormation();
                     keepMovement = true;
@@ -498,11 +498,11 @@ public final class Piece extends Actor {
         // Holding the special flag skips both the range check and the free-lane check below.
         if ((hasBall = hasAllFlags(0x20000000)) || Math.abs(opponentLine - this.pos[1]) < 38400) {
             int targetX = GameScreen.randomRange(GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][0], GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][3]);
-            int hits = hasBall ? -1 : GameScreen2.player.findCollision(GameScreen2.pieces[this.opponentTeam],
-                    0, targetX, opponentLine, 0, GameScreen2.player.getFrameHeight(GameScreen2.player.getFrame()), 0, 0);
+            int hits = hasBall ? -1 : GameScreen2.ball.findCollision(GameScreen2.pieces[this.opponentTeam],
+                    0, targetX, opponentLine, 0, GameScreen2.ball.getFrameHeight(GameScreen2.ball.getFrame()), 0, 0);
             if (hits < 0) {
-                scratch[0] = targetX - GameScreen2.player.pos[0];
-                scratch[1] = opponentLine - GameScreen2.player.pos[1];
+                scratch[0] = targetX - GameScreen2.ball.pos[0];
+                scratch[1] = opponentLine - GameScreen2.ball.pos[1];
                 // Shot height is random between 0 and the opposing exit line's value [5].
                 scratch[2] = GameScreen.randomRange(0, GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][5]);
                 GameScreen.normalize3(scratch, 7000);
@@ -518,8 +518,8 @@ public final class Piece extends Actor {
         if (closestDistance > teamPower[this.teamId]) return;
 
         int distance = this.evaluatePosition();
-        if (distance > 11 && GameScreen.rectOverlaps(GameScreen2.player.pos[0], GameScreen2.player.pos[1],
-                GameScreen2.player.pos[0], GameScreen2.player.pos[1],
+        if (distance > 11 && GameScreen.rectOverlaps(GameScreen2.ball.pos[0], GameScreen2.ball.pos[1],
+                GameScreen2.ball.pos[0], GameScreen2.ball.pos[1],
                 GameScreen2.startZones[GameScreen2.sideOrder[this.teamId]][0],
                 GameScreen2.startZones[GameScreen2.sideOrder[this.teamId]][1],
                 GameScreen2.startZones[GameScreen2.sideOrder[this.teamId]][2],
@@ -530,14 +530,14 @@ public final class Piece extends Actor {
 
         // passTarget advances by one teammate per tick, so each tick only one pass option is
         // weighed.
-        if (this == GameScreen2.selected && GameScreen2.focused == null && (hasAllFlags(0x20000000) ^ true)) {
+        if (this == GameScreen2.selected && GameScreen2.focused == null && !hasAllFlags(0x20000000)) {
             // Consider the next teammate in turn
             Piece teammate = nextPlayerAfter(GameScreen2.pieces[this.teamId][this.passTarget], true);
             this.passTarget = teammate.playerIndex;
             int evaluation;
             if (!(teammate.hasAnyFlag(34701344)) &&
                     GameScreen.withinSphere(
-                            GameScreen2.player.pos[0], GameScreen2.player.pos[1], GameScreen2.player.pos[2],
+                            GameScreen2.ball.pos[0], GameScreen2.ball.pos[1], GameScreen2.ball.pos[2],
                             teammate.pos[0], teammate.pos[1], teammate.pos[2], 51200)) {
                 evaluation = teammate.evaluatePosition();
                 evaluation += this.scoreTarget(teammate.pos[0], teammate.pos[1]);
@@ -575,9 +575,9 @@ public final class Piece extends Actor {
         int ty = this.targetY - this.pos[1];
         // With a defender ahead, the run turns to the side of that defender picked by the cross
         // product sign. The velocity is then 12/16 of speed.
-        if (closestBall != null && (this.hasAllFlags(0x80000000) ^ true)) {
-            int x = closestBall.pos[0] - this.pos[0];
-            int y = closestBall.pos[1] - this.pos[1];
+        if (closestDefender != null && !this.hasAllFlags(0x80000000)) {
+            int x = closestDefender.pos[0] - this.pos[0];
+            int y = closestDefender.pos[1] - this.pos[1];
             if (GameScreen.cross2D(tx, ty, x, y) < 0) {
                 tx = -y;
                 ty = x;
@@ -611,16 +611,16 @@ public final class Piece extends Actor {
                 // Team type 0: lunge at the ball carrier
                 if (teamIds[this.teamId] == 0) {
                     if (GameScreen2.selected != null && GameScreen2.selected.teamId != this.teamId &&
-                            this.canHit(GameScreen2.player, 10240) && GameScreen.randomRange(0, 2000) < teamAggression[this.teamId]) {
-                        int normalX = GameScreen2.player.pos[0] - this.pos[0];
-                        int normalY = GameScreen2.player.pos[1] - this.pos[1];
+                            this.canHit(GameScreen2.ball, 10240) && GameScreen.randomRange(0, 2000) < teamAggression[this.teamId]) {
+                        int normalX = GameScreen2.ball.pos[0] - this.pos[0];
+                        int normalY = GameScreen2.ball.pos[1] - this.pos[1];
                         scratch[0] = normalX;
                         scratch[1] = normalY;
                         GameScreen.normalize2(scratch, GameScreen2.boardHeight / 4);
                         // The lunge is allowed only if a quarter-board segment from the ball along
                         // it does not cross the own goal line.
                         boolean canScore = !GameScreen.intersectSegmentAtX(
-                                GameScreen2.player.pos[1], GameScreen2.player.pos[0], GameScreen2.player.pos[1] + scratch[1], GameScreen2.player.pos[0] + scratch[0],
+                                GameScreen2.ball.pos[1], GameScreen2.ball.pos[0], GameScreen2.ball.pos[1] + scratch[1], GameScreen2.ball.pos[0] + scratch[0],
                                 GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][GameScreen2.sideOrder[this.teamId] == 0 ? 4 : 1], GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][0], GameScreen2.exitLines[GameScreen2.sideOrder[this.teamId]][3],
                                 scratch
                         );
@@ -662,19 +662,19 @@ public final class Piece extends Actor {
                 } else if (teamIds[this.teamId] == 4) {
                     if (!hasAllFlags(32) && this.teamId != GameScreen2.activeSide &&
                             GameScreen.randomRange(0, 300) < teamAggression[this.teamId] &&
-                            !this.canHit(GameScreen2.player, 7680)) {
-                        int dx = this.pos[0] - GameScreen2.player.pos[0];
-                        int dy = this.pos[1] - GameScreen2.player.pos[1];
+                            !this.canHit(GameScreen2.ball, 7680)) {
+                        int dx = this.pos[0] - GameScreen2.ball.pos[0];
+                        int dy = this.pos[1] - GameScreen2.ball.pos[1];
                         // Tackles when, on at least one axis, the ball moves away from this piece;
                         // zero speed counts as positive.
-                        if (((dx < 0 ? 1 : 0) ^ (GameScreen2.player.vel[0] < 0 ? 1 : 0)) != 0 ||
-                                ((dy < 0 ? 1 : 0) ^ (GameScreen2.player.vel[1] < 0 ? 1 : 0)) != 0) {
+                        if (((dx < 0 ? 1 : 0) ^ (GameScreen2.ball.vel[0] < 0 ? 1 : 0)) != 0 ||
+                                ((dy < 0 ? 1 : 0) ^ (GameScreen2.ball.vel[1] < 0 ? 1 : 0)) != 0) {
                             this.startTackle();
                         }
                     }
                 }
-                this.targetX = GameScreen2.player.pos[0];
-                this.targetY = GameScreen2.player.pos[1];
+                this.targetX = GameScreen2.ball.pos[0];
+                this.targetY = GameScreen2.ball.pos[1];
                 this.hasTarget = false;
                 keepMovement = true;
             }
@@ -688,7 +688,7 @@ public final class Piece extends Actor {
             } else {
                 this.positionForPass();
                 if (this.isFree()) {
-                    GameScreen2.player.attachTo(this);
+                    GameScreen2.ball.attachTo(this);
                 } else {
                     this.hasTarget = false;
                     keepMovement = true;
@@ -783,7 +783,7 @@ public final class Piece extends Actor {
                 GameScreen2.aimPoint = null;
             } else {
                 nextTarget = GameScreen2.aimPoint.playerIndex;
-                GameScreen2.closeGame = 8;
+                GameScreen2.actionIcon = 8;
             }
             if (GameScreen2.aimPoint != null) {
                 steerToward(GameScreen2.aimPoint);
@@ -807,13 +807,13 @@ public final class Piece extends Actor {
             int goalY = 0;
             if (GameScreen2.selected == this) {
                 if (this.hasAllFlags(0x20000000)) {
-                    GameScreen2.closeGame = 7;
+                    GameScreen2.actionIcon = 7;
                     nextTarget = -1;
                     targetHold = 0;
                 } else {
                     Piece closest = null;
                     long bestDistance = Long.MAX_VALUE;
-                    int col = GameScreen2.player.getFrameHeight(1);
+                    int col = GameScreen2.ball.getFrameHeight(1);
                     if (this.vel[0] == 0 && this.vel[1] == 0) {
                         scratch[0] = GameScreen.directionVectors[facing][0];
                         scratch[1] = GameScreen.directionVectors[facing][1];
@@ -826,15 +826,15 @@ public final class Piece extends Actor {
                         GameScreen.normalize2(scratch, 51200);
                     }
                     scratch[2] = 0;
-                    int mx = GameScreen2.player.pos[0] + scratch[0];
-                    int my = GameScreen2.player.pos[1] + scratch[1];
+                    int mx = GameScreen2.ball.pos[0] + scratch[0];
+                    int my = GameScreen2.ball.pos[1] + scratch[1];
                     int findCollision = -1;
                     do {
                         // Each call resumes after the last hit. The continue jumps to the loop
                         // test, which ends the loop once no further teammate is hit.
-                        if ((findCollision = GameScreen2.player.findCollision(GameScreen2.pieces[this.teamId], findCollision + 1, mx, my, GameScreen2.player.pos[2], col, 0, 32768)) < 0 || findCollision == this.playerIndex) continue;
-                        long dx = GameScreen2.pieces[this.teamId][findCollision].pos[0] - GameScreen2.player.pos[0];
-                        long dy = GameScreen2.pieces[this.teamId][findCollision].pos[1] - GameScreen2.player.pos[1];
+                        if ((findCollision = GameScreen2.ball.findCollision(GameScreen2.pieces[this.teamId], findCollision + 1, mx, my, GameScreen2.ball.pos[2], col, 0, 32768)) < 0 || findCollision == this.playerIndex) continue;
+                        long dx = GameScreen2.pieces[this.teamId][findCollision].pos[0] - GameScreen2.ball.pos[0];
+                        long dy = GameScreen2.pieces[this.teamId][findCollision].pos[1] - GameScreen2.ball.pos[1];
                         long distance = dx * dx + dy * dy;
                         if (distance < bestDistance) {
                             bestDistance = distance;
@@ -848,7 +848,7 @@ public final class Piece extends Actor {
                         targetHold = 10;
                     } else if (GameScreen2.sideOrder[this.teamId] == 0 && GameScreen.directionVectors[facing][1] > 0 || GameScreen2.sideOrder[this.teamId] == 1 && GameScreen.directionVectors[facing][1] < 0) {
                         int goalLine = GameScreen2.sideOrder[this.opponentTeam] == 0 ? GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][4] : GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][1];
-                        if (GameScreen.intersectSegmentAtX(GameScreen2.player.pos[1], GameScreen2.player.pos[0], my, mx, goalLine, GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][0], GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][3], scratch)) {
+                        if (GameScreen.intersectSegmentAtX(GameScreen2.ball.pos[1], GameScreen2.ball.pos[0], my, mx, goalLine, GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][0], GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][3], scratch)) {
                             // A nextTarget of 6 means the goal rather than a teammate.
                             nextTarget = 6;
                             targetHold = 1;
@@ -865,16 +865,16 @@ public final class Piece extends Actor {
                         nextTarget = -1;
                     }
                     if (nextTarget < 0) {
-                        GameScreen2.closeGame = 10;
+                        GameScreen2.actionIcon = 10;
                     } else if (nextTarget <= 5) {
-                        GameScreen2.closeGame = 8;
+                        GameScreen2.actionIcon = 8;
                     } else {
-                        GameScreen2.closeGame = 9;
+                        GameScreen2.actionIcon = 9;
                     }
                 }
             } else {
                 // Team types 0..4 give 2..6, below the 7..10 used for the ball carrier.
-                GameScreen2.closeGame = (byte) (teamIds[this.teamId] + 2);
+                GameScreen2.actionIcon = (byte) (teamIds[this.teamId] + 2);
             }
             if ((keys & 0x0200) != 0) {
                 if (GameScreen2.selected == this) {
@@ -882,9 +882,9 @@ public final class Piece extends Actor {
                         passBall();
                     } else {
                         if (nextTarget > 5) {
-                            scratch[0] = goalX - GameScreen2.player.pos[0];
-                            scratch[1] = goalY - GameScreen2.player.pos[1];
-                            scratch[2] = GameScreen.randomRange(0, GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][5]) - GameScreen2.player.pos[2];
+                            scratch[0] = goalX - GameScreen2.ball.pos[0];
+                            scratch[1] = goalY - GameScreen2.ball.pos[1];
+                            scratch[2] = GameScreen.randomRange(0, GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][5]) - GameScreen2.ball.pos[2];
                             GameScreen.normalize3(scratch, 7000);
                             applyFriction(scratch, 7000);
                             this.applyMove(scratch);
@@ -928,7 +928,7 @@ public final class Piece extends Actor {
                 scratch[0] = this.vel[0];
                 scratch[1] = this.vel[1];
             }
-            int col = GameScreen2.player.getFrameHeight(GameScreen2.player.getFrame());
+            int col = GameScreen2.ball.getFrameHeight(GameScreen2.ball.getFrame());
             int row = this.getFrameHeight(this.getFrame());
             if (hasFlagsExcept(0x04000000, 0x00100000)) {
                 scratch[2] = col << 1;
@@ -938,9 +938,9 @@ public final class Piece extends Actor {
                 GameScreen.normalize2(scratch, row + col);
             }
 
-            GameScreen2.player.pos[0] = this.pos[0] + scratch[0];
-            GameScreen2.player.pos[1] = this.pos[1] + scratch[1];
-            GameScreen2.player.pos[2] = this.pos[2] + scratch[2];
+            GameScreen2.ball.pos[0] = this.pos[0] + scratch[0];
+            GameScreen2.ball.pos[1] = this.pos[1] + scratch[1];
+            GameScreen2.ball.pos[2] = this.pos[2] + scratch[2];
         }
     }
 
@@ -1022,8 +1022,8 @@ public final class Piece extends Actor {
         if (this.hasAllFlags(0x00020000)) {
             if (this.cooldown > 0 && (GameScreen2.selected == null ||
                     GameScreen2.selected.teamId != this.teamId) &&
-                    !GameScreen.withinSphere(this.pos[0], this.pos[1], 0, GameScreen2.player.pos[0],
-                            GameScreen2.player.pos[1], 0, teamOffset + GameScreen2.player.getFrameHeight(GameScreen2.player.getFrame()) << 1)) {
+                    !GameScreen.withinSphere(this.pos[0], this.pos[1], 0, GameScreen2.ball.pos[0],
+                            GameScreen2.ball.pos[1], 0, teamOffset + GameScreen2.ball.getFrameHeight(GameScreen2.ball.getFrame()) << 1)) {
                 this.vel[2] += (teamOffset * 4 - this.pos[2]) / 20;
             } else if (this.pos[2] < teamOffset) {
                 this.setFlags(0x00020040, false);
@@ -1055,16 +1055,16 @@ public final class Piece extends Actor {
             }
         } else if (this.hasAllFlags(0x00040000)) {
             // Face the ball and pull it closer while it is loose
-            this.steerToward(GameScreen2.player);
+            this.steerToward(GameScreen2.ball);
 
             if (GameScreen2.canPlay() && GameScreen2.selected == null) {
-                scratch[0] = this.pos[0] - GameScreen2.player.pos[0];
-                scratch[1] = this.pos[1] - GameScreen2.player.pos[1];
-                scratch[2] = this.pos[2] - GameScreen2.player.pos[2];
+                scratch[0] = this.pos[0] - GameScreen2.ball.pos[0];
+                scratch[1] = this.pos[1] - GameScreen2.ball.pos[1];
+                scratch[2] = this.pos[2] - GameScreen2.ball.pos[2];
                 GameScreen.normalize3(scratch, 500);
-                GameScreen2.player.vel[0] += scratch[0];
-                GameScreen2.player.vel[1] += scratch[1];
-                GameScreen2.player.vel[2] += scratch[2];
+                GameScreen2.ball.vel[0] += scratch[0];
+                GameScreen2.ball.vel[1] += scratch[1];
+                GameScreen2.ball.vel[2] += scratch[2];
             }
         } else if (this.hasAllFlags(0x00080000)) {
             byte i = (byte) (this.facing + 1);
@@ -1105,7 +1105,7 @@ public final class Piece extends Actor {
                 this.frameDelay = 0;
                 this.frameIndex = 4;
                 if (this != GameScreen2.target) {
-                    this.steerToward(GameScreen2.player);
+                    this.steerToward(GameScreen2.ball);
                 }
             } else {
                 int col = this.pos[0] - this.prevPos[0];
@@ -1149,14 +1149,14 @@ public final class Piece extends Actor {
     // Scores how pressed the piece is by opponents; lower is better
     private int evaluatePosition() {
         int evaluatedPos = 0;
-        int isSelected;
-        if ((isSelected = (this == GameScreen2.selected ? 1 : 0)) != 0) {
+        boolean isSelected = this == GameScreen2.selected;
+        if (isSelected) {
             // The shared counters are reset only when scoring the carrier, so they always describe
-            // the ball carrier. nearbyBalls holds up to six opponents.
+            // the ball carrier. nearbyOpponents holds up to six opponents.
             carrierCount = 0;
             nearbyCount = 0;
             candidateCount = 0;
-            closestBall = null;
+            closestDefender = null;
         }
 
         int minDistance = Integer.MAX_VALUE;
@@ -1171,13 +1171,13 @@ public final class Piece extends Actor {
                 // Scoring: 5 for an opponent within 0x3c00, 5 more within 0x1e00, and 5 more if
                 // that opponent is ahead toward goal.
                 evaluatedPos += 5;
-                if (isSelected != 0) {
-                    nearbyBalls[carrierCount] = candidate;
+                if (isSelected) {
+                    nearbyOpponents[carrierCount] = candidate;
                     ++carrierCount;
                 }
                 if (GameScreen.withinSphere(this.pos[0], this.pos[1], this.pos[2], candidate.pos[0], candidate.pos[1], candidate.pos[2], 0x1e00)) {
                     evaluatedPos += 5;
-                    if (isSelected != 0) {
+                    if (isSelected) {
                         ++nearbyCount;
                     }
                 }
@@ -1185,12 +1185,12 @@ public final class Piece extends Actor {
                 int dy = candidate.pos[1] - this.pos[1];
                 if (GameScreen.dot2D(dx, dy, dirX, dirY) > 0) {
                     evaluatedPos += 5;
-                    if (isSelected != 0) {
+                    if (isSelected) {
                         ++candidateCount;
                         int dist2;
                         if ((dist2 = dx * dx + dy * dy) < minDistance) {
                             minDistance = dist2;
-                            closestBall = candidate;
+                            closestDefender = candidate;
                         }
                     }
                 }
@@ -1218,14 +1218,14 @@ public final class Piece extends Actor {
         int evaluatedPos = 5;
         preferShoot = false;
 
-        if (GameScreen2.player.findCollision(GameScreen2.pieces[this.opponentTeam], 0,
+        if (GameScreen2.ball.findCollision(GameScreen2.pieces[this.opponentTeam], 0,
                 tx, ty, 0,
-                GameScreen2.player.getFrameHeight(GameScreen2.player.getFrame()), 0, 0) >= 0) {
+                GameScreen2.ball.getFrameHeight(GameScreen2.ball.getFrame()), 0, 0) >= 0) {
             evaluatedPos += 10;
             preferShoot = true;
         }
         // The scaled distance is 20 per board height.
-        int distanceToGoal = (int) GameScreen.length3D(tx - GameScreen2.player.pos[0], ty - GameScreen2.player.pos[1], 0) * 20 / GameScreen2.boardHeight;
+        int distanceToGoal = (int) GameScreen.length3D(tx - GameScreen2.ball.pos[0], ty - GameScreen2.ball.pos[1], 0) * 20 / GameScreen2.boardHeight;
         if (distanceToGoal > 7) {
             preferShoot = true;
         }
@@ -1302,11 +1302,11 @@ public final class Piece extends Actor {
                 scratch[1] = vec[1];
                 GameScreen.normalize2(scratch, 7000);
                 current.setFlags(0x08000000, true);
-                GameScreen2.player.launch(scratch[0], scratch[1], 0);
+                GameScreen2.ball.launch(scratch[0], scratch[1], 0);
                 GameScreen2.queueSound(1);
                 GameScreen.startVibrate(10);
             } else {
-                GameScreen2.player.launch(vec[0], vec[1], vec[2]);
+                GameScreen2.ball.launch(vec[0], vec[1], vec[2]);
                 GameScreen2.queueSound(9);
             }
             current.setFlags(0x00005c00, false);
@@ -1318,7 +1318,7 @@ public final class Piece extends Actor {
 
     // Start dribbling to a given direction
     private void dribbleTo(int dx, int dy) {
-        if ((hasAllFlags(0x00010000)) ^ true) {
+        if (!hasAllFlags(0x00010000)) {
             setFlags(0x00010000, true);
             this.cooldown = 10;
             this.setAnim(3, false, false);
@@ -1368,7 +1368,7 @@ public final class Piece extends Actor {
 
     // Apply shot using a tactics vehicle
     private void requestShot(int dx, int dy) {
-        if (this.tactics != null && (tactics.hasAllFlags(1)) ^ true) {
+        if (tactics != null && !tactics.hasAllFlags(1)) {
             this.setAnim(3, false, false);
             this.velocity[0] = 0;
             this.velocity[1] = 0;
@@ -1397,7 +1397,7 @@ public final class Piece extends Actor {
     public final boolean tryKick(int stunDuration, int vx, int vy, int vz) {
         // A fouled piece cannot be knocked down again. Only the first active move found is
         // cancelled.
-        if ((hasAllFlags(0x80000000)) ^ true) {
+        if (!hasAllFlags(0x80000000)) {
             this.cooldown = 0;
             if (hasAllFlags(0x00020000)) {
                 setFlags(0x00020040, false);
@@ -1437,9 +1437,9 @@ public final class Piece extends Actor {
             // Uses the same timer and flag that applyMove sets after a kick.
             this.shotTimer = 20;
             this.setFlags(0x02000000, true);
-            GameScreen2.player.vel[0] = this.vel[0];
-            GameScreen2.player.vel[1] = this.vel[1];
-            GameScreen2.player.vel[2] = this.vel[2];
+            GameScreen2.ball.vel[0] = this.vel[0];
+            GameScreen2.ball.vel[1] = this.vel[1];
+            GameScreen2.ball.vel[2] = this.vel[2];
             GameScreen2.selected = null;
         }
     }
@@ -1488,12 +1488,12 @@ public final class Piece extends Actor {
                 long row4 = 0L;
 
                 while (i < 4) {
-                    if (GameScreen2.player.tileWeights[i] > 0 && GameScreen2.player.tileIndices[i] < this.strategyData[this.teamId][tacticsCurrent].length) {
+                    if (GameScreen2.ball.tileWeights[i] > 0 && GameScreen2.ball.tileIndices[i] < this.strategyData[this.teamId][tacticsCurrent].length) {
                         // The second side reads the strategy row back to front, so one table
                         // serves both ends of the board.
-                        int opcol4 = GameScreen2.sideOrder[this.teamId] == 0 ? GameScreen2.player.tileIndices[i] : this.strategyData[this.teamId][tacticsCurrent].length - 1 - GameScreen2.player.tileIndices[i];
-                        col4 += (long) (strategyData[teamId][tacticsCurrent][opcol4] >>> 4 & 0xF) * GameScreen2.boardWidth * GameScreen2.player.tileWeights[i];
-                        row4 += (long) (strategyData[teamId][tacticsCurrent][opcol4] & 0xF) * GameScreen2.boardHeight * GameScreen2.player.tileWeights[i];
+                        int opcol4 = GameScreen2.sideOrder[this.teamId] == 0 ? GameScreen2.ball.tileIndices[i] : this.strategyData[this.teamId][tacticsCurrent].length - 1 - GameScreen2.ball.tileIndices[i];
+                        col4 += (long) (strategyData[teamId][tacticsCurrent][opcol4] >>> 4 & 0xF) * GameScreen2.boardWidth * GameScreen2.ball.tileWeights[i];
+                        row4 += (long) (strategyData[teamId][tacticsCurrent][opcol4] & 0xF) * GameScreen2.boardHeight * GameScreen2.ball.tileWeights[i];
                     }
                     ++i;
                 }
@@ -1521,12 +1521,12 @@ public final class Piece extends Actor {
                         // the second side. The ball's half of the board picks entries 0..6 or
                         // 7..13.
                         int env;
-                        if ((env = (GameScreen2.player.pos[1] - GameScreen2.boardTop) / GameScreen2.cellHeight) < 0) {
+                        if ((env = (GameScreen2.ball.pos[1] - GameScreen2.boardTop) / GameScreen2.cellHeight) < 0) {
                             env = 0;
                         } else if (env > 6) {
                             env = 6;
                         }
-                        int modify = ((GameScreen2.player.pos[0] < GameScreen2.boardCenterX ? 1 : 0) ^ (GameScreen2.sideOrder[this.teamId] != 0 ? 1 : 0)) != 0 ? 0 : 7;
+                        int modify = ((GameScreen2.ball.pos[0] < GameScreen2.boardCenterX ? 1 : 0) ^ (GameScreen2.sideOrder[this.teamId] != 0 ? 1 : 0)) != 0 ? 0 : 7;
                         if (GameScreen2.sideOrder[this.teamId] != 0) {
                             env = 6 - env;
                         }
@@ -1535,7 +1535,7 @@ public final class Piece extends Actor {
                         if (!current.hasAllFlags(0x0400)) {
                             throw new IllegalStateException();
                         }
-                        int modify = ((GameScreen2.player.pos[0] < GameScreen2.boardCenterX ? 1 : 0) ^ (GameScreen2.sideOrder[this.teamId] != 0 ? 1 : 0)) != 0 ? 16 : 17;
+                        int modify = ((GameScreen2.ball.pos[0] < GameScreen2.boardCenterX ? 1 : 0) ^ (GameScreen2.sideOrder[this.teamId] != 0 ? 1 : 0)) != 0 ? 16 : 17;
                         sprite = sitTables[tacticsCurrent][modify];
                     }
                 } else {
@@ -1703,9 +1703,9 @@ public final class Piece extends Actor {
     // Stands next to the ball, on the side given by the current state
     public final void positionForPass() {
         BaseItem current = GameScreen2.current();
-        int col = GameScreen2.player.getFrameHeight(1);
-        this.targetX = GameScreen2.player.pos[0];
-        this.targetY = GameScreen2.player.pos[1];
+        int col = GameScreen2.ball.getFrameHeight(1);
+        this.targetX = GameScreen2.ball.pos[0];
+        this.targetY = GameScreen2.ball.pos[1];
 
         if ((current.hasAnyFlag(0x5000))) {
             if (GameScreen2.sideOrder[this.teamId] == 0) {
@@ -1722,7 +1722,7 @@ public final class Piece extends Actor {
         }
 
         if ((current.hasAnyFlag(0x0c00))) {
-            if (GameScreen2.player.pos[0] < GameScreen2.boardCenterX) {
+            if (GameScreen2.ball.pos[0] < GameScreen2.boardCenterX) {
                 this.targetX -= col;
             } else {
                 this.targetX += col;

@@ -24,9 +24,9 @@ public final class ScrollMenu extends BaseItem {
     /** Horizontal offset for items too wide to fit. */
     private int marqueeOffset = 0;
     /** Globally shared scrolling X drift rate. */
-    private static int pulseX = 500;
+    private static int driftX = 500;
     /** Globally shared scrolling Y drift rate. */
-    private static int pulseY = 200;
+    private static int driftY = 200;
     /** Menu items. */
     public LayoutItem[] items = null;
     /** Left softkey action string ID. */
@@ -46,9 +46,9 @@ public final class ScrollMenu extends BaseItem {
     /** Sound played while the menu is shown, if enabled. */
     public static Input soundPlayer = null;
     /** The animation mode used when showing the menu. */
-    public int easeMode = 3;
+    public int dismissMode = 3;
     /** The animation mode used when sliding the menu away. */
-    public int linearMode = 2;
+    public int activateMode = 2;
 
     public final void setItems(LayoutItem[] items, short left, short right, int startIndex, int flags) {
         this.resetFlags();
@@ -226,7 +226,7 @@ public final class ScrollMenu extends BaseItem {
     public final void activate(int slot, boolean fullyExpanded) {
         this.placeTarget(slot);
         this.setFlags(2, false);
-        this.animMode = this.linearMode;
+        this.animMode = this.activateMode;
         this.frameCount = 0;
         this.timeout = 8;
         // Hiding the cursor only when it is shown keeps a caller that passes fullyExpanded from
@@ -241,7 +241,7 @@ public final class ScrollMenu extends BaseItem {
 
     public final short dismiss() {
         this.setFlags(2, false);
-        this.animMode = this.easeMode;
+        this.animMode = this.dismissMode;
         this.frameCount = 0;
         this.timeout = -1;
         this.placeAt(this.targetCoords, 0);
@@ -451,12 +451,12 @@ public final class ScrollMenu extends BaseItem {
                 // The background drifts, and each axis reverses when scrollMap could not move it,
                 // so it bounces between the map edges. The rates are static and so are shared by
                 // all menus.
-                GameScreen.scrollMap(pulseX, pulseY, true);
+                GameScreen.scrollMap(driftX, driftY, true);
                 if (prevX == GameScreen.mapLeft) {
-                    pulseX = -pulseX;
+                    driftX = -driftX;
                 }
                 if (prevY == GameScreen.mapTop) {
-                    pulseY = -pulseY;
+                    driftY = -driftY;
                 }
             }
         }

@@ -5,7 +5,7 @@ public final class Vehicle extends Actor {
     /**
      * Shared by every turret through physParams, so changing an entry changes all turrets.
      */
-    private static final short[] keyframes = {(short) 246, (short) 0, (short) 0, (short) 100, (short) 0, (short) 0, (short) 0};
+    private static final short[] keyframes = {246, 0, 0, 100, 0, 0, 0};
     /**
      * One buffer shared by all vehicles, used by the kind 1 launch vector and by resolveCollision.
      * Read its values before the next call that writes to it.
@@ -13,16 +13,16 @@ public final class Vehicle extends Actor {
     private static int[] scratch = new int[3];
     // Per-kind payload: segment bounds, carried actor(s) or link plus collision rect
     private Object data = null;
-    private short phase = (short)0;
-    public byte kind = (byte)-1;
-    public short delay = (short)-1;
+    private short phase = 0;
+    public byte kind = -1;
+    public short delay = -1;
 
     private Vehicle() {
     }
 
     public static final Vehicle newTurret() {
         Vehicle v = new Vehicle();
-        v.kind = (byte)4;
+        v.kind = 4;
         v.setSpriteSet(Piece.ballFrames);
         v.physParams = keyframes;
         return v;
@@ -34,7 +34,7 @@ public final class Vehicle extends Actor {
      */
     public static final Vehicle newBouncer(int[] data) {
         Vehicle v = new Vehicle();
-        v.kind = (byte)0;
+        v.kind = 0;
         v.setSpriteSet(GameScreen2.sprites[1]);
         v.data = data;
         return v;
@@ -42,7 +42,7 @@ public final class Vehicle extends Actor {
 
     public static final Vehicle newWalker() {
         Vehicle v = new Vehicle();
-        v.kind = (byte)1;
+        v.kind = 1;
         v.setSpriteSet(GameScreen2.sprites[1]);
         v.data = new Actor(GameScreen2.sprites[2]);
         return v;
@@ -50,7 +50,7 @@ public final class Vehicle extends Actor {
 
     public static final Vehicle newPair() {
         Vehicle v = new Vehicle();
-        v.kind = (byte)2;
+        v.kind = 2;
         v.setSpriteSet(GameScreen2.sprites[1]);
         // Slot 0 holds this vehicle's own actor. Slot 1 holds the captured piece, or null.
         v.data = new Actor[]{new Actor(GameScreen2.sprites[2]), null};
@@ -59,7 +59,7 @@ public final class Vehicle extends Actor {
 
     public static final Vehicle newSwarm() {
         Vehicle v = new Vehicle();
-        v.kind = (byte)3;
+        v.kind = 3;
         v.setSpriteSet(GameScreen2.sprites[1]);
         // Slot 0 is the linked vehicle set by setLinked, and slot 1 the collision box kept by
         // updateRect.
@@ -69,7 +69,7 @@ public final class Vehicle extends Actor {
 
     public static final Vehicle newPickup() {
         Vehicle v = new Vehicle();
-        v.kind = (byte)5;
+        v.kind = 5;
         v.setSpriteSet(GameScreen2.sprites[9]);
         return v;
     }
@@ -85,20 +85,20 @@ public final class Vehicle extends Actor {
         if (this.kind == 4) {
             setFlags(32, true);
         } else if (this.kind == 0) {
-            this.delay = (short)0;
+            this.delay = 0;
         } else if (this.kind == 1) {
-            this.delay = (short)50;
+            this.delay = 50;
             setAnim(0, false, false);
             setFlags(4097, false);
         } else if (this.kind == 2) {
-            this.delay = (short)20;
+            this.delay = 20;
             setAndClearFlags(4096, 1);
             ((Actor[]) this.data)[1] = null;
         } else if (this.kind == 3) {
             setAnim(0, true, false);
         } else if (this.kind == 5) {
             setFlags(1, false);
-            this.delay = (short)100;
+            this.delay = 100;
         }
     }
 
@@ -124,18 +124,18 @@ public final class Vehicle extends Actor {
                 // Any hit, or flag 32 being cleared, switches to frame 2 and removes the turret 10
                 // ticks later.
                 if (i >= 0 || !hasAllFlags(32)) {
-                    this.delay = (short)10;
-                    this.frameIndex = (byte)2;
+                    this.delay = 10;
+                    this.frameIndex = 2;
                 }
             } else if (this.delay > 0) {
-                this.delay = (short) (this.delay - 1);
+                --this.delay;
                 if (this.delay == 0) {
                     setFlags(1, false);
                 }
             }
         } else if (this.kind == 0) {
             if (this.delay > 0) {
-                this.delay = (short) (this.delay - 1);
+                --this.delay;
             } else {
                 int[] iArr = this.pos;
                 iArr[0] = iArr[0] + this.vel[0];
@@ -172,7 +172,7 @@ public final class Vehicle extends Actor {
         if (this.kind == 1) {
             Actor a = (Actor)this.data;
             if (this.delay > 0) {
-                this.delay = (short) (this.delay - 1);
+                --this.delay;
                 if (this.delay == 0) {
                     if (hasAllFlags(1)) {
                         if (hasAllFlags(512)) {
@@ -182,16 +182,16 @@ public final class Vehicle extends Actor {
                             scratch[0] = GameScreen.directionVectors[dir][0];
                             scratch[1] = GameScreen.directionVectors[dir][1];
                             GameScreen.scale2(scratch, 100, 8000);
-                            GameScreen2.player.setFlags(513, true);
-                            GameScreen2.player.launch(scratch[0], scratch[1], 0);
+                            GameScreen2.ball.setFlags(513, true);
+                            GameScreen2.ball.launch(scratch[0], scratch[1], 0);
                             current.setFlags(134217728, true);
                             setFlags(512, false);
-                            this.delay = (short)20;
+                            this.delay = 20;
                             GameScreen2.queueSound(10);
                             GameScreen.startVibrate(10);
                         } else {
                             setAndClearFlags(4096, 256);
-                            this.delay = (short)50;
+                            this.delay = 50;
                             a.setAnim(1, false, true);
                         }
                     } else {
@@ -205,7 +205,7 @@ public final class Vehicle extends Actor {
                             setFlags(4097, true);
                         } else {
                             // A blocked spot retries on the next tick at a new random position.
-                            this.delay = (short)1;
+                            this.delay = 1;
                         }
                     }
                 } else {
@@ -232,12 +232,12 @@ public final class Vehicle extends Actor {
                     // player 2560 above itself for 20 ticks, and the block above throws the
                     // player.
                     if (hasAllFlags(256) && GameScreen2.canPlay() && GameScreen2.selected != null) {
-                        if (canHit(GameScreen2.player, getFrameHeight(getFrame()))) {
+                        if (canHit(GameScreen2.ball, getFrameHeight(getFrame()))) {
                             GameScreen2.selected.releaseBall();
-                            GameScreen2.player.setFlags(513, false);
-                            GameScreen2.player.setPosition(this.pos[0], this.pos[1], this.pos[2] + 2560);
+                            GameScreen2.ball.setFlags(513, false);
+                            GameScreen2.ball.setPosition(this.pos[0], this.pos[1], this.pos[2] + 2560);
                             setAndClearFlags(512, 256);
-                            this.delay = (short)20;
+                            this.delay = 20;
                         }
                     }
                 }
@@ -249,7 +249,7 @@ public final class Vehicle extends Actor {
             Piece p;
             // The countdown stops while a piece is held, so the grab never times out.
             if (this.delay > 0 && !hasAllFlags(512)) {
-                this.delay = (short) (this.delay - 1);
+                --this.delay;
                 if (this.delay == 0) {
                     if (hasAllFlags(1)) {
                         if (isAnim(0)) {
@@ -268,7 +268,7 @@ public final class Vehicle extends Actor {
                             a.setFlags(1, false);
                             this.delay = (short)GameScreen.randomRange(150, 250);
                         } else {
-                            this.delay = (short)1;
+                            this.delay = 1;
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public final class Vehicle extends Actor {
                 }
             } else if (hasAllFlags(9)) {
                 setFlags(1, false);
-                this.delay = (short)20;
+                this.delay = 20;
             }
             // The spawned actor removes itself from objects once flag 8 is set on it.
             if (a.hasAllFlags(1)) {
@@ -334,7 +334,7 @@ public final class Vehicle extends Actor {
         } else
         if (this.kind == 5) {
             if (this.delay > 0) {
-                this.delay = (short) (this.delay - 1);
+                --this.delay;
                 if (this.delay == 0) {
                     // The active time ran out. Hide, then wait 50 to 150 ticks before respawning.
                     if (hasAllFlags(1)) {
@@ -347,11 +347,11 @@ public final class Vehicle extends Actor {
                         if (canSpawnHere()) {
                             startAttack(GameScreen.randomRange(1, 5));
                         } else {
-                            this.delay = (short)1;
+                            this.delay = 1;
                         }
                     } else {
                         // Play is paused, so check again in 100 ticks instead of spawning.
-                        this.delay = (short)100;
+                        this.delay = 100;
                     }
                 }
             }
@@ -364,13 +364,13 @@ public final class Vehicle extends Actor {
                         int[] iArr9 = this.vel;
                         iArr9[2] = iArr9[2] + 80;
                     } else {
-                        this.phase = (short)0;
+                        this.phase = 0;
                     }
                 } else if (this.pos[2] > 1300) {
                     int[] iArr10 = this.vel;
                     iArr10[2] = iArr10[2] - 80;
                 } else {
-                    this.phase = (short)1;
+                    this.phase = 1;
                 }
                 if (this.vel[2] < -350) {
                     this.vel[2] = -350;
@@ -394,7 +394,7 @@ public final class Vehicle extends Actor {
                         // frameIndex, chosen in startAttack, picks the effect given to the
                         // touching piece or player.
                         if (this.frameIndex == 1) {
-                            GameScreen2.player.bounceTimer = 100;
+                            GameScreen2.ball.bounceTimer = 100;
                         } else if (this.frameIndex == 2) {
                             p.triggerSpecial();
                         } else if (this.frameIndex == 3) {
@@ -423,7 +423,7 @@ public final class Vehicle extends Actor {
      */
     public final void startAttack(int dir) {
         this.frameIndex = (byte)dir;
-        this.phase = (short)1;
+        this.phase = 1;
         setFlags(1, true);
         this.delay = (short)GameScreen.randomRange(250, 350);
     }

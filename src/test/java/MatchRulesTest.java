@@ -34,7 +34,7 @@ public class MatchRulesTest {
 	@Test
 	public void theBallKnocksNearbyPiecesAwayWhenItsBounceTimerRunsOut() throws Exception {
 		assertTrue((Boolean) Midlet.call("GameScreen2", "canPlay"));
-		Object ball = Midlet.get("GameScreen2", "player");
+		Object ball = Midlet.get("GameScreen2", "ball");
 		Object piece = ((Object[]) ((Object[]) Midlet.get("GameScreen2", "pieces"))[1])[2];
 		int[] at = PhysicsRulesTest.pos(ball);
 		PhysicsRulesTest.vel(ball)[0] = PhysicsRulesTest.vel(ball)[1] = 0;

@@ -19,7 +19,7 @@ public class MatchTest {
 	public void aKickedOffMatchIsSteeredScoredAndSwapsEndsAtHalfTime() throws Exception {
 		Object match = Midlet.startLevelMatch();
 		Midlet.until(() -> (Integer) Midlet.get("GameScreen2", "introTimer") == -1, 30000);
-		Object ball = Midlet.get("GameScreen2", "player");
+		Object ball = Midlet.get("GameScreen2", "ball");
 		int[] spot = pos(ball);
 		Midlet.until(() -> {
 			Midlet.press(Midlet.FIRE);
@@ -60,7 +60,7 @@ public class MatchTest {
 
 		int[] ends = ((int[]) Midlet.get("GameScreen2", "sideOrder")).clone();
 		Midlet.until(() -> {
-			Midlet.set("GameScreen2", "moveTimer", Math.min(2, (Integer) Midlet.get("GameScreen2", "moveTimer")));
+			Midlet.set("GameScreen2", "halfTimer", Math.min(2, (Integer) Midlet.get("GameScreen2", "halfTimer")));
 			Midlet.press(Midlet.FIRE);
 			return (Boolean) Midlet.call(match, "hasAllFlags", 0x40000000);
 		}, 60000);

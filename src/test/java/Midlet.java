@@ -118,8 +118,8 @@ final class Midlet {
 	 */
 	static void playToFullTime(Object match, int ours, int theirs) throws Exception {
 		until(() -> {
-			if ((Integer) get("GameScreen2", "moveTimer") > 20) {
-				set("GameScreen2", "moveTimer", 20);
+			if ((Integer) get("GameScreen2", "halfTimer") > 20) {
+				set("GameScreen2", "halfTimer", 20);
 			}
 			if ((Boolean) call(match, "hasAllFlags", 0x40000000)) {
 				int[] scores = (int[]) get("GameScreen2", "scores");

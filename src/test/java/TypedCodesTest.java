@@ -19,8 +19,8 @@ public class TypedCodesTest {
 		Midlet.press('#');
 		Midlet.type("8463");
 		Midlet.type("5");
-		Midlet.until(() -> (Integer) Midlet.get("GameScreen2", "moveTimer") <= 100, 5000);
-		assertEquals(100, (int) (Integer) Midlet.get("GameScreen2", "moveTimer"), 5);
+		Midlet.until(() -> (Integer) Midlet.get("GameScreen2", "halfTimer") <= 100, 5000);
+		assertEquals(100, (int) (Integer) Midlet.get("GameScreen2", "halfTimer"), 5);
 
 		Midlet.press('#');
 		Midlet.type("72673");
