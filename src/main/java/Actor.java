@@ -165,8 +165,8 @@ public class Actor extends BaseItem
       // add shadow
       if( hasAllFlags( Integer.MIN_VALUE ) ) {
         // The shadow goes first so the sprite covers it.
-        final short[] arrSh = GameScreen2.sprites[ 8 ].getFrameArea( 1 );
-        GameScreen2.sprites[ 8 ].drawFrame( g, x - arrSh[ 0 ], y - arrSh[ 1 ], 1, false );
+        final short[] shadowArea = GameScreen2.sprites[ 8 ].getFrameArea( 1 );
+        GameScreen2.sprites[ 8 ].drawFrame( g, x - shadowArea[ 0 ], y - shadowArea[ 1 ], 1, false );
       }
       spriteSet.drawFrame( g, x - arr[ 0 ], y - arr[ 1 ], frame, invertX );
     }
@@ -183,14 +183,14 @@ public class Actor extends BaseItem
     if( frame == 0 )
       return;
     final short[] bounds = spriteSet.getFrameArea( frame );
-    // Parsed as (5 * b) >> 1, so the ellipse is 2.5 times bounds[2] wide. With bounds[2] 8, corr
-    // is 20 and the 20 by 8 ellipse starts at x - 10, y - 4.
-    final int corr = 5 * bounds[ 2 ] >> 1;
-    final int x = GameScreen.fixedToViewX( pos[ 0 ] ) - ( corr >> 1 );
+    // Parsed as (5 * b) >> 1, so the ellipse is 2.5 times bounds[2] wide. With bounds[2] 8,
+    // shadowWidth is 20 and the 20 by 8 ellipse starts at x - 10, y - 4.
+    final int shadowWidth = 5 * bounds[ 2 ] >> 1;
+    final int x = GameScreen.fixedToViewX( pos[ 0 ] ) - ( shadowWidth >> 1 );
     final int y = GameScreen.fixedToViewY( pos[ 1 ] ) - ( bounds[ 2 ] >> 1 );
-    if( GameScreen.rectOverlapsView( x, y, x + corr, y + bounds[ 2 ]  ) ) {
+    if( GameScreen.rectOverlapsView( x, y, x + shadowWidth, y + bounds[ 2 ]  ) ) {
       g.setColor( GameScreen2.colorPalette[ GameScreen2.worldIndex ][ 2 ] );
-      g.fillArc( x, y, corr, bounds[ 2 ], 0, 360 );
+      g.fillArc( x, y, shadowWidth, bounds[ 2 ], 0, 360 );
     }
   }
   
@@ -213,13 +213,13 @@ public class Actor extends BaseItem
   }
 
 
-  public final int getLife()
+  public final int getHeight()
   {
     return GameScreen.intToFixed( spriteSet.frameBounds[ 3 ] );
   }
 
 
-  public final int getSpeed()
+  public final int getWidth()
   {
     return GameScreen.intToFixed( spriteSet.frameBounds[ 2 ] );
   }
@@ -231,12 +231,12 @@ public class Actor extends BaseItem
   }
   
   
-  public final int getFrameHeight( int index ){
+  public final int getFrameRadius( int index ){
     return GameScreen.intToFixed( spriteSet.getFrameArea( index )[ 2 ] );
   }
   
   
-  public final int getFrameWidth( int index ){
+  public final int getFrameHeight( int index ){
     return GameScreen.intToFixed( spriteSet.getFrameArea( index )[ 3 ] );
   }
   
@@ -257,8 +257,8 @@ public class Actor extends BaseItem
 
   public final boolean canHit( Actor a, int radius )
   {
-    // The hit radius grows by the target's current frame height.
-    return GameScreen.withinSphere( pos[ 0 ], pos[ 1 ], pos[ 2 ], a.pos[ 0 ], a.pos[ 1 ], a.pos[ 2 ], radius + a.getFrameHeight( a.getFrame() ) );
+    // The hit radius grows by the target's current frame radius.
+    return GameScreen.withinSphere( pos[ 0 ], pos[ 1 ], pos[ 2 ], a.pos[ 0 ], a.pos[ 1 ], a.pos[ 2 ], radius + a.getFrameRadius( a.getFrame() ) );
   }
   
   
@@ -383,7 +383,7 @@ public class Actor extends BaseItem
     hit = -1;
     if( polyline != null ) {
       // hit height
-      final int h = getFrameWidth( getFrame() );
+      final int h = getFrameHeight( getFrame() );
 
       for( int i = 0; i < polyline.length; ++i ) {
         // tmpPos is static and shared by all actors.
@@ -475,13 +475,13 @@ public class Actor extends BaseItem
         newVelZ = newVelZ * physParams[ 5 ] >> 8;
 
         // calculate restitution coefficient
-        final int delta_z = prevPos[ 2 ] - pos[ 2 ];
+        final int deltaZ = prevPos[ 2 ] - pos[ 2 ];
 
         // set height to lift until it bounces
         pos[ 2 ] = -pos[ 2 ];
 
         // correct position reaching missed floor
-        final long coefRes = ( pos[ 2 ] << 8 ) / delta_z;
+        final long coefRes = ( pos[ 2 ] << 8 ) / deltaZ;
         pos[ 2 ] -= coefRes * physParams[ 3 ] >> 7;
       } else {
         // actor is now on floor, reset Z movement
@@ -549,7 +549,7 @@ public class Actor extends BaseItem
   
   public final boolean isVisible()
   {
-    final int r = getFrameHeight( getFrame() );
+    final int r = getFrameRadius( getFrame() );
     return GameScreen.rectOverlapsMap( pos[ 0 ] - r, pos[ 1 ] - r, pos[ 0 ] + r, pos[ 1 ] + r );
   }
 

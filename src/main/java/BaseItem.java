@@ -94,11 +94,11 @@ public abstract class BaseItem {
       return 0;
    }
 
-   public int getSpeed() {
+   public int getWidth() {
       return 0;
    }
 
-   public int getLife() {
+   public int getHeight() {
       return 0;
    }
 

@@ -101,8 +101,8 @@ public final class Cursor extends Actor {
                updatePhysics();
             }
          }
-         // The frame height is used as the collision radius.
-         int ballRadius = getFrameHeight(getFrame());
+         // The frame radius is the collision radius.
+         int ballRadius = getFrameRadius(getFrame());
          if (canInteract && !kicked) {
             Piece toAttach = null;
             if (GameScreen2.focused != null) {
@@ -254,18 +254,18 @@ public final class Cursor extends Actor {
    }
 
    /**
-    * Only the first wall crossed this frame is recorded, in hitPoint and exitSide. The XOR is 1
-    * only when pos and prevPos lie on opposite sides of the wall.
+    * Only the first wall crossed this frame is recorded, in hitPoint and exitSide. A wall is
+    * crossed only when pos and prevPos lie on opposite sides of it.
     */
    private void bounceOffWalls() {
       if (pos[0] != prevPos[0]) {
-         if (((pos[0] < GameScreen2.boardLeft ? 1 : 0) ^ (prevPos[0] < GameScreen2.boardLeft ? 1 : 0)) != 0) {
+         if ((pos[0] < GameScreen2.boardLeft) != (prevPos[0] < GameScreen2.boardLeft)) {
             if (GameScreen.intersectSegmentAtX(pos[0], pos[1],
                prevPos[0], prevPos[1], GameScreen2.boardLeft, GameScreen2.boardTop, GameScreen2.boardBottom, hitPoint)) {
                exitSide = GameScreen2.activeSide;
                return;
             }
-         } else if (((pos[0] > GameScreen2.boardRight ? 1 : 0) ^ (prevPos[0] > GameScreen2.boardRight ? 1 : 0)) != 0) {
+         } else if ((pos[0] > GameScreen2.boardRight) != (prevPos[0] > GameScreen2.boardRight)) {
             if (GameScreen.intersectSegmentAtX(pos[0], pos[1],
                prevPos[0], prevPos[1], GameScreen2.boardRight, GameScreen2.boardTop, GameScreen2.boardBottom, hitPoint)) {
                exitSide = GameScreen2.activeSide;
@@ -274,7 +274,7 @@ public final class Cursor extends Actor {
          }
       }
       if (pos[1] != prevPos[1]) {
-         if (((pos[1] < GameScreen2.boardTop ? 1 : 0) ^ (prevPos[1] < GameScreen2.boardTop ? 1 : 0)) != 0) {
+         if ((pos[1] < GameScreen2.boardTop) != (prevPos[1] < GameScreen2.boardTop)) {
             // The axes are passed swapped for horizontal walls, so the result is swapped back to
             // x, y order below.
             if (GameScreen.intersectSegmentAtX(pos[1], pos[0],
@@ -285,7 +285,7 @@ public final class Cursor extends Actor {
                exitSide = GameScreen2.activeSide;
                return;
             }
-         } else if (((pos[1] > GameScreen2.boardBottom ? 1 : 0) ^ (prevPos[1] > GameScreen2.boardBottom ? 1 : 0)) != 0) {
+         } else if ((pos[1] > GameScreen2.boardBottom) != (prevPos[1] > GameScreen2.boardBottom)) {
             if (GameScreen.intersectSegmentAtX(pos[1], pos[0],
                prevPos[1], prevPos[0], GameScreen2.boardBottom, GameScreen2.boardLeft, GameScreen2.boardRight, hitPoint)) {
                int temp = hitPoint[0];

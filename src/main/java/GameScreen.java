@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -188,7 +187,7 @@ public final class GameScreen extends GameCanvas {
 			offscreenGraphics = null;
 			orientation = 0;
 			Display display = Display.getDisplay(midlet);
-			((Canvas) instance).setFullScreenMode(true);
+			instance.setFullScreenMode(true);
 			display.setCurrent(instance);
 
 			// wait until the canvas is actually shown
@@ -224,8 +223,8 @@ public final class GameScreen extends GameCanvas {
 		if (scene != null) {
 			levelX = scene.getOriginX();
 			levelY = scene.getOriginY();
-			levelWidth = scene.getSpeed();
-			levelHeight = scene.getLife();
+			levelWidth = scene.getWidth();
+			levelHeight = scene.getHeight();
 			levelRight = levelX + levelWidth;
 			levelBottom = levelY + levelHeight;
 			// Centres the map on the level before the camera target, if there is one, pulls it
@@ -368,7 +367,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public static final void advanceProgress() {
-		((Canvas) instance).serviceRepaints();
+		instance.serviceRepaints();
 		progressTicks++;
 	}
 
@@ -1566,8 +1565,8 @@ public final class GameScreen extends GameCanvas {
 	public static final void setOrientation(byte newOrientation) {
 		if (offscreenImage == null || newOrientation != orientation) {
 			orientation = newOrientation;
-			viewWidth = ((Canvas) instance).getWidth();
-			viewHeight = ((Canvas) instance).getHeight();
+			viewWidth = instance.getWidth();
+			viewHeight = instance.getHeight();
 			// rotated by 90 or 270 degrees: swap width and height
 			if (orientation == 1 || orientation == 3) {
 				int width = viewWidth;

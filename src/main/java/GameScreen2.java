@@ -301,7 +301,7 @@ public final class GameScreen2 extends BaseItem {
                 Vehicle vehicle;
                 (vehicle = Vehicle.newBouncer(customLayout[i])).resetFlags();
                 rowY += spacing;
-                int halfWidth = vehicle.getSpeed();
+                int halfWidth = vehicle.getWidth();
                 // Tries random x positions until the vehicle reports it has arrived. This can loop
                 // forever if no free x exists on that row.
                 do {
@@ -334,7 +334,7 @@ public final class GameScreen2 extends BaseItem {
                 chain[i] = Vehicle.newSwarm();
                 chain[i].resetFlags();
                 rowY += spacing;
-                int halfWidth = chain[i].getSpeed();
+                int halfWidth = chain[i].getWidth();
                 do {
                     chain[i].setPosition(GameScreen.randomRange(boardLeft + halfWidth, boardRight - halfWidth), rowY, 0);
                 } while (!chain[i].canSpawnHere());
@@ -734,7 +734,7 @@ public final class GameScreen2 extends BaseItem {
                     } else if (command == 76937) {
                         if (target != null && code > 0 && code <= 5) {
                             marker.resetFlags();
-                            int offset = target.getFrameHeight(target.getFrame());
+                            int offset = target.getFrameRadius(target.getFrame());
                             marker.setPosition(target.pos[0], target.pos[1] + offset * 3, 0);
                             marker.startAttack(code);
                         }
@@ -1391,11 +1391,11 @@ public final class GameScreen2 extends BaseItem {
         worldIndex = -1;
     }
 
-    public final int getLife() {
+    public final int getHeight() {
         return viewHeight;
     }
 
-    public final int getSpeed() {
+    public final int getWidth() {
         return viewWidth;
     }
 

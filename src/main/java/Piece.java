@@ -222,12 +222,12 @@ public final class Piece extends Actor {
 
     // Computes kick-off position
     public final void computeKick(int[] out) {
-        int col = this.getFrameHeight(this.getFrame());
+        int radius = this.getFrameRadius(this.getFrame());
         int lineRef = GameScreen2.sideOrder[this.teamId] == 0 ? -1 : 1;
-        // Players line up at growing negative x, one frame height off the centre line on the own
+        // Players line up at growing negative x, one frame radius off the centre line on the own
         // side.
-        out[0] = -col * 3 * (this.playerIndex + 1);
-        out[1] = GameScreen2.boardCenterY + lineRef * col;
+        out[0] = -radius * 3 * (this.playerIndex + 1);
+        out[1] = GameScreen2.boardCenterY + lineRef * radius;
         out[2] = 0;
     }
 
@@ -332,7 +332,7 @@ public final class Piece extends Actor {
         int sideAfter = GameScreen.signedDistance(GameScreen2.ball.pos[0], GameScreen2.ball.pos[1],
                 this.pos[0], this.pos[1], this.pos[0] + normalX, this.pos[1] + normalY);
         // Gives up unless the two signed distances differ in sign.
-        if (((side < 0 ? 1 : 0) ^ (sideAfter < 0 ? 1 : 0)) == 0) return;
+        if ((side < 0) == (sideAfter < 0)) return;
 
         int offset = Math.abs(sideAfter);
         int ballSpeed = (int) GameScreen.length2D(GameScreen2.ball.vel[0], GameScreen2.ball.vel[1]);
@@ -363,10 +363,10 @@ public final class Piece extends Actor {
         }
         scratch[0] = normalX;
         scratch[1] = normalY;
-        int reachHeight = this.getFrameHeight(this.getFrame()) + GameScreen2.ball.getFrameHeight(GameScreen2.ball.getFrame());
+        int reach = this.getFrameRadius(this.getFrame()) + GameScreen2.ball.getFrameRadius(GameScreen2.ball.getFrame());
         // Uses time - 1 to leave one tick of margin. Running is chosen only when the ball will
         // also be lower than both sprites stacked.
-        if (distance < (time - 1) * scaledV && distanceY < reachHeight) {
+        if (distance < (time - 1) * scaledV && distanceY < reach) {
             // Reachable on foot: run to the interception point
             GameScreen.normalize2(scratch, distance);
             this.targetX = this.pos[0] + scratch[0];
@@ -499,7 +499,7 @@ public final class Piece extends Actor {
         if ((hasBall = hasAllFlags(0x20000000)) || Math.abs(opponentLine - this.pos[1]) < 38400) {
             int targetX = GameScreen.randomRange(GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][0], GameScreen2.exitLines[GameScreen2.sideOrder[this.opponentTeam]][3]);
             int hits = hasBall ? -1 : GameScreen2.ball.findCollision(GameScreen2.pieces[this.opponentTeam],
-                    0, targetX, opponentLine, 0, GameScreen2.ball.getFrameHeight(GameScreen2.ball.getFrame()), 0, 0);
+                    0, targetX, opponentLine, 0, GameScreen2.ball.getFrameRadius(GameScreen2.ball.getFrame()), 0, 0);
             if (hits < 0) {
                 scratch[0] = targetX - GameScreen2.ball.pos[0];
                 scratch[1] = opponentLine - GameScreen2.ball.pos[1];
@@ -640,7 +640,7 @@ public final class Piece extends Actor {
                 else if (teamIds[this.teamId] == 2) {
                     if (GameScreen.randomRange(0, 750) < teamAggression[this.teamId]) {
                         int hit = findHit(GameScreen2.pieces[this.opponentTeam], 0,
-                                getFrameHeight(getFrame()) << 1, 0, 32768);
+                                getFrameRadius(getFrame()) << 1, 0, 32768);
                         if (hit >= 0) {
                             steerToward(GameScreen2.pieces[this.opponentTeam][hit]);
                             this.startPass();
@@ -667,8 +667,8 @@ public final class Piece extends Actor {
                         int dy = this.pos[1] - GameScreen2.ball.pos[1];
                         // Tackles when, on at least one axis, the ball moves away from this piece;
                         // zero speed counts as positive.
-                        if (((dx < 0 ? 1 : 0) ^ (GameScreen2.ball.vel[0] < 0 ? 1 : 0)) != 0 ||
-                                ((dy < 0 ? 1 : 0) ^ (GameScreen2.ball.vel[1] < 0 ? 1 : 0)) != 0) {
+                        if ((dx < 0) != (GameScreen2.ball.vel[0] < 0) ||
+                                (dy < 0) != (GameScreen2.ball.vel[1] < 0)) {
                             this.startTackle();
                         }
                     }
@@ -813,7 +813,7 @@ public final class Piece extends Actor {
                 } else {
                     Piece closest = null;
                     long bestDistance = Long.MAX_VALUE;
-                    int col = GameScreen2.ball.getFrameHeight(1);
+                    int ballRadius = GameScreen2.ball.getFrameRadius(1);
                     if (this.vel[0] == 0 && this.vel[1] == 0) {
                         scratch[0] = GameScreen.directionVectors[facing][0];
                         scratch[1] = GameScreen.directionVectors[facing][1];
@@ -832,7 +832,7 @@ public final class Piece extends Actor {
                     do {
                         // Each call resumes after the last hit. The continue jumps to the loop
                         // test, which ends the loop once no further teammate is hit.
-                        if ((findCollision = GameScreen2.ball.findCollision(GameScreen2.pieces[this.teamId], findCollision + 1, mx, my, GameScreen2.ball.pos[2], col, 0, 32768)) < 0 || findCollision == this.playerIndex) continue;
+                        if ((findCollision = GameScreen2.ball.findCollision(GameScreen2.pieces[this.teamId], findCollision + 1, mx, my, GameScreen2.ball.pos[2], ballRadius, 0, 32768)) < 0 || findCollision == this.playerIndex) continue;
                         long dx = GameScreen2.pieces[this.teamId][findCollision].pos[0] - GameScreen2.ball.pos[0];
                         long dy = GameScreen2.pieces[this.teamId][findCollision].pos[1] - GameScreen2.ball.pos[1];
                         long distance = dx * dx + dy * dy;
@@ -928,14 +928,14 @@ public final class Piece extends Actor {
                 scratch[0] = this.vel[0];
                 scratch[1] = this.vel[1];
             }
-            int col = GameScreen2.ball.getFrameHeight(GameScreen2.ball.getFrame());
-            int row = this.getFrameHeight(this.getFrame());
+            int ballRadius = GameScreen2.ball.getFrameRadius(GameScreen2.ball.getFrame());
+            int radius = this.getFrameRadius(this.getFrame());
             if (hasFlagsExcept(0x04000000, 0x00100000)) {
-                scratch[2] = col << 1;
-                GameScreen.normalize2(scratch, col);
+                scratch[2] = ballRadius << 1;
+                GameScreen.normalize2(scratch, ballRadius);
             } else {
                 scratch[2] = 0;
-                GameScreen.normalize2(scratch, row + col);
+                GameScreen.normalize2(scratch, radius + ballRadius);
             }
 
             GameScreen2.ball.pos[0] = this.pos[0] + scratch[0];
@@ -947,12 +947,12 @@ public final class Piece extends Actor {
     // Executes movement logic
     private void updateMovement() {
         BaseItem current = GameScreen2.current();
-        int col = this.getFrameHeight(this.getFrame());
+        int radius = this.getFrameRadius(this.getFrame());
         int hits;
         if (this == GameScreen2.selected) {
             updateGoalkeeper();
         } else if (hasAllFlags(0x00010000) &&
-                (hits = findHit(GameScreen2.pieces[this.opponentTeam], 0, col, 0, 98304)) >= 0) {
+                (hits = findHit(GameScreen2.pieces[this.opponentTeam], 0, radius, 0, 98304)) >= 0) {
             // A dribbling piece knocks down the first opponent it touches, handing on half its own
             // speed and a 50-tick stun.
             GameScreen2.pieces[this.opponentTeam][hits].tryKick(50, this.vel[0] >> 1, this.vel[1] >> 1, 0);
@@ -964,7 +964,7 @@ public final class Piece extends Actor {
                 if ((hits = findHit(GameScreen2.chain, 0, 1280, 0, 0)) < 0) {
                     setFlags(0x00002000, false);
                 }
-            } else if (this.checkCollisions(col)) {
+            } else if (this.checkCollisions(radius)) {
                 setFlags(0x00002000, true);
             }
             hits = 0 | ((findNearestHit(GameScreen2.customLayout, scratch) >= 0 ? 1 : 0)
@@ -973,9 +973,9 @@ public final class Piece extends Actor {
 
             if (hasAllFlags(67108864)) {
                 // Make goalkeeper not go off his zone
-                int col2 = this.prevPos[0];
-                int row2 = this.prevPos[1];
-                if (GameScreen.rectOverlaps(col2, row2, col2, row2,
+                int prevX = this.prevPos[0];
+                int prevY = this.prevPos[1];
+                if (GameScreen.rectOverlaps(prevX, prevY, prevX, prevY,
                         GameScreen2.startZones[GameScreen2.sideOrder[this.teamId]][0],
                         GameScreen2.startZones[GameScreen2.sideOrder[this.teamId]][1],
                         GameScreen2.startZones[GameScreen2.sideOrder[this.teamId]][2],
@@ -985,8 +985,8 @@ public final class Piece extends Actor {
                         GameScreen2.startZones[GameScreen2.sideOrder[this.teamId]][1],
                         GameScreen2.startZones[GameScreen2.sideOrder[this.teamId]][2],
                         GameScreen2.startZones[GameScreen2.sideOrder[this.teamId]][3]))) {
-                    this.pos[0] = col2;
-                    this.pos[1] = row2;
+                    this.pos[0] = prevX;
+                    this.pos[1] = prevY;
                 }
             } else if (hits != 0) {
                 if (teamIds[this.teamId] == 4 && this != GameScreen2.target) {
@@ -999,7 +999,7 @@ public final class Piece extends Actor {
     // Game tick
     public final void update() {
         super.update();
-        int teamOffset = this.getFrameHeight(this.getFrame());
+        int radius = this.getFrameRadius(this.getFrame());
         this.velocity[0] = 0;
         this.velocity[1] = 0;
         this.velocity[2] = 0;
@@ -1015,17 +1015,17 @@ public final class Piece extends Actor {
         if (this.cooldown > 0 && --this.cooldown == 0) {
             setFlags(0x000d0000, false); // Clear dribble + slide + pass flags
         }
-        // During a charge the piece rises toward four frame heights, gaining (4h - z)/20 per tick,
+        // During a charge the piece rises toward four frame radii, gaining (4r - z)/20 per tick,
         // while cooldown lasts, the other side holds no ball, and the ball is out of reach. It
-        // then sinks by z/20 per tick and lands once below one frame height, which clears the
+        // then sinks by z/20 per tick and lands once below one frame radius, which clears the
         // charge.
         if (this.hasAllFlags(0x00020000)) {
             if (this.cooldown > 0 && (GameScreen2.selected == null ||
                     GameScreen2.selected.teamId != this.teamId) &&
                     !GameScreen.withinSphere(this.pos[0], this.pos[1], 0, GameScreen2.ball.pos[0],
-                            GameScreen2.ball.pos[1], 0, teamOffset + GameScreen2.ball.getFrameHeight(GameScreen2.ball.getFrame()) << 1)) {
-                this.vel[2] += (teamOffset * 4 - this.pos[2]) / 20;
-            } else if (this.pos[2] < teamOffset) {
+                            GameScreen2.ball.pos[1], 0, radius + GameScreen2.ball.getFrameRadius(GameScreen2.ball.getFrame()) << 1)) {
+                this.vel[2] += (radius * 4 - this.pos[2]) / 20;
+            } else if (this.pos[2] < radius) {
                 this.setFlags(0x00020040, false);
             } else {
                 this.vel[2] -= this.pos[2] / 20;
@@ -1073,22 +1073,22 @@ public final class Piece extends Actor {
 
             scratch[0] = GameScreen.directionVectors[this.facing][0];
             scratch[1] = GameScreen.directionVectors[this.facing][1];
-            int col = teamOffset << 1;
-            GameScreen.scale2(scratch, 100, col);
+            int spinReach = radius << 1;
+            GameScreen.scale2(scratch, 100, spinReach);
             scratch[0] += this.pos[0];
             scratch[1] += this.pos[1];
 
             // Record trail points of the spin and hit opponents in reach
             trailPoints[this.playerIndex][this.facing << 1] = GameScreen.fixedToViewX(scratch[0]);
             trailPoints[this.playerIndex][(this.facing << 1) + 1] = GameScreen.fixedToViewY(scratch[1]);
-            int row = 0;
-            while (row < GameScreen2.pieces[this.opponentTeam].length) {
-                Piece candidate = GameScreen2.pieces[this.opponentTeam][row];
+            int index = 0;
+            while (index < GameScreen2.pieces[this.opponentTeam].length) {
+                Piece candidate = GameScreen2.pieces[this.opponentTeam][index];
                 if (candidate.hasFlagsExcept(0, 32768) &&
                         GameScreen.withinSphere(scratch[0], scratch[1], 0,
-                                candidate.pos[0], candidate.pos[1], candidate.pos[2], col))
+                                candidate.pos[0], candidate.pos[1], candidate.pos[2], spinReach))
                     candidate.tryKick(150, 0, 0, 0);
-                ++row;
+                ++index;
             }
         }
         this.vel[0] += this.velocity[0];
@@ -1108,14 +1108,14 @@ public final class Piece extends Actor {
                     this.steerToward(GameScreen2.ball);
                 }
             } else {
-                int col = this.pos[0] - this.prevPos[0];
-                int row = this.pos[1] - this.prevPos[1];
-                this.setFacing(GameScreen.directionFromVector(col, row));
+                int dx = this.pos[0] - this.prevPos[0];
+                int dy = this.pos[1] - this.prevPos[1];
+                this.setFacing(GameScreen.directionFromVector(dx, dy));
 
                 long moved;
                 // Thresholds are squared distances: 16, about 235 and 512 units per tick. Slower
                 // movement gets a longer frame delay.
-                if ((moved = col * col + row * row) < 256) {
+                if ((moved = dx * dx + dy * dy) < 256) {
                     this.frameDelay = 0;
                     this.frameIndex = 4;
                 }
@@ -1204,10 +1204,10 @@ public final class Piece extends Actor {
             evaluatedPos -= 10;
         }
 
-        int row = GameScreen.findOverlap(this.pos[0], this.pos[1], this.pos[0], this.pos[1], GameScreen2.startZones, 0);
-        if (row == GameScreen2.sideOrder[this.teamId]) {
+        int zone = GameScreen.findOverlap(this.pos[0], this.pos[1], this.pos[0], this.pos[1], GameScreen2.startZones, 0);
+        if (zone == GameScreen2.sideOrder[this.teamId]) {
             evaluatedPos += 10;
-        } else if (row == GameScreen2.sideOrder[this.opponentTeam]) {
+        } else if (zone == GameScreen2.sideOrder[this.opponentTeam]) {
             evaluatedPos -= 5;
         }
         return evaluatedPos;
@@ -1220,7 +1220,7 @@ public final class Piece extends Actor {
 
         if (GameScreen2.ball.findCollision(GameScreen2.pieces[this.opponentTeam], 0,
                 tx, ty, 0,
-                GameScreen2.ball.getFrameHeight(GameScreen2.ball.getFrame()), 0, 0) >= 0) {
+                GameScreen2.ball.getFrameRadius(GameScreen2.ball.getFrame()), 0, 0) >= 0) {
             evaluatedPos += 10;
             preferShoot = true;
         }
@@ -1242,21 +1242,21 @@ public final class Piece extends Actor {
         scratch[2] = 0;
         // The pass speed is then clamped to 3000..7000; a ground pass gets 1/16 of it as lift.
         GameScreen.multiply3(scratch, 20);
-        int col = (int) GameScreen.length3D(scratch[0], scratch[1], scratch[2]);
-        if (col < 3000) {
-            GameScreen.scale3(scratch, col, 3000);
-            col = 3000;
-        } else if (col > 7000) {
-            GameScreen.scale3(scratch, col, 7000);
-            col = 7000;
+        int passSpeed = (int) GameScreen.length3D(scratch[0], scratch[1], scratch[2]);
+        if (passSpeed < 3000) {
+            GameScreen.scale3(scratch, passSpeed, 3000);
+            passSpeed = 3000;
+        } else if (passSpeed > 7000) {
+            GameScreen.scale3(scratch, passSpeed, 7000);
+            passSpeed = 7000;
         }
         if (prefersShoot) {
-            scratch[2] = col;
+            scratch[2] = passSpeed;
             GameScreen.multiply3(scratch, 181);
         } else {
-            scratch[2] = col >> 4;
+            scratch[2] = passSpeed >> 4;
         }
-        applyFriction(scratch, col);
+        applyFriction(scratch, passSpeed);
         applyMove(scratch);
         if (this == GameScreen2.target) {
             GameScreen2.target = null;
@@ -1459,17 +1459,17 @@ public final class Piece extends Actor {
     // Decides where the player should go at the moment
     public final void chooseTarget() {
         BaseItem current = GameScreen2.current();
-        int tacticsCurrent;
+        int tableRow;
         if ((current.hasAnyFlag(0x00418000))) {
             if (current.hasAllFlags(0x8000)) {
                 // Kick off position
-                int col = this.getFrameHeight(this.getFrame());
-                int row = GameScreen2.sideOrder[this.teamId] == 0 ? -1 : 1;
-                int opcol = col * 3;
-                this.targetX = GameScreen2.boardCenterX - opcol * this.playerIndex;
-                // This equals centre + 2 * col * row * (7 - playerIndex); player 0 stands 14 frame
-                // heights from the centre line.
-                this.targetY = GameScreen2.boardCenterY + 7 * (col << 1) * row - this.playerIndex * (col << 1) * row;
+                int radius = this.getFrameRadius(this.getFrame());
+                int direction = GameScreen2.sideOrder[this.teamId] == 0 ? -1 : 1;
+                int spacing = radius * 3;
+                this.targetX = GameScreen2.boardCenterX - spacing * this.playerIndex;
+                // This equals centre + 2 * radius * direction * (7 - playerIndex); player 0 stands
+                // 14 frame radii from the centre line.
+                this.targetY = GameScreen2.boardCenterY + 7 * (radius << 1) * direction - this.playerIndex * (radius << 1) * direction;
             } else {
                 this.computeKick(scratch);
                 this.targetX = scratch[0];
@@ -1482,18 +1482,18 @@ public final class Piece extends Actor {
         } else {
             if (!current.hasAnyFlag(0x7e00) && !GameScreen2.hasBuff()) {
                 // Blend the strategy positions by the tiles the ball is on
-                tacticsCurrent = GameScreen2.selected != null && this.teamId == GameScreen2.selected.teamId ? this.playerIndex + 5 : this.playerIndex;
+                tableRow = GameScreen2.selected != null && this.teamId == GameScreen2.selected.teamId ? this.playerIndex + 5 : this.playerIndex;
                 int i = 0;
-                long col4 = 0L;
-                long row4 = 0L;
+                long sumX = 0L;
+                long sumY = 0L;
 
                 while (i < 4) {
-                    if (GameScreen2.ball.tileWeights[i] > 0 && GameScreen2.ball.tileIndices[i] < this.strategyData[this.teamId][tacticsCurrent].length) {
-                        // The second side reads the strategy row back to front, so one table
+                    if (GameScreen2.ball.tileWeights[i] > 0 && GameScreen2.ball.tileIndices[i] < this.strategyData[this.teamId][tableRow].length) {
+                        // The second side reads the strategy direction back to front, so one table
                         // serves both ends of the board.
-                        int opcol4 = GameScreen2.sideOrder[this.teamId] == 0 ? GameScreen2.ball.tileIndices[i] : this.strategyData[this.teamId][tacticsCurrent].length - 1 - GameScreen2.ball.tileIndices[i];
-                        col4 += (long) (strategyData[teamId][tacticsCurrent][opcol4] >>> 4 & 0xF) * GameScreen2.boardWidth * GameScreen2.ball.tileWeights[i];
-                        row4 += (long) (strategyData[teamId][tacticsCurrent][opcol4] & 0xF) * GameScreen2.boardHeight * GameScreen2.ball.tileWeights[i];
+                        int cell = GameScreen2.sideOrder[this.teamId] == 0 ? GameScreen2.ball.tileIndices[i] : this.strategyData[this.teamId][tableRow].length - 1 - GameScreen2.ball.tileIndices[i];
+                        sumX += (long) (strategyData[teamId][tableRow][cell] >>> 4 & 0xF) * GameScreen2.boardWidth * GameScreen2.ball.tileWeights[i];
+                        sumY += (long) (strategyData[teamId][tableRow][cell] & 0xF) * GameScreen2.boardHeight * GameScreen2.ball.tileWeights[i];
                     }
                     ++i;
                 }
@@ -1501,50 +1501,50 @@ public final class Piece extends Actor {
                 // Every factor is non-negative once an entry passes the check above, so a negative
                 // sum can only come from overflow or a negative board size; it throws rather than
                 // place the piece off the board.
-                if (col4 < 0 || row4 < 0) {
+                if (sumX < 0 || sumY < 0) {
                     throw new RuntimeException("strategy position overflow");
                 }
                 // Shifting by 14 divides by 16384. Example: nibble 8 with a single tile weight of
                 // 1024 gives 8 * boardWidth * 1024 >> 14 = boardWidth / 2.
-                this.targetX = (int) (col4 >> 14);
-                this.targetY = (int) (row4 >> 14);
+                this.targetX = (int) (sumX >> 14);
+                this.targetY = (int) (sumY >> 14);
             } else {
                 // Set-piece positions from the formation tables
-                tacticsCurrent = this.teamId != GameScreen2.activeSide ? this.playerIndex : this.playerIndex + 5;
-                byte sprite;
+                tableRow = this.teamId != GameScreen2.activeSide ? this.playerIndex : this.playerIndex + 5;
+                byte spot;
 
                 if (current.hasAnyFlag(0x4200)) {
-                    sprite = sitTables[tacticsCurrent][14];
+                    spot = sitTables[tableRow][14];
                 } else if (!GameScreen2.hasBuff() && !current.hasAllFlags(4096)) {
                     if (current.hasAllFlags(2048)) {
-                        // The ball's row in cells from the top, clamped to 0..6 and mirrored for
+                        // The ball's direction in cells from the top, clamped to 0..6 and mirrored for
                         // the second side. The ball's half of the board picks entries 0..6 or
                         // 7..13.
-                        int env;
-                        if ((env = (GameScreen2.ball.pos[1] - GameScreen2.boardTop) / GameScreen2.cellHeight) < 0) {
-                            env = 0;
-                        } else if (env > 6) {
-                            env = 6;
+                        int cellRow;
+                        if ((cellRow = (GameScreen2.ball.pos[1] - GameScreen2.boardTop) / GameScreen2.cellHeight) < 0) {
+                            cellRow = 0;
+                        } else if (cellRow > 6) {
+                            cellRow = 6;
                         }
-                        int modify = ((GameScreen2.ball.pos[0] < GameScreen2.boardCenterX ? 1 : 0) ^ (GameScreen2.sideOrder[this.teamId] != 0 ? 1 : 0)) != 0 ? 0 : 7;
+                        int entry = (GameScreen2.ball.pos[0] < GameScreen2.boardCenterX) != (GameScreen2.sideOrder[this.teamId] != 0) ? 0 : 7;
                         if (GameScreen2.sideOrder[this.teamId] != 0) {
-                            env = 6 - env;
+                            cellRow = 6 - cellRow;
                         }
-                        sprite = sitTables[tacticsCurrent][modify + env];
+                        spot = sitTables[tableRow][entry + cellRow];
                     } else {
                         if (!current.hasAllFlags(0x0400)) {
                             throw new IllegalStateException();
                         }
-                        int modify = ((GameScreen2.ball.pos[0] < GameScreen2.boardCenterX ? 1 : 0) ^ (GameScreen2.sideOrder[this.teamId] != 0 ? 1 : 0)) != 0 ? 16 : 17;
-                        sprite = sitTables[tacticsCurrent][modify];
+                        int entry = (GameScreen2.ball.pos[0] < GameScreen2.boardCenterX) != (GameScreen2.sideOrder[this.teamId] != 0) ? 16 : 17;
+                        spot = sitTables[tableRow][entry];
                     }
                 } else {
-                    sprite = sitTables[tacticsCurrent][15];
+                    spot = sitTables[tableRow][15];
                 }
                 // High nibble is x and low nibble is y, both in sixteenths of the board. Example:
                 // 0x84 gives half the width and a quarter of the height.
-                this.targetX = (sprite >>> 4 & 0xF) * GameScreen2.boardWidth >> 4;
-                this.targetY = (sprite & 0xF) * GameScreen2.boardHeight >> 4;
+                this.targetX = (spot >>> 4 & 0xF) * GameScreen2.boardWidth >> 4;
+                this.targetY = (spot & 0xF) * GameScreen2.boardHeight >> 4;
             }
             // Mirroring happens in board-relative coordinates, before the board offset is added,
             // so that both sides see the same formation.
@@ -1575,23 +1575,23 @@ public final class Piece extends Actor {
     public final void drawShadow(Graphics g) {
         super.drawShadow(g);
         if (this == GameScreen2.target) {
-            int col = GameScreen.fixedToViewX(this.pos[0]);
-            int row = GameScreen.fixedToViewY(this.pos[1]);
+            int x = GameScreen.fixedToViewX(this.pos[0]);
+            int y = GameScreen.fixedToViewY(this.pos[1]);
             short[] area = GameScreen2.sprites[5].getFrameArea(1);
-            GameScreen2.sprites[5].drawFrame(g, col - area[0], row - area[1], 1, false);
+            GameScreen2.sprites[5].drawFrame(g, x - area[0], y - area[1], 1, false);
         }
     }
 
     // Draws player sprites with the charge and spin effects
-    public final void draw(Graphics g, int col, int row, int point, boolean flipHorizontal) {
+    public final void draw(Graphics g, int x, int y, int point, boolean flipHorizontal) {
         if (this.hasAllFlags(0x00020000)) {
             // Cycles frames 1..frameCount, each held for two game frames. Example: frameCount 4
             // maps frames 0..7 to 1,1,2,2,3,3,4,4.
             int frame = (GameScreen2.frame % (this.keeperFrames.frameCount << 1) >> 1) + 1;
             short[] area = this.keeperFrames.getFrameArea(frame);
-            this.keeperFrames.drawFrame(g, col - area[0], row - area[1], frame, false);
+            this.keeperFrames.drawFrame(g, x - area[0], y - area[1], frame, false);
         } else if (hasAllFlags(0x00080000)) {
-            int height = GameScreen.fixedToInt(getFrameHeight(getFrame()));
+            int radius = GameScreen.fixedToInt(getFrameRadius(getFrame()));
             int color = 16777215;
             byte direction = this.facing;
             byte lastDirection = (byte) (this.facing - 1);
@@ -1611,9 +1611,9 @@ public final class Piece extends Actor {
                 g.setColor(color);
                 g.drawLine(
                         trailPoints[this.playerIndex][direction << 1],
-                        trailPoints[this.playerIndex][(direction << 1) + 1] - height,
+                        trailPoints[this.playerIndex][(direction << 1) + 1] - radius,
                         trailPoints[this.playerIndex][lastDirection << 1],
-                        trailPoints[this.playerIndex][(lastDirection << 1) + 1] - height
+                        trailPoints[this.playerIndex][(lastDirection << 1) + 1] - radius
                 );
                 // Each older segment is drawn darker
                 color -= 2105376;
@@ -1629,11 +1629,11 @@ public final class Piece extends Actor {
         if (this.hasAllFlags(Integer.MIN_VALUE) && this.stunTimer <= 20 && this.stunTimer % 4 < 2) {
             // Blink out of the stunned look as the stun runs out
             this.setFlags(Integer.MIN_VALUE, false);
-            super.draw(g, col, row, point, flipHorizontal);
+            super.draw(g, x, y, point, flipHorizontal);
             this.setFlags(Integer.MIN_VALUE, true);
             return;
         }
-        super.draw(g, col, row, point, flipHorizontal);
+        super.draw(g, x, y, point, flipHorizontal);
     }
 
     // Collision
@@ -1703,29 +1703,29 @@ public final class Piece extends Actor {
     // Stands next to the ball, on the side given by the current state
     public final void positionForPass() {
         BaseItem current = GameScreen2.current();
-        int col = GameScreen2.ball.getFrameHeight(1);
+        int ballRadius = GameScreen2.ball.getFrameRadius(1);
         this.targetX = GameScreen2.ball.pos[0];
         this.targetY = GameScreen2.ball.pos[1];
 
         if ((current.hasAnyFlag(0x5000))) {
             if (GameScreen2.sideOrder[this.teamId] == 0) {
-                this.targetY -= col;
+                this.targetY -= ballRadius;
             } else {
-                this.targetY += col;
+                this.targetY += ballRadius;
             }
         } else if (current.hasAnyFlag(0x0400)) {
             if (GameScreen2.sideOrder[this.teamId] == 0) {
-                this.targetY += col;
+                this.targetY += ballRadius;
             } else {
-                this.targetY -= col;
+                this.targetY -= ballRadius;
             }
         }
 
         if ((current.hasAnyFlag(0x0c00))) {
             if (GameScreen2.ball.pos[0] < GameScreen2.boardCenterX) {
-                this.targetX -= col;
+                this.targetX -= ballRadius;
             } else {
-                this.targetX += col;
+                this.targetX += ballRadius;
             }
         }
     }

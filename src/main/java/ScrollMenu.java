@@ -475,18 +475,18 @@ public final class ScrollMenu extends BaseItem {
                                 // pixels on frames 1, 2, 3, 4) and snaps to the target once the
                                 // next step would overshoot, so travel finishes in roughly
                                 // log2(distance) frames.
-                                int epsilon = -1 << this.frameCount - 1;
-                                if (epsilon < this.targetCoords[i] - this.currentCoords[i]) {
+                                int step = -1 << this.frameCount - 1;
+                                if (step < this.targetCoords[i] - this.currentCoords[i]) {
                                     this.currentCoords[i] = this.targetCoords[i];
                                 } else {
-                                    this.currentCoords[i] += epsilon;
+                                    this.currentCoords[i] += step;
                                 }
                             } else {
-                                int epsilon2 = 1 << this.frameCount - 1;
-                                if (epsilon2 > this.targetCoords[i] - this.currentCoords[i]) {
+                                int step = 1 << this.frameCount - 1;
+                                if (step > this.targetCoords[i] - this.currentCoords[i]) {
                                     this.currentCoords[i] = this.targetCoords[i];
                                 } else {
-                                    this.currentCoords[i] += epsilon2;
+                                    this.currentCoords[i] += step;
                                 }
                             }
                             break;

@@ -113,7 +113,7 @@ public final class Vehicle extends Actor {
                 // prevPos still holds last tick's position here, because it is copied only at the
                 // end of update, so the test covers the path moved this tick. phase picks which
                 // pieces array to test.
-                i = findCollision(GameScreen2.pieces[this.phase], 0, this.prevPos[0], this.prevPos[1], this.prevPos[2], getFrameHeight(1), 0, 32768);
+                i = findCollision(GameScreen2.pieces[this.phase], 0, this.prevPos[0], this.prevPos[1], this.prevPos[2], getFrameRadius(1), 0, 32768);
                 if (i >= 0) {
                     // The kick gets a quarter of the ball's velocity, so 3000 becomes 750.
                     GameScreen2.pieces[this.phase][i].tryKick(50, this.vel[0] >> 2, this.vel[1] >> 2, 0);
@@ -153,9 +153,9 @@ public final class Vehicle extends Actor {
                     this.pos[2] = 15360;
                     this.vel[2] = this.vel[2] * -1;
                 }
-                // The right test subtracts getSpeed() because the segment reaches getSpeed() past
+                // The right test subtracts getWidth() because the segment reaches getWidth() past
                 // pos[0] in updateSegment.
-                if (this.pos[0] < GameScreen2.boardLeft || this.pos[0] > GameScreen2.boardRight - getSpeed()) {
+                if (this.pos[0] < GameScreen2.boardLeft || this.pos[0] > GameScreen2.boardRight - getWidth()) {
                     this.vel[0] = this.vel[0] * -1;
                     int[] iArr4 = this.pos;
                     // Reverse first, then step once back toward the board.
@@ -195,8 +195,8 @@ public final class Vehicle extends Actor {
                             a.setAnim(1, false, true);
                         }
                     } else {
-                        int pw = getSpeed() >> 1;
-                        int ph = getLife() >> 1;
+                        int pw = getWidth() >> 1;
+                        int ph = getHeight() >> 1;
                         setPosition(GameScreen.randomRange(GameScreen2.boardLeft + pw, GameScreen2.boardRight - pw), GameScreen.randomRange(GameScreen2.boardTop + ph, GameScreen2.boardBottom - ph), 0);
                         if (canSpawnHere()) {
                             this.frameIndex = (byte)GameScreen.randomRange(1, 4);
@@ -211,16 +211,16 @@ public final class Vehicle extends Actor {
                 } else {
                     a.update();
                     if (a.hasAllFlags(8)) {
-                        int i2 = a.frameDelay > 0 ? 1 : 0;
+                        int side = a.frameDelay > 0 ? 1 : 0;
                         if (a.isAnim(0)) {
-                            if (i2 != 0) {
+                            if (side != 0) {
                                 a.setAnim(1, false, false);
                             } else {
                                 a.setFrames(null, 0, false);
                                 setFlags(1, false);
                             }
                         } else if (a.isAnim(1)) {
-                            if (i2 != 0) {
+                            if (side != 0) {
                                 a.setFrames(null, 0, false);
                                 setAndClearFlags(256, 4096);
                             } else {
@@ -232,7 +232,7 @@ public final class Vehicle extends Actor {
                     // player 2560 above itself for 20 ticks, and the block above throws the
                     // player.
                     if (hasAllFlags(256) && GameScreen2.canPlay() && GameScreen2.selected != null) {
-                        if (canHit(GameScreen2.ball, getFrameHeight(getFrame()))) {
+                        if (canHit(GameScreen2.ball, getFrameRadius(getFrame()))) {
                             GameScreen2.selected.releaseBall();
                             GameScreen2.ball.setFlags(513, false);
                             GameScreen2.ball.setPosition(this.pos[0], this.pos[1], this.pos[2] + 2560);
@@ -244,8 +244,8 @@ public final class Vehicle extends Actor {
             }
         } else
         if (this.kind == 2) {
-            Actor[] arr$ = (Actor[])this.data;
-            Actor a = arr$[0];
+            Actor[] pair = (Actor[])this.data;
+            Actor a = pair[0];
             Piece p;
             // The countdown stops while a piece is held, so the grab never times out.
             if (this.delay > 0 && !hasAllFlags(512)) {
@@ -259,8 +259,8 @@ public final class Vehicle extends Actor {
                         }
                         setFlags(256, false);
                     } else {
-                        int pw = getSpeed() >> 1;
-                        int ph = getLife() >> 1;
+                        int pw = getWidth() >> 1;
+                        int ph = getHeight() >> 1;
                         setPosition(GameScreen.randomRange(GameScreen2.boardLeft + pw, GameScreen2.boardRight - pw), GameScreen.randomRange(GameScreen2.boardTop + ph, GameScreen2.boardBottom - ph), 0);
                         if (canSpawnHere()) {
                             setAnim(0, false, false);
@@ -275,13 +275,13 @@ public final class Vehicle extends Actor {
             }
             if (hasAllFlags(256)) {
                 if (GameScreen2.canPlay()) {
-                    int radius = getFrameHeight(getFrame());
+                    int radius = getFrameRadius(getFrame());
                     p = null;
                     // With no break, a hit in pieces[1] replaces one found in pieces[0].
-                    for (int i2 = 0; i2 < 2; i2++) {
-                        int i3 = findHit(GameScreen2.pieces[i2], 0, radius, 0, 96);
-                        if (i3 >= 0) {
-                            p = GameScreen2.pieces[i2][i3];
+                    for (int side = 0; side < 2; side++) {
+                        int hit = findHit(GameScreen2.pieces[side], 0, radius, 0, 96);
+                        if (hit >= 0) {
+                            p = GameScreen2.pieces[side][hit];
                         }
                     }
                     if (p != null) {
@@ -292,7 +292,7 @@ public final class Vehicle extends Actor {
                         p.setAndClearFlags(33571872, 0);
                         p.shotTimer = 0;
                         p.setPosition(this.pos[0], this.pos[1], 0);
-                        arr$[1] = p;
+                        pair[1] = p;
                         if (!isAnim(1)) {
                             setAnim(1, false, false);
                         }
@@ -300,11 +300,11 @@ public final class Vehicle extends Actor {
                     }
                 }
             } else if (hasAllFlags(512)) {
-                p = (Piece)arr$[1];
-                int i4 = p.getFrameWidth(p.getFrame());
-                // The piece is released once pos[2] plus its frame width is below zero. It then
+                p = (Piece)pair[1];
+                int height = p.getFrameHeight(p.getFrame());
+                // The piece is released once pos[2] plus its frame height is below zero. It then
                 // gets shotTimer 300 and the vehicle's actor is added to objects.
-                if (p.pos[2] + i4 < 0) {
+                if (p.pos[2] + height < 0) {
                     p.resetFlags();
                     p.setFlags(33570816, true);
                     p.shotTimer = 300;
@@ -316,7 +316,7 @@ public final class Vehicle extends Actor {
                     if (isVisible()) {
                         GameScreen2.queueSound(10);
                     }
-                    arr$[1] = null;
+                    pair[1] = null;
                     setAndClearFlags(256, 512);
                 }
             } else if (hasAllFlags(9)) {
@@ -341,8 +341,8 @@ public final class Vehicle extends Actor {
                         setFlags(1, false);
                         this.delay = (short)GameScreen.randomRange(50, 150);
                     } else if (GameScreen2.canPlay()) {
-                        int pw = getSpeed() >> 1;
-                        int ph = getLife() >> 1;
+                        int pw = getWidth() >> 1;
+                        int ph = getHeight() >> 1;
                         setPosition(GameScreen.randomRange(GameScreen2.boardLeft + pw, GameScreen2.boardRight - pw), GameScreen.randomRange(GameScreen2.boardTop + ph, GameScreen2.boardBottom - ph), 0);
                         if (canSpawnHere()) {
                             startAttack(GameScreen.randomRange(1, 5));
@@ -380,13 +380,13 @@ public final class Vehicle extends Actor {
                 int[] iArr11 = this.pos;
                 iArr11[2] = iArr11[2] + this.vel[2];
                 if (GameScreen2.canPlay()) {
-                    int radius = getFrameHeight(getFrame());
+                    int radius = getFrameRadius(getFrame());
                     Piece p = null;
                     // Unlike kind 2, the first hit wins, so pieces[0] has priority.
                     for (i = 0; i < 2; i++) {
-                        int i2 = findHit(GameScreen2.pieces[i], 0, radius, 0, 0);
-                        if (i2 >= 0) {
-                            p = GameScreen2.pieces[i][i2];
+                        int side = findHit(GameScreen2.pieces[i], 0, radius, 0, 0);
+                        if (side >= 0) {
+                            p = GameScreen2.pieces[i][side];
                             break;
                         }
                     }
@@ -490,23 +490,23 @@ public final class Vehicle extends Actor {
     }
 
     private void updateSegment() {
-        // Box from pos to pos plus (getSpeed(), 0, getLife()). It has no depth in y.
+        // Box from pos to pos plus (getWidth(), 0, getHeight()). It has no depth in y.
         int[] arr = (int[])this.data;
         arr[0] = this.pos[0];
         arr[1] = this.pos[1];
         arr[2] = this.pos[2];
-        arr[3] = this.pos[0] + getSpeed();
+        arr[3] = this.pos[0] + getWidth();
         arr[4] = this.pos[1];
-        arr[5] = this.pos[2] + getLife();
+        arr[5] = this.pos[2] + getHeight();
     }
 
     private void updateRect() {
         Object[] arr = (Object[])this.data;
         int[] rect = (int[])arr[1];
-        // The box is centred on pos[0] with a half-width of getFrameHeight(1), rises
-        // getFrameWidth(1) in z, and is flat in y.
-        int x = getFrameHeight(1);
-        int y = getFrameWidth(1);
+        // The box is centred on pos[0] with a half-width of getFrameRadius(1), rises
+        // getFrameHeight(1) in z, and is flat in y.
+        int x = getFrameRadius(1);
+        int y = getFrameHeight(1);
         rect[0] = this.pos[0] - x;
         rect[1] = this.pos[1];
         rect[2] = this.pos[2];
@@ -570,7 +570,7 @@ public final class Vehicle extends Actor {
     public final boolean canSpawnHere() {
         // Kinds 0 and 4 can spawn anywhere. Kind 3 skips only the overlap test against objects.
         if (this.kind == 1 || this.kind == 2 || this.kind == 3 || this.kind == 5) {
-            int radius = getFrameHeight(1);
+            int radius = getFrameRadius(1);
             if (GameScreen.findOverlap(this.pos[0] - radius, this.pos[1] - radius, this.pos[0] + radius, this.pos[1] + radius, GameScreen2.startZones, 0) >= 0) {
                 return false;
             }
@@ -599,7 +599,7 @@ public final class Vehicle extends Actor {
         // Does nothing while already active, so an active turret is never relaunched.
         if (!hasAllFlags(1)) {
             resetFlags();
-            setPosition(p.pos[0], p.pos[1], p.getFrameWidth(p.getFrame()));
+            setPosition(p.pos[0], p.pos[1], p.getFrameHeight(p.getFrame()));
             this.vel[0] = x;
             this.vel[1] = y;
             // The horizontal speed is scaled to 3000, and z starts at 375 from the piece's top.

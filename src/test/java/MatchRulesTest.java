@@ -22,7 +22,7 @@ public class MatchRulesTest {
 	@Test
 	public void anActorIsVisibleWhileAnyOfItOverlapsTheMap() throws Exception {
 		Object actor = PhysicsRulesTest.actor(0, 0, 0);
-		int r = (Integer) Midlet.call(actor, "getFrameHeight", Midlet.call(actor, "getFrame"));
+		int r = (Integer) Midlet.call(actor, "getFrameRadius", Midlet.call(actor, "getFrame"));
 		int left = (Integer) Midlet.get("GameScreen", "mapLeft");
 		int middle = (Integer) Midlet.get("GameScreen", "mapCenterY");
 		Midlet.call(actor, "setPosition", left - r / 2, middle, 0);
