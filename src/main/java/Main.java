@@ -481,7 +481,7 @@ public final class Main extends MIDlet implements Runnable {
 				menu[0].setMargins(1, 0, 3, 0, 0);
 				menu[0].setImage(0, (short) 1, 1024);
 				menu[1].setMargins(0, 0, 0, 0, 0);
-				menu[1].setTextItems(0, GameScreen.wrapText(new StringBuffer().append((current+1)).append(". ").append(ResourceStore.strings[41 + current]).toString(), 0, w), 0);
+				menu[1].setTextItems(0, GameScreen.wrapText((current+1) + ". " + ResourceStore.strings[41 + current], 0, w), 0);
 				level[0].setMargins(0, 1, 1, 3, 3);
 				level[0].setCustomItem(0, GameScreen2.leftIcon, (byte) (levelData[current][6]+1), 0);
 				level[1].setMargins(0, 1, 1, 3, 3);
@@ -536,10 +536,10 @@ public final class Main extends MIDlet implements Runnable {
 
 				String[] texts = new String[4];
 				
-				texts[0] = new StringBuffer().append(ResourceStore.strings[72]).append(lastScore).toString();				
-				texts[1] = new StringBuffer().append(ResourceStore.strings[73]).append(totalMe).toString();
-				texts[2] = new StringBuffer().append(ResourceStore.strings[74]).append(totalYou).toString();
-				texts[3] = new StringBuffer().append(ResourceStore.strings[75]).append(totalMe-totalYou).toString();
+				texts[0] = ResourceStore.strings[72] + lastScore;				
+				texts[1] = ResourceStore.strings[73] + totalMe;
+				texts[2] = ResourceStore.strings[74] + totalYou;
+				texts[3] = ResourceStore.strings[75] + (totalMe-totalYou);
 
 				menu[3].setMargins(0, 0, 0, 0, 0);
 				menu[3].setTextItems(0, texts, 0);
@@ -702,7 +702,7 @@ public final class Main extends MIDlet implements Runnable {
 		menu[0] = new LayoutItem(2, 5, 5, 0, 0);
 		menu[0].setImage(0, id, 1024);
 		menu[1] = new LayoutItem(2, 5, 5, 0, 0);
-		menu[1].setText(0, new StringBuffer().append(goals1).append(" - ").append(goals2).toString(), 1024);
+		menu[1].setText(0, goals1 + " - " + goals2, 1024);
 
 		if (progressed) {
 			menu[2] = new LayoutItem(0, 5, 5, 0, 0);
@@ -830,8 +830,8 @@ public final class Main extends MIDlet implements Runnable {
 		menu[0] = new LayoutItem(1, 0, 5, 0, 0);
 		menu[0].setImage(0, (short) 3, 1024);
 		menu[1] = new LayoutItem();
-		// A missing application property is appended as the text "null" by StringBuffer.
-		menu[1].setTextItems(0, GameScreen.wrapText(new StringBuffer().append(ResourceStore.strings[4]).append(getAppProperty("MIDlet-Version")).append(" (").append(getAppProperty("Kiloo-src")).append(")\n\n").append(ResourceStore.strings[10]).toString(), 0, ScrollMenu.availableWidth(false)), 0);
+		// A missing application property is joined in as the text "null".
+		menu[1].setTextItems(0, GameScreen.wrapText(ResourceStore.strings[4] + getAppProperty("MIDlet-Version") + " (" + getAppProperty("Kiloo-src") + ")\n\n" + ResourceStore.strings[10], 0, ScrollMenu.availableWidth(false)), 0);
 
 		initMenu();
 		menuScene.setItems(menu, (short) -1, (short) -23, 4, 4096);
@@ -911,7 +911,7 @@ public final class Main extends MIDlet implements Runnable {
 	public final void resetProgress () {
 		ResourceStore.resetOptions(this);
 		loadStats();
-		System.out.println(new StringBuffer().append("reset: firstMatchNotWon=").append(currentLevel).toString());
+		System.out.println("reset: firstMatchNotWon=" + currentLevel);
 	}
 
 	/**

@@ -76,7 +76,7 @@ public final class Vehicle extends Actor {
 
     @Override
     public final String toString() {
-        return new StringBuffer().append("Item(").append(this.kind).append(")").toString();
+        return "Item(" + this.kind + ")";
     }
 
     @Override
