@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: the about page shows the version from the descriptor. */
+/** The about page shows the version from the descriptor. */
 public class AboutTest {
 	@BeforeClass
 	public static void start() throws Exception {

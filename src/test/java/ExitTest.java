@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: exit asks first; no returns to the menu, yes ends the MIDlet. */
+/** Exit asks first; no returns to the menu, yes ends the MIDlet. */
 public class ExitTest {
 	@BeforeClass
 	public static void start() throws Exception {

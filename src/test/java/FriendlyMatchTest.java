@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: a friendly match set up with the pickers, with back stepping back. */
+/** A friendly match set up with the pickers, with back stepping back. */
 public class FriendlyMatchTest {
 	@BeforeClass
 	public static void start() throws Exception {

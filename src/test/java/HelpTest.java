@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: the help pages with the action icons and team moves. */
+/** The help pages with the action icons and team moves. */
 public class HelpTest {
 	@BeforeClass
 	public static void start() throws Exception {

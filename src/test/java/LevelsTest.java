@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the level chooser, a level played to its result, and the record kept. */
+/** The level chooser, a level played to its result, and the record kept. */
 public class LevelsTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: walk-in, kick-off, steering, a goal, and the ends swapped at half time. */
+/** Walk-in, kick-off, steering, a goal, and the ends swapped at half time. */
 public class MatchTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: the options page, an option stepped and saved, and reset progress after confirmation. */
+/** The options page, an option stepped and saved, and reset progress after confirmation. */
 public class OptionsTest {
 	@BeforeClass
 	public static void start() throws Exception {

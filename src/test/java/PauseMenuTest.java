@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the pause menu of a match, its options, and quitting after confirmation. */
+/** The pause menu of a match, its options, and quitting after confirmation. */
 public class PauseMenuTest {
 	@BeforeClass
 	public static void start() throws Exception {

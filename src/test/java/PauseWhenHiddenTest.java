@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 11: hidden by the device, the game shows "paused" until the right soft key. */
+/** Hidden by the device, the game shows "paused" until the right soft key. */
 public class PauseWhenHiddenTest {
 	@BeforeClass
 	public static void start() throws Exception {

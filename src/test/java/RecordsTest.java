@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: options and level records survive a restart; another MIDlet-Version starts clean. */
+/** Options and level records survive a restart; another MIDlet-Version starts clean. */
 public class RecordsTest {
 	@BeforeClass
 	public static void start() throws Exception {

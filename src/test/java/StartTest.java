@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the splash, the sound question, then the main menu with its music. */
+/** The splash, the sound question, then the main menu with its music. */
 public class StartTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: numeric codes typed between two '#', here from the pause menu over a match. */
+/** Numeric codes typed between two '#', here from the pause menu over a match. */
 public class TypedCodesTest {
 	@BeforeClass
 	public static void start() throws Exception {
