@@ -1489,7 +1489,7 @@ public final class Piece extends Actor {
 
                 while (i < 4) {
                     if (GameScreen2.ball.tileWeights[i] > 0 && GameScreen2.ball.tileIndices[i] < this.strategyData[this.teamId][tableRow].length) {
-                        // The second side reads the strategy direction back to front, so one table
+                        // The second side reads the strategy row back to front, so one table
                         // serves both ends of the board.
                         int cell = GameScreen2.sideOrder[this.teamId] == 0 ? GameScreen2.ball.tileIndices[i] : this.strategyData[this.teamId][tableRow].length - 1 - GameScreen2.ball.tileIndices[i];
                         sumX += (long) (strategyData[teamId][tableRow][cell] >>> 4 & 0xF) * GameScreen2.boardWidth * GameScreen2.ball.tileWeights[i];
@@ -1517,7 +1517,7 @@ public final class Piece extends Actor {
                     spot = sitTables[tableRow][14];
                 } else if (!GameScreen2.hasBuff() && !current.hasAllFlags(4096)) {
                     if (current.hasAllFlags(2048)) {
-                        // The ball's direction in cells from the top, clamped to 0..6 and mirrored for
+                        // The ball's row in cells from the top, clamped to 0..6 and mirrored for
                         // the second side. The ball's half of the board picks entries 0..6 or
                         // 7..13.
                         int cellRow;
